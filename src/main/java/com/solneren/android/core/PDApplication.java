@@ -1,0 +1,33 @@
+package com.solneren.android.core;
+
+import android.content.Context;
+import android.support.multidex.MultiDexApplication;
+import android.support.multidex.a_2;
+
+import com.solneren.android.thirdparty.PDHelpshift;
+
+import io.branch.referral.d_2;
+
+public class PDApplication extends MultiDexApplication {
+
+    public void customAppMethod() {
+    }
+
+    protected void initSingletons() {
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // Runs as soon as the base context is attached, before any onCreate work.
+        a_2.a(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Helpshift is installed with keys from the native parameter table before d_2.c runs.
+        PDHelpshift.Install(this, PDNativeMethods.getPARAMString("PARAM_HELPSHIFT1"), "studio.helpshift.example", PDNativeMethods.getPARAMString("PARAM_AND_HELPSHIFT"));
+        d_2.c(this);
+    }
+}

@@ -1,0 +1,148 @@
+package com.solneren.android.core;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+/**
+ * Shows at most one AlertDialog at a time and reports the choice through Callback: 1 for the first
+ * button, 2 for the second.
+ */
+public class PDMessageBox {
+    private Callback mCallback;
+
+    private PDMainActivity mActivity;
+    private boolean       boxActive = false;
+    private final String  TAG = "#PDMessageBox";
+    public interface Callback {
+        public void messageResult(int result);
+    }
+
+    private void goImmersive() {
+        mActivity.goImmersive();
+    }
+
+    private class MessageBoxRunnable implements Runnable {
+        private Context context = null;
+        private String title;
+        private String body;
+        private String field1;
+        private String field2;
+
+        final Callback cbi;
+
+        public MessageBoxRunnable(Context context,
+                                  String title,
+                                  String body,
+                                  String field1,
+                                  String field2, Callback cbi) {
+            this.context = context;
+            this.title = title;
+            this.body = body;
+            this.field1 = field1;
+            this.field2 = field2;
+            this.cbi = cbi;
+        }
+
+        /**
+         * Immersive mode is restored before every result is handed back.
+         */
+        private void report(int l) {
+            goImmersive();
+            cbi.messageResult(l);
+        }
+
+        public void run() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setTitle(title);
+            builder.setMessage(body);
+
+            builder.setPositiveButton(field1, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    report(1);
+
+                }
+            });
+
+
+            // Clears boxActive so the next show() can open a dialog. On dismissal, a one-button
+            // box reports 1 and a two-button box reports 2.
+            builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface arg0) {
+                    boxActive = false;
+
+                    if (field2 == null || field2.length() == 0) {
+                        report(1);
+
+
+                    } else {
+                        report(2);
+
+                    }
+
+                }
+            });
+
+            if (field2 != null) {
+                builder.setNegativeButton(field2, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        report(2);
+
+                    }
+                });
+            }
+            // One-button boxes cannot be cancelled. With two buttons, Back counts as choosing the
+            // second button.
+            if (field2 == null || field2.length() == 0) {
+                //if you didnt specify 2 butons, cant cancel.
+                builder.setCancelable(false);
+
+            } else {
+
+                builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                    @Override
+                    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+
+                        if (keyCode == KeyEvent.KEYCODE_BACK) {
+                            if (field2 != null && field2.length() > 0) {
+                                report(2);
+
+                                // Returning true consumes Back, so the default cancel handling
+                                // does not also run.
+                                return true;
+                            }
+
+                        }
+                        return false;
+                    }
+                });
+
+
+            }
+
+            builder.create();
+            builder.show();
+        }
+    }
+
+    public PDMessageBox(PDMainActivity _activity, Callback _cb) {
+        mActivity = _activity;
+        mCallback = _cb;
+
+    }
+
+
+    /**
+     * Calls made while a box is pending or shown are dropped, not queued. The flag is set before
+     * posting, so a second call made before the UI thread runs is dropped too.
+     */
+    public void show(String title, String body, String field1, String field2)
+    {
+        if (!boxActive) {
+            boxActive = true;
+            mActivity.runOnUiThread(new MessageBoxRunnable(mActivity, title, body, field1, field2, mCallback));
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package com.solneren.android.core;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.helpshift.a_2;
+import com.helpshift.d_2;
+
+/**
+ * Same routing as the ADM handler, for pushes that arrive as broadcasts.
+ */
+public class PDPushExternalReceiver extends BroadcastReceiver {
+
+    private final String TAG="#PDPush";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        int jobId = 0;
+        Bundle extras = null;
+        String className = "";
+        int fromGift = 0;
+
+        if (intent != null) {
+            extras = intent.getExtras();
+            if (extras != null) {
+                String receivedJobId = extras.getString("jobId");
+
+                String origin = extras.getString("origin");
+                // Helpshift-origin messages are handed off before any game fields are read.
+                if(origin!=null && origin.equals("helpshift") ) {
+
+                    try {
+                        d_2.a = a_2.a_3.a;
+                        d_2.a(context, intent);
+
+                    } catch (Exception e) {
+                    }
+                    return;
+                }
+
+
+                if (receivedJobId != null) {
+                    try {
+                        // A non-numeric jobId falls back to 0.
+                        jobId = Integer.parseInt(receivedJobId);
+                    } catch (NumberFormatException e) {
+                        jobId = 0;
+                    }
+                }
+                String giftContext = extras.getString("giftContext");
+                if (giftContext != null && giftContext.equals("true")) {
+                    fromGift = 1;
+                }
+
+                className = extras.getString("source");
+            }
+
+            // If extras is null, getString throws inside the try and no notification is posted. In
+            // the foreground, only a nonzero jobId is queued.
+            if (PDPush.inBackground) {
+                try {
+                    Intent openIntent = new Intent(context, Class.forName(PDPushMessageReceivingService.getRString(context, "push_game_class_name")));
+                    PDPushMessageReceivingService.postNotification(openIntent, context, extras.getString("message"), jobId, className, fromGift);
+                } catch (Exception e) {
+
+                }
+            } else {
+                if (jobId != 0) {
+                    PDPushMessageReceivingService.AddRemoteNotif(jobId, className, fromGift, PDPush.PUSHNOTIFICATIONACTION.PUSHNOTIFICATIONACTION_INGAME);
+                }
+            }
+        }
+
+    }
+}

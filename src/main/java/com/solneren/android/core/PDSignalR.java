@@ -1,0 +1,100 @@
+package com.solneren.android.core;
+
+import d.f.c.p;
+import d.f.c.r;
+import d.f.c.s;
+import d.l.a.a_2;
+import d.l.a.b_2;
+import d.l.a.d_2;
+import d.l.a.f_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Handles SignalR hub connections between client and server.
+ **/
+public class PDSignalR
+{
+    public PDMainActivity mActivity;
+    public static final String TAG = "#PDSIGNALR";
+
+    public List<a_2> connections = new ArrayList<a_2>();
+
+    public PDSignalR( PDMainActivity activity ) {
+        mActivity = activity;
+    }
+
+    public void connect(String host, String path, String token, final int chan ) 
+    {
+        String url = d.c.b.a.a_2.a(host, path, "?", token);
+
+        f_2 hubConnection = new f_2(url, "");
+
+        // add(index, …) inserts and shifts later hubs up. chan must be between 0 and the list
+        // size, or IndexOutOfBoundsException is thrown.
+        connections.add( chan, hubConnection );
+
+        f_2 hub = (f_2)connections.get(chan);
+
+        hub.b.add(new b_2() {
+            @Override
+            public void onConnected()
+            {
+            }
+
+            @Override
+            public void onDisconnected()
+            {
+            }
+
+            @Override
+            public void onMessage(d_2 message) {
+                String text = "onMessage message:" + message;
+
+                p[] jsons = message.b;
+                // Every entry of the message is forwarded to native separately, as its string
+                // form.
+                for (int i=0; i<jsons.length; i++) {
+                    d.c.b.a.a_2.b("json[", i, "]:|").append(jsons[i].toString()).append("|").toString();
+                    mActivity.getNativeMethods().JNISignalRCallback(jsons[i].toString(), 0);
+                }
+            }
+
+            @Override
+            public void onError(Exception exception) {
+                d.c.b.a.a_2.a("onError exception:").append(exception.toString()).toString();
+            }
+        });
+
+        hub.a();
+    }
+
+    public void disconnect( int chan )
+    {
+        d.c.b.a.a_2.c("disconnect chan:", chan);
+
+        f_2 hub = (f_2)connections.get(chan);
+        hub.c();
+        // remove(int) shifts later hubs down. With hubs on 0, 1 and 2, disconnecting 1 moves the
+        // former 2 to index 1.
+        connections.remove(chan);
+    }
+
+    public void send( final String target, final String json, int chan )
+    {
+        String args = "send chan:"+chan+" target:"+target+" data:"+json;
+        // A parse failure or a bad chan is caught here, and nothing is sent.
+        try 
+        {
+            r test = new s().a(json).d();
+
+            f_2 hub = (f_2)connections.get(chan);
+            hub.a(target, new Object[]{test}); 
+        } 
+        catch (Exception exception) 
+        {
+            d.c.b.a.a_2.a("Exception ").append(exception.toString()).toString();
+        }
+    }
+}

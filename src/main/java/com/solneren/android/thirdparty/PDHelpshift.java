@@ -1,0 +1,562 @@
+package com.solneren.android.thirdparty;
+
+import android.app.Application;
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.helpshift.campaigns.a_2$2;
+import com.helpshift.campaigns.a_2$3;
+import com.helpshift.campaigns.a_2$4;
+import com.helpshift.campaigns.a_2$5;
+import com.helpshift.campaigns.d.a_2;
+import com.helpshift.campaigns.i.h;
+import com.helpshift.d_2;
+import com.helpshift.d_2$1;
+import com.helpshift.d_2$2;
+import com.helpshift.d_2$3;
+import com.helpshift.d_2$5;
+import com.helpshift.e_2;
+import com.helpshift.support.l_2;
+import com.helpshift.support.o.c_2;
+import com.helpshift.support.o_2;
+import com.helpshift.support.o_2$1;
+import com.helpshift.support.o_2$3;
+import com.helpshift.util.a.b_2;
+import com.helpshift.util.t;
+import com.helpshift.util.w;
+import com.solneren.android.core.PDMainActivity;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Wrapper around the Helpshift SDK: install, login, support and FAQ screens and the campaigns inbox.
+ */
+
+@SuppressWarnings("unused")
+public class PDHelpshift implements a_2
+{
+    // region PRIVATES
+    
+    // Data members
+    private static final String TAG = "#PDHelpshift";
+    private PDMainActivity mActivity;
+    private l_2 userMetadata;
+    /**
+     * Cached snapshot of the campaigns inbox, set only by countAllMessages. The pIndex arguments
+     * of deleteInboxMessage, seenInboxMessage and getInboxMessageData index into this list, so
+     * countAllMessages must run first.
+     */
+    private List<? extends h> mInboxMessages;
+    
+    // endregion PRIVATES
+    
+    // Constructor
+    public PDHelpshift(PDMainActivity pActivity, String inAppAPIKey, String inAppDomainName, String inAppID)
+    {
+        mActivity = pActivity;
+        
+        // Registers this instance for the campaigns inbox callbacks
+        b_2.a_2.a.a(new a_2$5(this));
+    }
+    
+    // region HELPSHIFT CALLBACKS
+    
+    @Override
+    public void inboxMessageAdded(h message)
+    {
+        new StringBuilder("inboxMessageAdded ").append(message.b());
+    }
+    
+    @Override public void inboxMessageMarkedAsSeen(String s)
+    {
+    }
+    
+    @Override public void inboxMessageMarkedAsRead(String s)
+    {
+    }
+    
+    @Override public void iconImageDownloaded(String s)
+    {
+    }
+    
+    @Override public void coverImageDownloaded(String s)
+    {
+    }
+    
+    @Override public void inboxMessageDeleted(String s)
+    {
+    }
+    
+    // endregion HELPSHIFT CALLBACKS
+    
+    // region PUBLIC METHODS
+    
+    /**
+     * Adds a custom user property, which then can be used in campaigns
+     *
+     * @param pTagName The tag name
+     * @param pTagValue The tag value
+     */
+    public void addPropertyInt(String pTagName, int pTagValue)
+    {
+        new StringBuilder("addPropertyInt ").append(pTagName).append("=").append(pTagValue);
+        com.helpshift.campaigns.a_2.a(pTagName, Long.valueOf(pTagValue));
+    }
+    
+    /**
+     * Adds a custom user property, which then can be used in campaigns
+     *
+     * @param pTagName The tag name
+     * @param pTagValue The tag value
+     */
+    public void addPropertyString(String pTagName, String pTagValue)
+    {
+        new StringBuilder("addPropertyString ").append(pTagName).append("=").append(pTagValue);
+        com.helpshift.campaigns.a_2.a(pTagName, pTagValue);
+    }
+    
+    /**
+     * Counts messages in the inbox
+     *
+     * @return Count of messages in inbox
+     */
+    public int countAllMessages()
+    {
+        com.helpshift.campaigns.b_2 mInboxManager = com.helpshift.campaigns.b_2.b(); // singleton
+        mInboxManager.b = mInboxManager.a();
+        // This holds the same list object as the manager's field, not a copy, so later removals
+        // through mInboxManager.b show up here too.
+        mInboxMessages = mInboxManager.b;
+        
+        return mInboxMessages.size();
+    }
+    
+    /**
+     * Wrapper for Helpshift - gets the unread message count from a background task and returns the result
+     */
+    public int countUnreadMessages()
+    {
+        return (Integer) b_2.a_2.a.a(new a_2$4()).a();
+    }
+    
+    /**
+     * Removes a message from the inbox by index
+     *
+     * @param pIndex Index of the message to remove
+     */
+    public void deleteInboxMessage(int pIndex)
+    {
+        // Fetch inbox
+        com.helpshift.campaigns.b_2 mInboxManager = com.helpshift.campaigns.b_2.b(); // singleton
+        
+        // Get message
+        String messageId = mInboxMessages.get(pIndex).c();
+        
+        // Check that at least a valid message is returned
+        if (TextUtils.isEmpty(messageId) || mInboxManager.b == null)
+        {
+            return;
+        }
+        
+        // Find the message with the message id
+        h itemWithId = null;
+        // The index is turned into a message id from the snapshot and then matched by id in the
+        // manager's live list. This still finds the right item if the two lists differ in order.
+        for (Iterator<? extends h> it = mInboxManager.b.iterator(); it.hasNext(); )
+        {
+            h msgItem = it.next();
+            // Every inbox entry must be a com.helpshift.campaigns.i.d_2, or this cast throws
+            // ClassCastException.
+            com.helpshift.campaigns.i.d_2 msg = (com.helpshift.campaigns.i.d_2) msgItem;
+            if (messageId.equals(msg.a))
+            {
+                itemWithId = msgItem;
+                break;
+            }
+        }
+        
+        // Remove the found item
+        if (itemWithId != null)
+        {
+            // If countAllMessages was the last to set mInboxManager.b, this also removes the item
+            // from mInboxMessages. Every later index then shifts down by one; after deleting index
+            // 2, the old index 3 becomes 2.
+            mInboxManager.b.remove(itemWithId);
+            // The same messageId then goes to the manager's store and to the campaigns call below.
+            // The in-memory removal comes first.
+            mInboxManager.a.f(messageId);
+            com.helpshift.campaigns.c.b_2.a_2.a.e.a(com.helpshift.campaigns.i.b_2.a_2.e, messageId, false);
+        }
+    }
+    
+    /**
+     * Returns messages content by index and requested content part (body or title)
+     *
+     * @param pIndex Index of the message
+     * @param pType Type of the message part (body or title) to return
+     * @return Content of message
+     */
+    public String getInboxMessageData(int pIndex, int pType)
+    {
+        // Returned unchanged when the snapshot is missing or pType is neither 1 nor 2.
+        String output = "";
+        
+        // Check that inbox and messages exist
+        if (mInboxMessages == null)
+        {
+            return output;
+        }
+        
+        // Data type to return
+        if (pType == 1)
+        {
+            output = mInboxMessages.get(pIndex).b();
+        }
+        
+        else if (pType == 2)
+        {
+            output = mInboxMessages.get(pIndex).a();
+        }
+        
+        // Truncates the content to at most 1022 characters
+        if (output.length() > 1022)
+        {
+            output = output.substring(0, 1022);
+        }
+        
+        return output;
+    }
+    
+    /**
+     * Does nothing; reloading the message texture is not implemented.
+     */
+    public void loadInboxMessage(int pIndex)
+    {
+    }
+    
+    /**
+     * Performs login into Helpshift service
+     */
+    public void login(String pPlayerID, String pDisplayName, String pEmail)
+    {
+        d_2.a();
+        // The player ID, display name and email are handed to a background task. Login finishes
+        // after this method returns.
+        b_2.a_2.a.a(new d_2$5(pDisplayName, pPlayerID, pEmail));
+    }
+    
+    /**
+     * Does nothing.
+     */
+    public void refreshInbox()
+    {
+    }
+    
+    /**
+     * Registers the device push token with Helpshift.
+     * @param pToken token
+     */
+    public void registerDeviceToken(String pToken)
+    {
+        // The application context is passed instead of the activity, so the background task does
+        // not hold on to the activity.
+        Context context = mActivity.getApplicationContext();
+        d_2.a();
+        b_2.a_2.a.a(new d_2$3(pToken, context));
+    }
+    
+    /**
+     * Marks a messages in the inbox as "seen" (read).
+     *
+     * @param pIndex Index of the message
+     */
+    public void seenInboxMessage(int pIndex)
+    {
+        // Get message data
+        String messageID = mInboxMessages.get(pIndex).c();
+        // Local copy captured by the task that is queued below.
+        PDMainActivity finalActivity = mActivity;
+        // Helpshift
+        b_2.a_2.a.c(new a_2$3(messageID, finalActivity));
+    }
+    
+    /**
+     * Does nothing.
+     *
+     * @param pIndex Index of the message
+     */
+    public void readInboxMessage(int pIndex)
+    {
+    }
+    
+    /**
+     * Shows a Helpshift conversation instead of the FAQ
+     *
+     * @param PlayerId Player ID - can be used for identification
+     * @param DisplayName User data as key=value pairs separated by ';'
+     * @param TagList List of tags (e.g. status) for the current player
+     */
+    public void showConv(String PlayerId, String DisplayName, String TagList)
+    {
+        o_2.a(PlayerId);
+        setUserMetadata(PlayerId, DisplayName, TagList);
+        com.helpshift.support.b_2.a_2 supportConfigBuilder = new com.helpshift.support.b_2.a_2();
+        supportConfigBuilder.b = userMetadata;
+        supportConfigBuilder.a = true;
+        // This is a substring test that needs the trailing ';'. "vip;payer;" matches, a final
+        // "payer" with no ';' does not, and "nonpayer;" also matches. TagList must not be null.
+        if (TagList.contains("payer;"))
+        {
+            supportConfigBuilder = supportConfigBuilder.a(o_2.a_2.a);
+        }
+        else
+        {
+            supportConfigBuilder = supportConfigBuilder.a(o_2.a_2.c);
+        }
+        
+        // Unlike the main FAQ path, the built config goes through c_2.a before the screen opens.
+        o_2.a(mActivity, c_2.a(supportConfigBuilder.a()));
+    }
+    
+    /**
+     * Shows the Helpshift FAQ screen
+     *
+     * @param PlayerId Player ID - can be used for identification
+     * @param DisplayName User data as key=value pairs separated by ';'
+     * @param TagList List of tags (e.g. status) for the current player
+     */
+    public void showFAQ(String PlayerId, String DisplayName, String TagList)
+    {
+        showFAQSection(PlayerId, DisplayName, TagList, -1);
+    }
+    
+    /**
+     * Shows the Helpshift FAQ screen
+     *
+     * @param PlayerId Player ID - can be used for identification
+     * @param DisplayName User data as key=value pairs separated by ';'
+     * @param TagList List of tags (e.g. status) for the current player
+     * @param pSectionId Section ID to open (-1 will open the main FAQ screen)
+     */
+    public void showFAQSection(String PlayerId, String DisplayName, String TagList, int pSectionId)
+    {
+        o_2.a(PlayerId);
+
+        setUserMetadata(PlayerId, DisplayName, TagList);
+
+        com.helpshift.support.b_2.a_2 supportConfigBuilder = new com.helpshift.support.b_2.a_2();
+        supportConfigBuilder.b = userMetadata;
+        supportConfigBuilder.a = true;
+        if (TagList.contains("payer;"))
+        {
+            supportConfigBuilder = supportConfigBuilder.a(o_2.a_2.a);
+        }
+        else
+        {
+            supportConfigBuilder = supportConfigBuilder.a(o_2.a_2.c);
+        }
+
+        // open main FAQ screen?
+        if (pSectionId == -1){
+            o_2.a(mActivity, supportConfigBuilder.a());
+        } else {
+
+            // The section id is passed as a decimal string, so 12 becomes "12".
+            String locSectionId = String.valueOf(pSectionId);
+
+            PDMainActivity finalActivity = mActivity;
+            Map<String, Object> config = c_2.a(supportConfigBuilder.a());
+            b_2.a_2.a.c(new o_2$1(finalActivity, locSectionId, config));
+        }
+    }
+
+    /**
+     * Shows a single FAQ question directly
+     *
+     * @param PlayerId Player ID - can be used for identification
+     * @param DisplayName User data as key=value pairs separated by ';'
+     * @param TagList List of tags (e.g. status) for the current player
+     * @param qnId FAQ question ID
+     */
+    public void showFAQSingle(String PlayerId, String DisplayName, String TagList, int qnId)
+    {
+        o_2.a(PlayerId);
+
+        setUserMetadata(PlayerId, DisplayName, TagList);
+        com.helpshift.support.b_2.a_2 supportConfigBuilder = new com.helpshift.support.b_2.a_2();
+        supportConfigBuilder.b = userMetadata;
+        supportConfigBuilder.a = true;
+        if (TagList.contains("payer;"))
+        {
+            supportConfigBuilder = supportConfigBuilder.a(o_2.a_2.a);
+        }
+        else
+        {
+            supportConfigBuilder = supportConfigBuilder.a(o_2.a_2.c);
+        }
+
+        // open main FAQ screen?
+        if (qnId == -1){
+            o_2.a(mActivity, supportConfigBuilder.a());
+        } else {
+
+            String locQnId = String.valueOf(qnId);
+
+            PDMainActivity finalActivity = mActivity;
+            Map<String, Object> config = c_2.a(supportConfigBuilder.a());
+            b_2.a_2.a.c(new o_2$3(finalActivity, locQnId, config));
+        }
+    }
+    
+    /**
+     * Shows the Helpshift inbox view
+     */
+    public void showInbox()
+    {
+        PDMainActivity finalActivity = mActivity;
+        b_2.a_2.a.c(new a_2$2(finalActivity));
+    }
+    
+    // endregion PUBLIC METHODS
+    
+    // region PRIVATE METHODS
+    
+    /**
+     * Sets user metadata to be transferred to Helpshift - data and tag list
+     *
+     * @param PlayerId User identifier
+     * @param DisplayName User data as key=value pairs separated by ';'
+     * @param TagList List of Helpshift tags
+     */
+    private void setUserMetadata(String PlayerId, String DisplayName, String TagList)
+    {
+        // User properties
+        Map<String, Object> userData = new HashMap<String, Object>();
+    
+        if (DisplayName != null)
+        {
+            if (!DisplayName.isEmpty())
+            {
+                // Parses "key=value" entries separated by ';'. For example, "level=5;name=Bob"
+                // gives {level=5, name=Bob}.
+                String[] userDataSplit = DisplayName.split(";");
+            
+                for (int i = 0; i < userDataSplit.length; i++)
+                {
+                    // "a=b=c" keeps key a with value b and drops the rest. "a=" and "flag" have
+                    // fewer than two parts and are skipped. "=x" stores x under the empty key. A
+                    // repeated key keeps its last value.
+                    String[] userDataSplitItemTemp = userDataSplit[i].split("=");
+                
+                    // key=value pair
+                    if (userDataSplitItemTemp.length > 1)
+                    {
+                        userData.put(userDataSplitItemTemp[0], userDataSplitItemTemp[1]);
+                    }
+                }
+            }
+        }
+    
+        // Tags splitter
+        String[] tags = TagList.split(";");
+    
+        // Replaced on every show call. Each support screen therefore carries only the data passed
+        // to that call.
+        userMetadata = new l_2(userData, tags);
+    }
+    
+    /**
+     * Setup Helpshift SDK. please pass the Helpshift configuration data
+     * @param pApplication The application to setup
+     * @param pHsApiKey Helpshift api key
+     * @param pHsDomainName Helpshift domain name
+     * @param pHsApplicationID Helpshift application id
+     */
+    public static void Install(Application pApplication, String pHsApiKey, String pHsDomainName, String pHsApplicationID)
+    {
+        e_2 notificationConfig;
+        
+        // Set the SDK's static option before installing
+        d_2.a = com.helpshift.a_2.a_3.a;
+        
+        try
+        {
+            // Notification icons are specified using the notification config
+            e_2.a_2 notificationConfigBuilder = new e_2.a_2();
+            notificationConfigBuilder.a = true;
+            
+            // Small icon for notifications
+            int resourceSmallIcon = pApplication.getBaseContext().getResources().getIdentifier("notif_icon", "drawable", pApplication.getBaseContext().getPackageName());
+            // getIdentifier returns 0 when the resource does not exist. In that case the builder
+            // keeps its own default icon.
+            if (resourceSmallIcon != 0x0)
+            {
+                notificationConfigBuilder.b = resourceSmallIcon;
+            }
+            
+            // Large icon for notifications
+            int resourceBigIconHr = pApplication.getBaseContext().getResources().getIdentifier("icon", "mipmap", pApplication.getBaseContext().getPackageName());
+            if (resourceBigIconHr != 0x0)
+            {
+                notificationConfigBuilder.c = resourceBigIconHr;
+            }
+            
+            // The builder fields are passed by position, with f before e. Keep this order when
+            // editing.
+            notificationConfig = new e_2(notificationConfigBuilder.a, notificationConfigBuilder.b, notificationConfigBuilder.c,
+                    notificationConfigBuilder.d, notificationConfigBuilder.f, notificationConfigBuilder.e,
+                    notificationConfigBuilder.g, notificationConfigBuilder.h, notificationConfigBuilder.i,
+                    notificationConfigBuilder.j, notificationConfigBuilder.k, notificationConfigBuilder.l);
+            
+            // Helpshift install options
+            Map<String, Object> configs = new HashMap<String, Object>();
+            configs.putAll(notificationConfig.a());
+            
+            // Install validation and set up
+            d_2.a();
+            
+            String hsApiKey = pHsApiKey;
+            String hsDomainName = pHsDomainName;
+            String hsApplicationID = pHsApplicationID;
+            
+            // Each value is trimmed only when w.a reports false for it, so w.a guards the trim
+            // call.
+            hsApiKey = (!w.a(hsApiKey)) ? hsApiKey.trim() : hsApiKey;
+            hsDomainName = (!w.a(hsDomainName)) ? hsDomainName.trim() : hsDomainName;
+            hsApplicationID = (!w.a(hsApplicationID)) ? hsApplicationID.trim() : hsApplicationID;
+            
+            // Checks run in a fixed order: api key, then domain, then app id. Only the first
+            // failure is reported.
+            if (w.a(hsApiKey))
+            {
+                throw new com.helpshift.o.a_2("The api key used in the Core.install(application, apiKey, domain, appId) is not valid!");
+            }
+            else if (!t.b(hsDomainName))
+            {
+                throw new com.helpshift.o.a_2("The domain name used in the Core.install(application, apiKey, domain, appId) is not valid!");
+            }
+            else if (!t.a(hsApplicationID))
+            {
+                throw new com.helpshift.o.a_2("The app id used in the Core.install(application, apiKey, domain, appId) is not valid!");
+            }
+            
+            // Get instance
+            com.helpshift.util.a.a_2 backgroundExecutor = b_2.a_2.a;
+            
+            // Initialise the SDK in the background
+            backgroundExecutor.b(new d_2$1(pApplication, hsApiKey, hsDomainName, hsApplicationID, configs));
+            // This task gets both the raw parameters and the trimmed values, so both sets reach it
+            // unchanged.
+            backgroundExecutor.a(new d_2$2(pApplication, configs, pHsApiKey, pHsDomainName, pHsApplicationID, hsApiKey, hsDomainName, hsApplicationID));
+        } catch (com.helpshift.o.a_2 exception)
+        {
+            // Invalid install data: Helpshift is not installed
+        }
+        
+    }
+    
+    // endregion PRIVATE METHODS
+}

@@ -1,0 +1,73 @@
+package com.solneren.android.thirdparty;
+
+import com.a.a.a_2;
+import com.solneren.android.core.PDMainActivity;
+
+import java.io.IOException;
+
+/**
+ * Sends tagged log lines through a logger created with a token from the native methods.
+ */
+public class PDLogEntries
+{
+    private static final String TAG = "#PDLogEntries";
+    
+    PDMainActivity mActivity;
+    a_2 mLogger;
+
+    public PDLogEntries(final PDMainActivity inActivity)
+    {
+        mActivity = inActivity;
+        String logEntryToken = mActivity.getNativeMethods().getLogEntriesAppId();
+        // length() throws NullPointerException on a null token, so a null token fails
+        // construction.
+        int tokenLength = logEntryToken.length();
+
+        try
+        {
+            if (false)
+            {
+                throw new IOException();
+            }
+            // If this throws IOException, mLogger stays null, and RecordLog throws once LELOGGER
+            // is 1.
+            mLogger = a_2.a(mActivity, logEntryToken);
+        } 
+        catch (final IOException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public void RecordLog(String message, int type, String userId, int errorCode)
+    {
+        // type 1 (debug) is only logged in non-final releases
+        if ((type == 1) && (mActivity.getNativeMethods().getPARAMInt("OPTION_NOTFINALRELEASE") == 0))
+            return;
+
+        // Every type is dropped unless LELOGGER is exactly 1.
+        if (mActivity.getNativeMethods().getPARAMInt("LELOGGER") != 1)
+            return;
+
+        int messageLength = message.length();
+        String diff = "INFO";
+        if (type == 1)
+        {
+            diff = "DEBUG";
+        }
+
+        // Severity, ErrorCode, UserId, Message
+
+        String tag;
+        if (mActivity.getNativeMethods().getIsGoogle())
+            tag = "[cg]";
+        else
+            tag = "[ca]";
+
+        // For example, [cg], type 1, errorCode 5, userId u1 and message x give "[cg]
+        // Severity=DEBUG ErrorCode=5 UserId=u1 Message=x". Any type other than 1 is logged as
+        // INFO.
+        String token_out = tag + " Severity=" + diff + " ErrorCode=" + errorCode + " UserId=" + userId + " Message=" + message;
+        mLogger.a(token_out);
+    }
+}
