@@ -10,7 +10,8 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.support.v4.app.v;
+
+import androidx.core.app.NotificationCompat;
 
 import com.helpshift.R;
 import com.helpshift.actions.PushAction;
@@ -130,7 +131,7 @@ public final class CampaignsApi implements SupportBridge, CampaignsCallback {
 
         // Stays null when the push was already consumed or no click intent could be built; then
         // nothing is displayed.
-        v.c_2 cNBuilder = null;
+        NotificationCompat.Builder cNBuilder = null;
         if (!isConsumed) {
             // get campaign params from push intent
             String action = intent.getStringExtra("hsp.a");
@@ -518,13 +519,13 @@ public final class CampaignsApi implements SupportBridge, CampaignsCallback {
             // message are already stored.
             if (notificationClickIntent != null) {
 
-                v.c_2 builder = new v.c_2(context, (byte) 0);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
-                builder.b(alertMessage);
-                builder.a(new v.b_2().a(alertMessage));
-                builder.a(System.currentTimeMillis());
-                builder.a();
-                builder.d = notificationClickIntent;
+                builder.setContentText(alertMessage);
+                builder.setStyle(new NotificationCompat.BigTextStyle().bigText(alertMessage));
+                builder.setWhen(System.currentTimeMillis());
+                builder.setAutoCancel(true);
+                builder.setContentIntent(notificationClickIntent);
 
                 // Only indexes 0 and 1 are read, matching the two-slot arrays filled above.
                 int[] actionIds1 = (int[]) actionParams.get("actionIds");
@@ -546,14 +547,14 @@ public final class CampaignsApi implements SupportBridge, CampaignsCallback {
 
                 // Set to 0 when at least one of the two actions has requiresAuth set.
                 if (requiresAuth1[0] || requiresAuth1[1]) {
-                    builder.C = 0;
+                    builder.setVisibility(0);
                 }
 
                 // An app name sent in the push takes precedence over the application's own label.
                 if (appName != null) {
-                    builder.a(appName);
+                    builder.setContentTitle(appName);
                 } else {
-                    builder.a(AndroidUtils.getApplicationName(context));
+                    builder.setContentTitle(AndroidUtils.getApplicationName(context));
                 }
 
                 // The configured notification icon wins; otherwise the app icon is used.
@@ -561,7 +562,7 @@ public final class CampaignsApi implements SupportBridge, CampaignsCallback {
                 if (smallIcon == null) {
                     smallIcon = AppInfoUtils.getAppIcon(context);
                 }
-                builder.a(smallIcon.intValue());
+                builder.setSmallIcon(smallIcon.intValue());
 
                 Integer largeIcon = SdkProvider.Holder.instance.config.largeNotificationIcon;
                 if (largeIcon != null) {
@@ -569,7 +570,7 @@ public final class CampaignsApi implements SupportBridge, CampaignsCallback {
                     // large icon is set.
                     Bitmap largeIconBitMap = BitmapFactory.decodeResource(context.getResources(), largeIcon.intValue());
                     if (largeIconBitMap != null) {
-                        builder.g = largeIconBitMap;
+                        builder.setLargeIcon(largeIconBitMap);
                     }
                 }
 
@@ -584,16 +585,16 @@ public final class CampaignsApi implements SupportBridge, CampaignsCallback {
                 boolean isVibrateAllowed = AndroidUtils.isPermissionGranted(context, Manifest.permission.VIBRATE);
                 if (defaultSoundUri == null) {
                     if (isVibrateAllowed) {
-                        builder.b(Notification.DEFAULT_ALL);
+                        builder.setDefaults(Notification.DEFAULT_ALL);
                     } else {
-                        builder.b(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
+                        builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
                     }
                 } else {
-                    builder.a(defaultSoundUri);
+                    builder.setSound(defaultSoundUri);
                     if (isVibrateAllowed) {
-                        builder.b(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
+                        builder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
                     } else {
-                        builder.b(Notification.DEFAULT_LIGHTS);
+                        builder.setDefaults(Notification.DEFAULT_LIGHTS);
                     }
                 }
 
@@ -606,7 +607,7 @@ public final class CampaignsApi implements SupportBridge, CampaignsCallback {
         if (cNBuilder != null) {
             // The notification id is taken from the push intent.
             String webNotificationId = CampaignPendingIntents.getNotificationId(intent);
-            Notification notification = cNBuilder.b();
+            Notification notification = cNBuilder.build();
 
             // The campaigns channel is applied to the built notification before it is shown.
             notification = new NotificationHelper(context).applyChannel(notification,

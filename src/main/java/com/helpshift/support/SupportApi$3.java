@@ -5,8 +5,8 @@ import android.app.Activity;
 import java.util.Map;
 
 /**
- * Like SupportApi$1, but forwards the map to showSectionWithConfig instead of
- * showSectionWithParams.
+ * Like SupportApi$1, but opens the single FAQ whose id it holds (in sectionId) through
+ * showSingleFAQWithConfig.
  */
 public final class SupportApi$3 implements Runnable {
     final Activity activity;
@@ -21,6 +21,6 @@ public final class SupportApi$3 implements Runnable {
 
     @Override
     public final void run() {
-        SupportActions.showSectionWithConfig(activity, sectionId, map);
+        SupportActions.showSingleFAQWithConfig(activity, sectionId, map);
     }
 }

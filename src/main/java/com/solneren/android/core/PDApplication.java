@@ -1,8 +1,8 @@
 package com.solneren.android.core;
 
 import android.content.Context;
-import android.support.multidex.MultiDexApplication;
-import android.support.multidex.a_2;
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
 
 import com.solneren.android.thirdparty.PDHelpshift;
 
@@ -20,7 +20,7 @@ public class PDApplication extends MultiDexApplication {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Runs as soon as the base context is attached, before any onCreate work.
-        a_2.a(this);
+        MultiDex.install(this);
     }
 
     @Override

@@ -5,9 +5,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.f;
 import android.util.Log;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -60,7 +61,7 @@ public class PDGooglePlayGamesManager extends FragmentActivity implements Google
     public boolean mPlayerClickedToConnect;
     private PlayerStats stats;
 
-    public static class ErrorDialogFragment extends f {
+    public static class ErrorDialogFragment extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             Bundle mBundleTemp = getArguments();
@@ -119,7 +120,7 @@ public class PDGooglePlayGamesManager extends FragmentActivity implements Google
     }
 
     public void ShowAchievements() {
-        this.mActivity.startActivityForResult(Games.Leaderboards.getLeaderboardIntent(this.mGoogleApiClient, "YOUR_LEADERBOARD_ID"), 0);
+        this.mActivity.startActivityForResult(Games.Achievements.getAchievementsIntent(this.mGoogleApiClient), 0);
     }
 
     /**

@@ -260,6 +260,7 @@ public class PDMainActivity extends PDPush implements e, PDMessageBox.Callback, 
 
         LogProgress("New LogEntries");
 		mLogEntries = new PDLogEntries(this);
+        Thread.setDefaultUncaughtExceptionHandler(new PDCrash(this));
 		
         LogProgress("Nanigans");
         setNanigans(getNativeMethods().getPARAMString("PARAM_AND_FB_APP_ID"), getNativeMethods().getPARAMString("PARAM_AND_NANIGANS_APP_ID"));

@@ -31,6 +31,7 @@ public class PDMessageBox {
         private String field2;
 
         final Callback cbi;
+        private boolean reported = false;
 
         public MessageBoxRunnable(Context context,
                                   String title,
@@ -46,9 +47,13 @@ public class PDMessageBox {
         }
 
         /**
-         * Immersive mode is restored before every result is handed back.
+         * Immersive mode is restored before the result is handed back. Each box reports once.
          */
         private void report(int l) {
+            if (reported) {
+                return;
+            }
+            reported = true;
             goImmersive();
             cbi.messageResult(l);
         }
@@ -66,8 +71,8 @@ public class PDMessageBox {
             });
 
 
-            // Clears boxActive so the next show() can open a dialog. On dismissal, a one-button
-            // box reports 1 and a two-button box reports 2.
+            // Clears boxActive so the next show() can open a dialog. A dismissal without a button
+            // press reports 1 for a one-button box and 2 for a two-button box.
             builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface arg0) {

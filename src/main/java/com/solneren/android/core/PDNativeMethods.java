@@ -715,8 +715,7 @@ public class PDNativeMethods implements
 	}
 
 	public String JAVA_GetDeviceIdFa() {
-		mActivity.getIdentity().aIdfa();
-		return mActivity.getIdentity().pId();
+		return mActivity.getIdentity().aIdfa();
 	}
 
 	public String JAVA_GetDeviceIdFv() {
@@ -1465,12 +1464,13 @@ public class PDNativeMethods implements
 		mSound.volumeSample(id, volume);
 	}
 	public void JAVA_ScreenCapture_ShowView() {
-		mActivity.getScreenCapture().showView();
+		if (mActivity.getScreenCapture()!=null)
+			mActivity.getScreenCapture().showView();
 	}
 
 	public int JAVA_ScreenCapture_IsRecording() {
 
-		boolean bResult=mActivity.getScreenCapture().isRecording();
+		boolean bResult=mActivity.getScreenCapture()!=null && mActivity.getScreenCapture().isRecording();
 		if (bResult==false)
 			return 0;
 		else
@@ -1479,7 +1479,7 @@ public class PDNativeMethods implements
 
 	public int JAVA_ScreenCapture_IsRecordingWithAudio() {
 
-		boolean bResult=mActivity.getScreenCapture().isRecordingWithAudio();
+		boolean bResult=mActivity.getScreenCapture()!=null && mActivity.getScreenCapture().isRecordingWithAudio();
 		if (bResult==false)
 			return 0;
 		else
@@ -1491,7 +1491,7 @@ public class PDNativeMethods implements
     {
         boolean bResult;
 
-        bResult=mActivity.getScreenCapture().hasRecording();
+        bResult=mActivity.getScreenCapture()!=null && mActivity.getScreenCapture().hasRecording();
 
         if (bResult==false)
         {
@@ -1505,19 +1505,23 @@ public class PDNativeMethods implements
     }
 	
 	public void JAVA_ScreenCapture_ShowWatchView() {
-		mActivity.getScreenCapture().showWatchView();
+		if (mActivity.getScreenCapture()!=null)
+			mActivity.getScreenCapture().showWatchView();
 	}
 	
 	public void JAVA_ScreenCapture_StartRecording() {
-		mActivity.getScreenCapture().startRecordingWithAudio();
+		if (mActivity.getScreenCapture()!=null)
+			mActivity.getScreenCapture().startRecordingWithAudio();
 	}
 	
 	public void JAVA_ScreenCapture_StartRecordingWithAudio() {
-		mActivity.getScreenCapture().startRecordingWithAudio();
+		if (mActivity.getScreenCapture()!=null)
+			mActivity.getScreenCapture().startRecordingWithAudio();
 	}
 	
 	public void JAVA_ScreenCapture_StopRecording() {
-		mActivity.getScreenCapture().stopRecording();
+		if (mActivity.getScreenCapture()!=null)
+			mActivity.getScreenCapture().stopRecording();
 	}
 	
 	public int JAVA_ScreenCapture_GetOverlayState() {
@@ -1537,7 +1541,7 @@ public class PDNativeMethods implements
 	}
 	
 	public void JAVA_SendEmail(String emailAddress, String emailSubject, String emailBodyHTML) {
-		PDEmail.send(this.mActivity, emailAddress, emailSubject, emailBodyHTML);
+		PDEmail.send(this.mActivity, emailBodyHTML, emailSubject, emailAddress);
 	}
 	public void JAVA_SendLocalNotification(String message, float timeAlert, int gap) {
 		PDPush.sendLocalNotification(message, timeAlert, gap);
@@ -1763,6 +1767,8 @@ public class PDNativeMethods implements
 
 	public native void SavePlayStoreId(String pid);
 
+	public native void JNIPDCrashSetUserId(String userId);
+
 	public native int USEOGL2();
 
 	public native String getIabPublicKey();
@@ -1796,6 +1802,7 @@ public class PDNativeMethods implements
 	public native void ANDSetMTouched();
 	public native void ANDSetDownloaded(int count);
 	public native void ANDCameraRGBA(int[] rgbbuff,int buffwidth,int buffheight);
+	public native void ANDCameraRGBA8(byte[] rgba,int width,int height,int imageRotation,int deviceRotation);
 	public native void ANDSetChromebook(int count);
 	private native void keyboardResult(String keyboardString);
 	private native void messageBoxResult(int mesResult);

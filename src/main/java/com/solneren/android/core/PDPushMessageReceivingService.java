@@ -13,8 +13,9 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.app.v;
 import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
 
 import com.amazon.device.messaging.ADM;
 import com.amazon.device.messaging.development.ADMManifest;
@@ -180,21 +181,21 @@ public class PDPushMessageReceivingService extends Service
 			}
 			// Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one
 			// PendingIntent, and its extras are overwritten by the latest call.
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	        Bitmap bm = BitmapFactory.decodeResource(context.getResources(), getRMipmap(context,"icon"));
-			v.c_2 builder = new v.c_2(context, (byte) 0)
-					.a(getRDrawable(context,"notif_icon"));
-			builder.g = bm;
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+					.setSmallIcon(getRDrawable(context,"notif_icon"));
+			builder.setLargeIcon(bm);
 			builder = builder
-					.a(getRString(context,"push_notification_title"))
-					.b(msg);
-			builder.d = pendingIntent;
-			builder = builder.a();
+					.setContentTitle(getRString(context,"push_notification_title"))
+					.setContentText(msg);
+			builder.setContentIntent(pendingIntent);
+			builder = builder.setAutoCancel(true);
 			// The id of the channel, null before Android O
-			builder.H = notificationChannelId;
+			builder.setChannelId(notificationChannelId);
 			// Because the id is fixed, each new notification replaces the one shown before it
 			// instead of stacking.
-			notificationManager.notify(int_notification_number, builder.b());
+			notificationManager.notify(int_notification_number, builder.build());
 		}	
 	}	
 	static public void sendToApp(Bundle extras, Context context)

@@ -5,8 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.content.d_2;
 import android.util.Log;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.gcm.GcmPubSub;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -77,7 +78,7 @@ public class PDPushRegistrationIntentService extends IntentService {
 		// Notify that registration has completed
 		Intent registrationCompleteintent = new Intent(REGISTRATION_COMPLETE);
 		// Reached on both success and failure. SENT_TOKEN_TO_SERVER carries the outcome.
-		d_2.a(this).a(registrationCompleteintent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(registrationCompleteintent);
 
 	}
 

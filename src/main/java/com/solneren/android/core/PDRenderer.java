@@ -49,6 +49,15 @@ public class PDRenderer implements GLSurfaceView.Renderer, Choreographer.FrameCa
 		mNative.JNIConfigurationChanged(mScreenSize, mOrientation, mRotation);
 	}	
 
+	/**
+	 * The display rotation last seen by onDrawFrame, in degrees (0, 90, 180 or 270); 0 before the
+	 * first frame.
+	 */
+	public int getRotationDegrees()
+	{
+		return Math.max(mLastRotation, 0) * 90;
+	}
+
 	long frameTimeNanosLast = 0;
 	@Override
 	public void doFrame(long frameTimeNanos)

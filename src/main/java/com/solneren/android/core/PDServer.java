@@ -2,19 +2,19 @@ package com.solneren.android.core;
 
 import android.util.Log;
 
-import c.Interceptor;
-import c.MediaType;
-import c.HttpClient;
-import c.Request;
-import c.RequestBody;
-import c.Response;
-import c.ResponseBody;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import d.Buffer;
-import d.BufferedSource;
-import d.ForwardingSource;
-import d.GzipSource;
-import d.Okio;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ForwardingSource;
+import okio.GzipSource;
+import okio.Okio;
 
 import java.io.BufferedInputStream;
 import java.io.FileOutputStream;
@@ -40,8 +40,8 @@ public class PDServer {
 	/**
 	 * Each client is built once and reused. Timeout arguments on later calls have no effect.
 	 */
-	HttpClient client = null;
-	HttpClient clientProgress = null;
+	OkHttpClient client = null;
+	OkHttpClient clientProgress = null;
 
 
 	public PDServer(PDMainActivity a_Handler) {
@@ -52,9 +52,9 @@ public class PDServer {
 		return "gzip".equalsIgnoreCase(response.header("Content-Encoding"));
 	}
 
-	private HttpClient newClient(int connectTimeout, int timeout) {
+	private OkHttpClient newClient(int connectTimeout, int timeout) {
 		if(client == null) {
-			HttpClient.Builder builder = new HttpClient.Builder()
+			OkHttpClient.Builder builder = new OkHttpClient.Builder()
 					.connectTimeout(connectTimeout, TimeUnit.SECONDS)
 					.readTimeout(timeout, TimeUnit.SECONDS)
 					.writeTimeout(timeout, TimeUnit.SECONDS);
@@ -66,7 +66,7 @@ public class PDServer {
 		return client;
 	}
 
-    private HttpClient newClientProgress(int connectTimeout, int timeout) {
+    private OkHttpClient newClientProgress(int connectTimeout, int timeout) {
         if(clientProgress == null) {
             ProgressListener progressListener = new ProgressListener() {
                 // Shared across every download on clientProgress. Each response's byte count
@@ -88,7 +88,7 @@ public class PDServer {
                 }
             };
 
-            HttpClient.Builder builder = new HttpClient.Builder()
+            OkHttpClient.Builder builder = new OkHttpClient.Builder()
                     .connectTimeout(connectTimeout, TimeUnit.SECONDS)
                     .readTimeout(timeout, TimeUnit.SECONDS)
                     .writeTimeout(timeout, TimeUnit.SECONDS);
@@ -427,11 +427,11 @@ public class PDServer {
             return bufferedSource;
         }
 
-        private d.Source source(d.Source source) {
+        private okio.Source source(okio.Source source) {
             return new ForwardingSource(source) {
                 long totalBytesRead = 0L;
 
-                @Override public long read(Buffer sink, long byteCount) throws InterruptedIOException {
+                @Override public long read(Buffer sink, long byteCount) throws IOException {
                     long bytesRead = super.read(sink, byteCount);
                     // read() returns the number of bytes read, or -1 if this source is exhausted.
                     totalBytesRead += bytesRead != -1 ? bytesRead : 0;

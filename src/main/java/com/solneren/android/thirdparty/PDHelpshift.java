@@ -4,12 +4,12 @@ import android.app.Application;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.helpshift.campaigns.a_2$2;
-import com.helpshift.campaigns.a_2$3;
-import com.helpshift.campaigns.a_2$4;
-import com.helpshift.campaigns.a_2$5;
-import com.helpshift.campaigns.d.a_2;
-import com.helpshift.campaigns.i.h;
+import com.helpshift.campaigns.ShowInboxRunnable;
+import com.helpshift.campaigns.ShowMessageRunnable;
+import com.helpshift.campaigns.InboxCountTask;
+import com.helpshift.campaigns.SetListenerRunnable;
+import com.helpshift.campaigns.delegates.CampaignsListener;
+import com.helpshift.campaigns.models.InboxMessage;
 import com.helpshift.d_2;
 import com.helpshift.d_2$1;
 import com.helpshift.d_2$2;
@@ -17,13 +17,13 @@ import com.helpshift.d_2$3;
 import com.helpshift.d_2$5;
 import com.helpshift.e_2;
 import com.helpshift.support.l_2;
-import com.helpshift.support.o.c_2;
-import com.helpshift.support.o_2;
-import com.helpshift.support.o_2$1;
-import com.helpshift.support.o_2$3;
-import com.helpshift.util.a.b_2;
-import com.helpshift.util.t;
-import com.helpshift.util.w;
+import com.helpshift.support.config.ConfigMapper;
+import com.helpshift.support.SupportApi;
+import com.helpshift.support.SupportApi$1;
+import com.helpshift.support.SupportApi$3;
+import com.helpshift.util.concurrent.ApiExecutorFactory;
+import com.helpshift.util.InputValidator;
+import com.helpshift.util.ValueUtils;
 import com.solneren.android.core.PDMainActivity;
 
 import java.util.HashMap;
@@ -36,7 +36,7 @@ import java.util.Map;
  */
 
 @SuppressWarnings("unused")
-public class PDHelpshift implements a_2
+public class PDHelpshift implements CampaignsListener
 {
     // region PRIVATES
     
@@ -49,7 +49,7 @@ public class PDHelpshift implements a_2
      * of deleteInboxMessage, seenInboxMessage and getInboxMessageData index into this list, so
      * countAllMessages must run first.
      */
-    private List<? extends h> mInboxMessages;
+    private List<? extends InboxMessage> mInboxMessages;
     
     // endregion PRIVATES
     
@@ -59,13 +59,13 @@ public class PDHelpshift implements a_2
         mActivity = pActivity;
         
         // Registers this instance for the campaigns inbox callbacks
-        b_2.a_2.a.a(new a_2$5(this));
+        ApiExecutorFactory.Holder.instance.runSync(new SetListenerRunnable(this));
     }
     
     // region HELPSHIFT CALLBACKS
     
     @Override
-    public void inboxMessageAdded(h message)
+    public void inboxMessageAdded(InboxMessage message)
     {
         new StringBuilder("inboxMessageAdded ").append(message.b());
     }
@@ -103,7 +103,7 @@ public class PDHelpshift implements a_2
     public void addPropertyInt(String pTagName, int pTagValue)
     {
         new StringBuilder("addPropertyInt ").append(pTagName).append("=").append(pTagValue);
-        com.helpshift.campaigns.a_2.a(pTagName, Long.valueOf(pTagValue));
+        com.helpshift.campaigns.CampaignsApi.setUserProperty(pTagName, Long.valueOf(pTagValue));
     }
     
     /**
@@ -115,7 +115,7 @@ public class PDHelpshift implements a_2
     public void addPropertyString(String pTagName, String pTagValue)
     {
         new StringBuilder("addPropertyString ").append(pTagName).append("=").append(pTagValue);
-        com.helpshift.campaigns.a_2.a(pTagName, pTagValue);
+        com.helpshift.campaigns.CampaignsApi.setUserProperty(pTagName, pTagValue);
     }
     
     /**
@@ -139,7 +139,7 @@ public class PDHelpshift implements a_2
      */
     public int countUnreadMessages()
     {
-        return (Integer) b_2.a_2.a.a(new a_2$4()).a();
+        return (Integer) ApiExecutorFactory.Holder.instance.runSync(new InboxCountTask()).getResult();
     }
     
     /**
@@ -162,12 +162,12 @@ public class PDHelpshift implements a_2
         }
         
         // Find the message with the message id
-        h itemWithId = null;
+        InboxMessage itemWithId = null;
         // The index is turned into a message id from the snapshot and then matched by id in the
         // manager's live list. This still finds the right item if the two lists differ in order.
-        for (Iterator<? extends h> it = mInboxManager.b.iterator(); it.hasNext(); )
+        for (Iterator<? extends InboxMessage> it = mInboxManager.b.iterator(); it.hasNext(); )
         {
-            h msgItem = it.next();
+            InboxMessage msgItem = it.next();
             // Every inbox entry must be a com.helpshift.campaigns.i.d_2, or this cast throws
             // ClassCastException.
             com.helpshift.campaigns.i.d_2 msg = (com.helpshift.campaigns.i.d_2) msgItem;
@@ -188,7 +188,7 @@ public class PDHelpshift implements a_2
             // The same messageId then goes to the manager's store and to the campaigns call below.
             // The in-memory removal comes first.
             mInboxManager.a.f(messageId);
-            com.helpshift.campaigns.c.b_2.a_2.a.e.a(com.helpshift.campaigns.i.b_2.a_2.e, messageId, false);
+            com.helpshift.campaigns.controllers.CampaignsManager.Holder.instance.e.a(com.helpshift.campaigns.i.b_2.a_2.e, messageId, false);
         }
     }
     
@@ -245,7 +245,7 @@ public class PDHelpshift implements a_2
         d_2.a();
         // The player ID, display name and email are handed to a background task. Login finishes
         // after this method returns.
-        b_2.a_2.a.a(new d_2$5(pDisplayName, pPlayerID, pEmail));
+        ApiExecutorFactory.Holder.instance.runSync(new d_2$5(pDisplayName, pPlayerID, pEmail));
     }
     
     /**
@@ -265,7 +265,7 @@ public class PDHelpshift implements a_2
         // not hold on to the activity.
         Context context = mActivity.getApplicationContext();
         d_2.a();
-        b_2.a_2.a.a(new d_2$3(pToken, context));
+        ApiExecutorFactory.Holder.instance.runSync(new d_2$3(pToken, context));
     }
     
     /**
@@ -280,7 +280,7 @@ public class PDHelpshift implements a_2
         // Local copy captured by the task that is queued below.
         PDMainActivity finalActivity = mActivity;
         // Helpshift
-        b_2.a_2.a.c(new a_2$3(messageID, finalActivity));
+        ApiExecutorFactory.Holder.instance.c(new ShowMessageRunnable(messageID, finalActivity));
     }
     
     /**
@@ -301,24 +301,24 @@ public class PDHelpshift implements a_2
      */
     public void showConv(String PlayerId, String DisplayName, String TagList)
     {
-        o_2.a(PlayerId);
+        SupportApi.processInBackground(PlayerId);
         setUserMetadata(PlayerId, DisplayName, TagList);
-        com.helpshift.support.b_2.a_2 supportConfigBuilder = new com.helpshift.support.b_2.a_2();
+        com.helpshift.support.SupportConfig.a_2 supportConfigBuilder = new com.helpshift.support.SupportConfig.a_2();
         supportConfigBuilder.b = userMetadata;
         supportConfigBuilder.a = true;
         // This is a substring test that needs the trailing ';'. "vip;payer;" matches, a final
         // "payer" with no ';' does not, and "nonpayer;" also matches. TagList must not be null.
         if (TagList.contains("payer;"))
         {
-            supportConfigBuilder = supportConfigBuilder.a(o_2.a_2.a);
+            supportConfigBuilder = supportConfigBuilder.a(SupportApi.LegacySupportApi.a);
         }
         else
         {
-            supportConfigBuilder = supportConfigBuilder.a(o_2.a_2.c);
+            supportConfigBuilder = supportConfigBuilder.a(SupportApi.LegacySupportApi.c);
         }
         
-        // Unlike the main FAQ path, the built config goes through c_2.a before the screen opens.
-        o_2.a(mActivity, c_2.a(supportConfigBuilder.a()));
+        // Unlike the main FAQ path, the built config goes through ConfigMapper.toMap before the screen opens.
+        SupportApi.openSupportWithConfig(mActivity, ConfigMapper.toMap(supportConfigBuilder.a()));
     }
     
     /**
@@ -343,33 +343,33 @@ public class PDHelpshift implements a_2
      */
     public void showFAQSection(String PlayerId, String DisplayName, String TagList, int pSectionId)
     {
-        o_2.a(PlayerId);
+        SupportApi.processInBackground(PlayerId);
 
         setUserMetadata(PlayerId, DisplayName, TagList);
 
-        com.helpshift.support.b_2.a_2 supportConfigBuilder = new com.helpshift.support.b_2.a_2();
+        com.helpshift.support.SupportConfig.a_2 supportConfigBuilder = new com.helpshift.support.SupportConfig.a_2();
         supportConfigBuilder.b = userMetadata;
         supportConfigBuilder.a = true;
         if (TagList.contains("payer;"))
         {
-            supportConfigBuilder = supportConfigBuilder.a(o_2.a_2.a);
+            supportConfigBuilder = supportConfigBuilder.a(SupportApi.LegacySupportApi.a);
         }
         else
         {
-            supportConfigBuilder = supportConfigBuilder.a(o_2.a_2.c);
+            supportConfigBuilder = supportConfigBuilder.a(SupportApi.LegacySupportApi.c);
         }
 
         // open main FAQ screen?
         if (pSectionId == -1){
-            o_2.a(mActivity, supportConfigBuilder.a());
+            SupportApi.openSupport(mActivity, supportConfigBuilder.a());
         } else {
 
             // The section id is passed as a decimal string, so 12 becomes "12".
             String locSectionId = String.valueOf(pSectionId);
 
             PDMainActivity finalActivity = mActivity;
-            Map<String, Object> config = c_2.a(supportConfigBuilder.a());
-            b_2.a_2.a.c(new o_2$1(finalActivity, locSectionId, config));
+            Map<String, Object> config = ConfigMapper.toMap(supportConfigBuilder.a());
+            ApiExecutorFactory.Holder.instance.c(new SupportApi$1(finalActivity, locSectionId, config));
         }
     }
 
@@ -383,31 +383,31 @@ public class PDHelpshift implements a_2
      */
     public void showFAQSingle(String PlayerId, String DisplayName, String TagList, int qnId)
     {
-        o_2.a(PlayerId);
+        SupportApi.processInBackground(PlayerId);
 
         setUserMetadata(PlayerId, DisplayName, TagList);
-        com.helpshift.support.b_2.a_2 supportConfigBuilder = new com.helpshift.support.b_2.a_2();
+        com.helpshift.support.SupportConfig.a_2 supportConfigBuilder = new com.helpshift.support.SupportConfig.a_2();
         supportConfigBuilder.b = userMetadata;
         supportConfigBuilder.a = true;
         if (TagList.contains("payer;"))
         {
-            supportConfigBuilder = supportConfigBuilder.a(o_2.a_2.a);
+            supportConfigBuilder = supportConfigBuilder.a(SupportApi.LegacySupportApi.a);
         }
         else
         {
-            supportConfigBuilder = supportConfigBuilder.a(o_2.a_2.c);
+            supportConfigBuilder = supportConfigBuilder.a(SupportApi.LegacySupportApi.c);
         }
 
         // open main FAQ screen?
         if (qnId == -1){
-            o_2.a(mActivity, supportConfigBuilder.a());
+            SupportApi.openSupport(mActivity, supportConfigBuilder.a());
         } else {
 
             String locQnId = String.valueOf(qnId);
 
             PDMainActivity finalActivity = mActivity;
-            Map<String, Object> config = c_2.a(supportConfigBuilder.a());
-            b_2.a_2.a.c(new o_2$3(finalActivity, locQnId, config));
+            Map<String, Object> config = ConfigMapper.toMap(supportConfigBuilder.a());
+            ApiExecutorFactory.Holder.instance.c(new SupportApi$3(finalActivity, locQnId, config));
         }
     }
     
@@ -417,7 +417,7 @@ public class PDHelpshift implements a_2
     public void showInbox()
     {
         PDMainActivity finalActivity = mActivity;
-        b_2.a_2.a.c(new a_2$2(finalActivity));
+        ApiExecutorFactory.Holder.instance.c(new ShowInboxRunnable(finalActivity));
     }
     
     // endregion PUBLIC METHODS
@@ -522,35 +522,35 @@ public class PDHelpshift implements a_2
             String hsDomainName = pHsDomainName;
             String hsApplicationID = pHsApplicationID;
             
-            // Each value is trimmed only when w.a reports false for it, so w.a guards the trim
+            // Each value is trimmed only when ValueUtils.isEmpty reports false for it, so it guards the trim
             // call.
-            hsApiKey = (!w.a(hsApiKey)) ? hsApiKey.trim() : hsApiKey;
-            hsDomainName = (!w.a(hsDomainName)) ? hsDomainName.trim() : hsDomainName;
-            hsApplicationID = (!w.a(hsApplicationID)) ? hsApplicationID.trim() : hsApplicationID;
+            hsApiKey = (!ValueUtils.isEmpty(hsApiKey)) ? hsApiKey.trim() : hsApiKey;
+            hsDomainName = (!ValueUtils.isEmpty(hsDomainName)) ? hsDomainName.trim() : hsDomainName;
+            hsApplicationID = (!ValueUtils.isEmpty(hsApplicationID)) ? hsApplicationID.trim() : hsApplicationID;
             
             // Checks run in a fixed order: api key, then domain, then app id. Only the first
             // failure is reported.
-            if (w.a(hsApiKey))
+            if (ValueUtils.isEmpty(hsApiKey))
             {
                 throw new com.helpshift.o.a_2("The api key used in the Core.install(application, apiKey, domain, appId) is not valid!");
             }
-            else if (!t.b(hsDomainName))
+            else if (!InputValidator.isValidDomain(hsDomainName))
             {
                 throw new com.helpshift.o.a_2("The domain name used in the Core.install(application, apiKey, domain, appId) is not valid!");
             }
-            else if (!t.a(hsApplicationID))
+            else if (!InputValidator.isValidPlatformId(hsApplicationID))
             {
                 throw new com.helpshift.o.a_2("The app id used in the Core.install(application, apiKey, domain, appId) is not valid!");
             }
             
             // Get instance
-            com.helpshift.util.a.a_2 backgroundExecutor = b_2.a_2.a;
+            com.helpshift.util.a.a_2 backgroundExecutor = ApiExecutorFactory.Holder.instance;
             
             // Initialise the SDK in the background
             backgroundExecutor.b(new d_2$1(pApplication, hsApiKey, hsDomainName, hsApplicationID, configs));
             // This task gets both the raw parameters and the trimmed values, so both sets reach it
             // unchanged.
-            backgroundExecutor.a(new d_2$2(pApplication, configs, pHsApiKey, pHsDomainName, pHsApplicationID, hsApiKey, hsDomainName, hsApplicationID));
+            backgroundExecutor.runSync(new d_2$2(pApplication, configs, pHsApiKey, pHsDomainName, pHsApplicationID, hsApiKey, hsDomainName, hsApplicationID));
         } catch (com.helpshift.o.a_2 exception)
         {
             // Invalid install data: Helpshift is not installed

@@ -18,6 +18,9 @@ import java.nio.ByteBuffer
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
+// Set by init; the nested analyzer reads it too.
+private var mActivity: PDMainActivity? = null
+
 class PDCameraX {
     var PDCameraXActive : Boolean = false
         private set

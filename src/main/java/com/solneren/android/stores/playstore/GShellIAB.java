@@ -428,7 +428,8 @@ public class GShellIAB implements PDBillingApi {
 		public void run() {
 			// The upper-cased id is passed as the developer payload.
 			String logid = mId.toUpperCase(Locale.US );
-			mHelper.launchPurchaseFlow(mActivity, mId, 1001,
+			// Not 1001: the Play Games manager takes a cancelled 1001 for a cancelled login.
+			mHelper.launchPurchaseFlow(mActivity, mId, 1002,
 					new IabHelper.OnIabPurchaseFinishedListener() {
 						public void onIabPurchaseFinished(IabResult result,
 														  Purchase purchase) {

@@ -1,0 +1,16 @@
+// Stand-in for the Play Store expansion-file downloader library: the client's connection to the service.
+package com.google.android.vending.expansion.downloader;
+
+import android.content.Context;
+import android.os.Messenger;
+
+public interface g {
+    /** Connects to the download service. */
+    void a(Context c);
+
+    /** Disconnects from the download service. */
+    void b(Context c);
+
+    /** The messenger the service reports to. */
+    Messenger a();
+}

@@ -1,0 +1,28 @@
+// Stand-in for the campaigns SDK's controller singleton: the user and user-data controllers and the inbox event log.
+package com.helpshift.campaigns.controllers;
+
+import com.helpshift.campaigns.i.b_2;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class CampaignsManager {
+    public static final class Holder {
+        public static final CampaignsManager instance = new CampaignsManager();
+    }
+
+    public final UserController userController = new UserController();
+    public final UserDataController userDataController = new UserDataController();
+    /** Inbox events to be reported (the caller names this field e). */
+    public final EventLog e = new EventLog();
+
+    /** Keeps each inbox event as "type messageId flag", in order. */
+    public static final class EventLog {
+        public final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+
+        public void a(b_2.a_2 type, String messageId, boolean flag) {
+            events.add(type + " " + messageId + " " + flag);
+        }
+    }
+}

@@ -1,0 +1,51 @@
+// Stand-in for the Nanigans attribution SDK's event manager: keeps the app ids, the user id (b) and each tracked event so that they can be read back.
+package com.nanigans.android.sdk;
+
+import android.app.Activity;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class d_2 {
+    private static final d_2 instance = new d_2();
+
+    /** The user id that events are sent for. */
+    public String b;
+    public String fbAppId;
+    public int appId;
+    public Activity activity;
+    /** Every event tracked, in order. */
+    public final List<Event> events = new CopyOnWriteArrayList<>();
+
+    public static d_2 a() {
+        return instance;
+    }
+
+    /** Starts tracking for the activity under the Nanigans app id. */
+    public void a(Activity activity, int appId) {
+        this.activity = activity;
+        this.appId = appId;
+    }
+
+    public void trackEvent(String group, String name, String description, Map<String, String> params) {
+        events.add(new Event(b, group, name, description, params));
+    }
+
+    /** A tracked event, with the user id it was sent for. */
+    public static final class Event {
+        public final String userId;
+        public final String group;
+        public final String name;
+        public final String description;
+        public final Map<String, String> params;
+
+        Event(String userId, String group, String name, String description, Map<String, String> params) {
+            this.userId = userId;
+            this.group = group;
+            this.name = name;
+            this.description = description;
+            this.params = params;
+        }
+    }
+}
