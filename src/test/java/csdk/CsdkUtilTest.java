@@ -34,13 +34,14 @@ import org.robolectric.RobolectricTestRunner;
 public class CsdkUtilTest {
     @Test
     public void configLookupsFollowDottedKeysOverParsedJson() throws Exception {
-        Map<String, Object> config = JsonUtil.parseJsonObject("{\"a\":{\"b\":[1,2.5,true,null,\"x\"],\"on\":true},\"n\":42,\"s\":\"text\"}");
+        Map<String, Object> config = JsonUtil.parseJsonObject("{\"a\":{\"b\":[1,2.5,true,null,\"x\"],\"on\":true},\"n\":42,\"s\":\"text\",\"m\":\"12\"}");
         assertEquals(Arrays.asList(1L, 2.5, true, null, "x"), ConfigUtil.getList(config, "a.b"));
         assertTrue(ConfigUtil.getBoolean(config, "a.on"));
         assertEquals(42L, ConfigUtil.getLong(config, "n"));
         assertEquals("text", ConfigUtil.getString(config, "s"));
         assertEquals("fallback", ConfigUtil.getString(config, "a.missing", "fallback"));
-        assertEquals(7L, ConfigUtil.getLong(config, "s", 7L));
+        assertEquals(12L, ConfigUtil.getLong(config, "m"));
+        assertEquals(7L, ConfigUtil.getLong(config, "missing", 7L));
     }
 
     @Test
