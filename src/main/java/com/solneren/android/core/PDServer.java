@@ -183,7 +183,9 @@ public class PDServer {
 				case HttpURLConnection.HTTP_OK:
 					int resourceSize = -1;
 					
-					MediaType mediaType = response.body().contentType();
+					// Parameters such as "; charset=utf-8" are dropped, so only type/subtype is compared.
+					MediaType contentType = response.body().contentType();
+					MediaType mediaType = MediaType.parse(contentType.type() + "/" + contentType.subtype());
 					if (mediaType.equals(MediaType.parse("text/xml")) || 
 						mediaType.equals(MediaType.parse("text/plain")) ||
 						mediaType.equals(MediaType.parse("application/xml"))){
@@ -197,7 +199,8 @@ public class PDServer {
                         }
 
                         //Can't make byte array bigger than output array
-                        resourceSize = stringResponse.length();
+                        byte[] stringBytes = stringResponse.getBytes();
+                        resourceSize = stringBytes.length;
                         // Output is cropped to a_Response's capacity. A 10000-byte body with
                         // a_MaxSize 4096 copies and returns 4096.
                         if (resourceSize > a_MaxSize){
@@ -206,7 +209,7 @@ public class PDServer {
                         }
                         Log.d(TAG, "Success: (TEXT) size:" + resourceSize + " url:" + a_Url);
 
-                        System.arraycopy(stringResponse.getBytes(), 0, a_Response, 0, resourceSize);
+                        System.arraycopy(stringBytes, 0, a_Response, 0, resourceSize);
                         Log.d(TAG, "buffer: " + a_Response[0] + "," + a_Response[1] + "," + a_Response[2] + "," + a_Response[3] + "," + a_Response[4] + "," + a_Response[5] + "," + a_Response[6] + "," + a_Response[7]);
 
                         return resourceSize;
