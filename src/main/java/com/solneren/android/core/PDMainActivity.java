@@ -795,7 +795,7 @@ public class PDMainActivity extends PDPush implements e, PDMessageBox.Callback, 
     }
     public PDPushMessageReceivingService getPDPushMessageReceivingService()
     {
-        return PDPushMessageReceivingService.mSelf;
+        return mPDPushMessageReceivingService;
     }
     public void setHelpshift(PDMainActivity activity, String appid, String domain, String helpshiftCustomerId) {mHelpshift = new PDHelpshift(activity, appid,domain,helpshiftCustomerId);}
     public void setIronSource(String appkey) {mIronSource = new PDIronSource(appkey,this);}

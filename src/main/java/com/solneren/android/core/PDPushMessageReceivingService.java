@@ -224,6 +224,7 @@ public class PDPushMessageReceivingService extends Service
 			
 			if (mActivity != null )
 			{
+				mActivity.setPDPushMessageReceivingService(this);
 				// gcm is non-null only when onCreate took a GCM path. Otherwise registration goes
 				// through ADM.
 				if (gcm != null)
