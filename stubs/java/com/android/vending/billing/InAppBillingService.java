@@ -1,4 +1,4 @@
-// Stand-in for the Play Store's in-app billing service (billing API v3): answers unpaid; only payForTest makes a purchase paid.
+// Stand-in for the Play Store's in-app billing service (billing API v3): sells what a test puts on sale, answers unpaid; only payForTest makes a purchase paid.
 package com.android.vending.billing;
 
 import android.app.Activity;
@@ -20,15 +20,15 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * The store: product details are built from the ids asked for (every product costs
- * PRICE_MICROS in the default locale's currency), a buy opens the store's purchase screen
- * and stays pending until a test closes it with buyResultForTest. Paid purchases are owned
- * until consumed.
+ * The store: it sells the products a test puts on sale with sellForTest, at their price in the
+ * default locale's currency; other ids get no details and cannot be bought. A buy opens the
+ * store's purchase screen and stays pending until a test closes it with buyResultForTest. Paid
+ * purchases are owned until consumed.
  */
 public class InAppBillingService implements IInAppBillingService {
 	static final InAppBillingService STORE = new InAppBillingService();
-	static final long PRICE_MICROS = 990000;
 
+	private final Map<String, Long> mPrices = new LinkedHashMap<String, Long>(); // sku -> price in micros
 	private final Map<String, String[]> mOwned = new LinkedHashMap<String, String[]>(); // sku -> purchase data, signature
 	private String[] mPending; // sku, developer payload, package name
 	private String[] mPaid;    // purchase data, signature of the pending buy once paid
@@ -43,11 +43,14 @@ public class InAppBillingService implements IInAppBillingService {
 		ArrayList<String> details = new ArrayList<String>();
 		try {
 			for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
+				Long micros = mPrices.get(sku);
+				if (micros == null)
+					continue;
 				JSONObject o = new JSONObject();
 				o.put("productId", sku);
 				o.put("type", type);
-				o.put("price", format.format(PRICE_MICROS / 1000000.0));
-				o.put("price_amount_micros", PRICE_MICROS);
+				o.put("price", format.format(micros / 1000000.0));
+				o.put("price_amount_micros", micros);
 				o.put("price_currency_code", currency.getCurrencyCode());
 				o.put("title", sku + " (" + packageName + ")");
 				o.put("description", sku);
@@ -64,6 +67,10 @@ public class InAppBillingService implements IInAppBillingService {
 
 	public synchronized Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
 		Bundle b = new Bundle();
+		if (!mPrices.containsKey(sku)) {
+			b.putInt("RESPONSE_CODE", 4); // item unavailable
+			return b;
+		}
 		if (mOwned.containsKey(sku)) {
 			b.putInt("RESPONSE_CODE", 7); // item already owned
 			return b;
@@ -158,9 +165,17 @@ public class InAppBillingService implements IInAppBillingService {
 		}
 	}
 
-	/** For tests: forgets owned and pending purchases. */
+	/** For tests: the store sells sku at priceMicros (millionths of the currency unit). */
+	public static void sellForTest(String sku, long priceMicros) {
+		synchronized (STORE) {
+			STORE.mPrices.put(sku, priceMicros);
+		}
+	}
+
+	/** For tests: forgets products on sale, owned and pending purchases. */
 	public static void resetForTest() {
 		synchronized (STORE) {
+			STORE.mPrices.clear();
 			STORE.mOwned.clear();
 			STORE.mPending = null;
 			STORE.mPaid = null;
