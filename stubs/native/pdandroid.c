@@ -286,9 +286,9 @@ PD(void, ANDCameraRGBA)(JNIEnv *env, jobject self, jintArray rgb, jint w, jint h
     snprintf(buf, sizeof buf, "%d,%d", w, h);
     record("ANDCameraRGBA", buf);
 }
-PD(void, ANDCameraRGBA8)(JNIEnv *env, jobject self, jbyteArray rgba, jint w, jint h, jint stride, jint rotation) {
+PD(void, ANDCameraRGBA8)(JNIEnv *env, jobject self, jbyteArray rgba, jint w, jint h, jint imageRotation, jint deviceRotation) {
     char buf[96];
-    snprintf(buf, sizeof buf, "%d,%d,%d,%d", w, h, stride, rotation);
+    snprintf(buf, sizeof buf, "%d,%d,%d,%d", w, h, imageRotation, deviceRotation);
     record("ANDCameraRGBA8", buf);
 }
 
