@@ -3,7 +3,7 @@
  * repository. It implements every native method that the Java shell declares, and nothing more:
  * - configuration values come from a plain key=value file whose path the system property
  *   "pdandroid.params" names (else the environment variable PDANDROID_PARAMS); the file is read
- *   at each lookup, and an absent key gives "" or 0, never null;
+ *   at each lookup (a later line overrides an earlier one), and an absent key gives "" or 0, never null;
  * - what Java hands the engine is kept, so that a caller can read it back through
  *   getPARAMString("engine.<native name>") (its last arguments, comma-separated) and
  *   getPARAMString("engine.<native name>.count"); getPARAMString("engine.calls") lists every
@@ -93,7 +93,7 @@ static void params_path(JNIEnv *env, char *out, size_t size) {
     }
 }
 
-/* Looks KEY up in the params file; returns 1 and the value in out if it is there. */
+/* Looks KEY up in the params file, its last line winning; returns 1 and the value in out if it is there. */
 static int param(JNIEnv *env, const char *key, char *out, size_t size) {
     char path[1024], line[MAX_VALUE];
     params_path(env, path, sizeof path);
@@ -101,7 +101,7 @@ static int param(JNIEnv *env, const char *key, char *out, size_t size) {
     if (!f) return 0;
     size_t klen = strlen(key);
     int found = 0;
-    while (!found && fgets(line, sizeof line, f)) {
+    while (fgets(line, sizeof line, f)) {
         line[strcspn(line, "\r\n")] = 0;
         if (line[0] != '#' && strncmp(line, key, klen) == 0 && line[klen] == '=') {
             snprintf(out, size, "%s", line + klen + 1);

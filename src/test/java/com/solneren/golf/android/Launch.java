@@ -31,12 +31,12 @@ public final class Launch {
 
     /** Launcher -> Golf, through create, start and resume. */
     public static ActivityController<Golf> app() {
-        signPackage();
         PDSplashActivity splash = Robolectric.buildActivity(PDSplashActivity.class).setup().get();
         return app(shadowOf(splash).getNextStartedActivity());
     }
 
     public static ActivityController<Golf> app(Intent intent) {
+        signPackage();
         return Robolectric.buildActivity(Golf.class, intent).setup();
     }
 
