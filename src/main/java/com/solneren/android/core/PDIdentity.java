@@ -79,7 +79,7 @@ public class PDIdentity {
 
     public String deviceId()
     {
-        return mAidfa;
+        return mDeviceId;
     }
 
     public String pId()

@@ -113,6 +113,7 @@ public class PDMessageBox {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
                             if (field2 != null && field2.length() > 0) {
                                 report(2);
+                                dialog.dismiss();
 
                                 // Returning true consumes Back, so the default cancel handling
                                 // does not also run.
