@@ -77,6 +77,7 @@ public class PDGooglePlayGamesManager extends FragmentActivity implements Google
 
     public PDGooglePlayGamesManager() {
         this.TAG = "#GoogleAPIClient";
+        this.mGooglePlayAccount = "";
         this.mAchievements = new HashMap<>();
         this.mResolvingError = false;
         this.stats = null;

@@ -133,6 +133,8 @@ public class PDFacebook
         mContext = context;
         mActivity = activity;
         mCallbackManager = CallbackManager.Factory.create();
+        // A login kept from an earlier run brings its permissions.
+        refreshPermissions();
 
         LoginManager.getInstance().registerCallback(mCallbackManager, new FacebookCallback<LoginResult>()
         {
@@ -274,7 +276,7 @@ public class PDFacebook
     }
 
     /**
-     * Answers from the permissions known at the last login or refreshPermissions.
+     * Answers from the permissions known at start, the last login or refreshPermissions.
      */
     public boolean isPermissionGranted(String key)
     {
