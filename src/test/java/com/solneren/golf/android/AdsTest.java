@@ -16,8 +16,6 @@ import com.solneren.android.thirdparty.PDAdjust;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -34,16 +32,6 @@ public class AdsTest {
     @After
     public void restoreParams() {
         System.clearProperty("pdandroid.params");
-    }
-
-    /** The engine's configuration with EXTRA lines first (the first match of a key wins). */
-    private static void params(String extra) throws Exception {
-        String defaults = new String(Files.readAllBytes(new File(System.getenv("PDANDROID_PARAMS")).toPath()),
-                StandardCharsets.UTF_8);
-        File file = File.createTempFile("ads", ".properties");
-        file.deleteOnExit();
-        Files.write(file.toPath(), (extra + "\n" + defaults).getBytes(StandardCharsets.UTF_8));
-        System.setProperty("pdandroid.params", file.getPath());
     }
 
     /** The engine reaches package-private methods through JNI, which ignores access. */
@@ -171,7 +159,7 @@ public class AdsTest {
     /** 7.2 PDAdjust (in the build, called by nothing): config, log-on, event, purchase, opened URLs, store tokens. */
     @Test
     public void pdAdjust() throws Exception {
-        params("PARAM_AND_ADJUSTLOGIN_GOOGLE=pdlogin\nPARAM_AND_ADJUSTSTORE_GOOGLE=pdstore");
+        Launch.params("PARAM_AND_ADJUSTLOGIN_GOOGLE=pdlogin\nPARAM_AND_ADJUSTSTORE_GOOGLE=pdstore");
         Golf golf = Launch.app().get();
         PDAdjust adjust = new PDAdjust(golf);
         assertEquals("sampleadjusttoken", Adjust.config.appToken);
@@ -204,7 +192,7 @@ public class AdsTest {
     /** 7.3 Nanigans user id and events; LogEntries records; Firebase properties. */
     @Test
     public void nanigansLogEntriesFirebase() throws Exception {
-        params("PARAM_AND_NANIGANS_APP_ID=4321");
+        Launch.params("PARAM_AND_NANIGANS_APP_ID=4321");
         Golf golf = Launch.app().get();
         PDNativeMethods nm = golf.getNativeMethods();
 
@@ -228,7 +216,7 @@ public class AdsTest {
         int lines = log.lines.size();
         nm.JAVA_RecordLog("debug", 1, "", 0);
         assertEquals("debug lines are dropped in a final release", lines, log.lines.size());
-        params("LELOGGER=0");
+        Launch.params("LELOGGER=0");
         nm.JAVA_RecordLog("off", 0, "", 0);
         assertEquals("nothing is logged unless LELOGGER is 1", lines, log.lines.size());
 

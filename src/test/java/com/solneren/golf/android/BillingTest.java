@@ -14,10 +14,7 @@ import com.android.vending.billing.InAppBillingService;
 import com.nanigans.android.sdk.d_2;
 import com.solneren.android.core.PDNativeMethods;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
@@ -36,7 +33,6 @@ import org.robolectric.shadows.ShadowActivity;
 public class BillingTest {
     private static final int PURCHASE_REQUEST = 1002;
     private KeyPair keys;
-    private File params;
 
     @Before
     public void setUp() throws Exception {
@@ -49,18 +45,12 @@ public class BillingTest {
     @After
     public void tearDown() {
         System.clearProperty("pdandroid.params");
-        params.delete();
     }
 
     /** The app's licence key as the engine hands it over (read by GShellIAB when the activity is created). */
     private void useKey(PublicKey key) throws Exception {
         String encoded = Base64.encodeToString(key.getEncoded(), Base64.NO_WRAP);
-        String text = new String(Files.readAllBytes(Paths.get("stubs/native/engine.properties")), StandardCharsets.UTF_8)
-                .replace("getIabPublicKey=\n", "getIabPublicKey=" + encoded + "\n");
-        if (params == null)
-            params = File.createTempFile("billing", ".properties");
-        Files.write(params.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        System.setProperty("pdandroid.params", params.getPath());
+        Launch.params("getIabPublicKey=" + encoded);
     }
 
     /** The engine buys productId; the store's purchase screen closes (paid if payForTest was called). */

@@ -11,6 +11,10 @@ import com.solneren.android.core.PDNativeMethods;
 import com.solneren.android.core.PDRenderer;
 import com.solneren.android.core.PDSplashActivity;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.Permission;
 
 import org.robolectric.Robolectric;
@@ -48,6 +52,15 @@ public final class Launch {
         for (int i = 0; i < frames; i++) {
             renderer.onDrawFrame(null);
         }
+    }
+
+    /** The engine's configuration with LINES after it (a later line overrides); clear "pdandroid.params" after. */
+    public static void params(String lines) throws Exception {
+        File params = File.createTempFile("engine", ".properties");
+        params.deleteOnExit();
+        String defaults = new String(Files.readAllBytes(Paths.get("stubs/native/engine.properties")), StandardCharsets.UTF_8);
+        Files.write(params.toPath(), (defaults + lines + "\n").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("pdandroid.params", params.getPath());
     }
 
     /** What the engine last received through the named native. */

@@ -18,10 +18,6 @@ import com.solneren.android.core.PDMainActivity;
 import com.solneren.android.core.PDNativeMethods;
 import com.solneren.android.core.PDReboot;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,14 +38,6 @@ public class LifecycleTest {
     @After
     public void defaultParams() {
         System.clearProperty("pdandroid.params");
-    }
-
-    /** The engine's params with one line added. */
-    private static void useParams(String line) throws Exception {
-        File params = File.createTempFile("engine", ".properties");
-        Files.write(params.toPath(), (new String(Files.readAllBytes(Paths.get("stubs/native/engine.properties")),
-                StandardCharsets.UTF_8) + line + "\n").getBytes(StandardCharsets.UTF_8));
-        System.setProperty("pdandroid.params", params.getPath());
     }
 
     @Test
@@ -86,7 +74,7 @@ public class LifecycleTest {
 
     @Test
     public void lifecycleReachesTheEngineAndALongPauseEndsTheProcess() throws Exception {
-        useParams("getPARAMLONGPAUSE=3");
+        Launch.params("getPARAMLONGPAUSE=3");
         ActivityController<Golf> app = Launch.app();
         PDNativeMethods nm = app.get().getNativeMethods();
         int paused = Launch.count("nativeOnPause");
@@ -160,7 +148,7 @@ public class LifecycleTest {
         golf.onBackPressed();
         assertTrue(golf.isFinishing());
 
-        useParams("JNIGetBackButtonGameCount=1");
+        Launch.params("JNIGetBackButtonGameCount=1");
         Golf game = Launch.app().get();
         int pressed = Launch.count("JNIPressBackButton");
         game.onBackPressed();

@@ -27,8 +27,6 @@ import com.google.android.gms.games.video.Videos;
 import com.solneren.android.core.PDNativeMethods;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,15 +71,6 @@ public class SocialTest {
         shadowOf(golf).receiveResult(screen.intent, resultCode, null);
         Launch.idle();
         return screen.intent;
-    }
-
-    /** The engine's params with Play Games started at onStart. */
-    private static void playGamesAtStart() throws Exception {
-        File params = File.createTempFile("social", ".properties");
-        params.deleteOnExit();
-        String text = new String(Files.readAllBytes(Paths.get("stubs/native/engine.properties")), "UTF-8");
-        Files.write(params.toPath(), text.replace("PARAM_AND_GAMEPLAYSERVICES_GOOGLE=NO", "PARAM_AND_GAMEPLAYSERVICES_GOOGLE=YES").getBytes("UTF-8"));
-        System.setProperty("pdandroid.params", params.getPath());
     }
 
     private static List<String> logs(String tag) {
@@ -317,7 +306,7 @@ public class SocialTest {
     // from the start
     @Test
     public void playGamesStartupLogin() throws Exception {
-        playGamesAtStart();
+        Launch.params("PARAM_AND_GAMEPLAYSERVICES_GOOGLE=YES");
         ActivityController<Golf> app = Launch.app();
         Launch.idle();
         Golf golf = app.get();
