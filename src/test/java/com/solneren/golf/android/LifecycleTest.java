@@ -98,6 +98,16 @@ public class LifecycleTest {
         app.restart();
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         ShadowProcess.clearKilledProcesses();
+
+        // ...but not while an advert plays.
+        app.start().resume();
+        nm.JAVA_SUPERSONIC_Init("player");
+        Launch.idle();
+        app.pause().stop();
+        nm.JAVA_SUPERSONIC_ShowAd(0);
+        Thread.sleep(4100);
+        app.restart();
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     @Test
