@@ -31,7 +31,7 @@ public class PDIdentity {
 
         // An empty default marks a run where no id has been stored yet.
         mPid=sharedPref.getString("DEVICE_ID", "");
-        if (mPid=="")
+        if (mPid.equals(""))
         {
             mPid= UUID.randomUUID().toString();
 

@@ -296,7 +296,12 @@ public class DeviceTest {
         assertEquals(pid, controller.get().getNativeMethods().JAVA_GetDeviceId());
         controller.get().getNativeMethods().JAVA_SetDeviceId("engine-id");
         Launch.destroy(controller);
-        assertEquals("engine-id", Launch.app().get().getNativeMethods().JAVA_GetDeviceId());
+        controller = Launch.app();
+        assertEquals("engine-id", controller.get().getNativeMethods().JAVA_GetDeviceId());
+        // an empty id, made at run time as JNI makes it, gets a new one at the next start
+        controller.get().getNativeMethods().JAVA_SetDeviceId(new String(""));
+        Launch.destroy(controller);
+        assertEquals(36, Launch.app().get().getNativeMethods().JAVA_GetDeviceId().length());
     }
 
     /** 2.6: values stored by the engine come back; a missing key reads as "". */

@@ -17,6 +17,7 @@ import com.a.a.a_2;
 import com.solneren.android.core.PDMainActivity;
 import com.solneren.android.core.PDNativeMethods;
 import com.solneren.android.core.PDReboot;
+import com.solneren.android.core.PDRenderer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -108,6 +109,23 @@ public class LifecycleTest {
         Thread.sleep(4100);
         app.restart();
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void aRotationKeepsTheActivityAndTheRendererHandsOnTheNewSize() {
+        ActivityController<Golf> app = Launch.app();
+        Golf golf = app.get();
+        PDRenderer renderer = golf.getSurfaceView().getRenderer();
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 720, 1280);
+        int destroyed = Launch.count("nativeOnDestroy");
+
+        RuntimeEnvironment.setQualifiers("+land");
+        app.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        assertSame(golf, app.get());
+        assertEquals(destroyed, Launch.count("nativeOnDestroy"));
+        renderer.onSurfaceChanged(null, 1280, 720);
+        assertEquals("1280,720", Launch.engine("nativeResize"));
     }
 
     @Test
