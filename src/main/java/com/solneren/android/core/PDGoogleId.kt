@@ -1,4 +1,4 @@
-package com.solneren.android.core
+package com.solneren.android.core.googleid
 
 import android.content.pm.PackageManager
 import android.os.CancellationSignal
@@ -11,6 +11,9 @@ import androidx.credentials.exceptions.GetCredentialException
 
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
+
+import com.solneren.android.core.PDMainActivity
+import com.solneren.android.core.PDNativeMethods
 
 import java.util.concurrent.Executors
 
@@ -28,10 +31,13 @@ constructor(// Pointer to activity.
     private val TAG = "#PDGoogleId"
     private var mClientId: String? = null
 
-    private var mActive: Boolean = false
-    private var mCancelled: Boolean = false
-    private var mLoggingIn: Boolean = false
-    private var mDisplayName: String? = null
+    @Volatile private var mActive: Boolean = false
+    @Volatile private var mCancelled: Boolean = false
+    @Volatile private var mLoggingIn: Boolean = false
+    @Volatile private var mDisplayName: String? = null
+
+    // Every login's callback runs on this one worker thread.
+    private val mExecutor = Executors.newSingleThreadExecutor()
 
     // If both flags are set, the Flexion id wins because it is assigned last. If neither is set,
     // mClientId stays null.
@@ -107,14 +113,14 @@ constructor(// Pointer to activity.
             .build()
 
 
-        // The callback runs on a new single-thread executor rather than the main thread, so the
-        // state fields are written from that thread.
+        // The callback runs on mExecutor's thread rather than the main thread, so the state fields
+        // are written from that thread.
         val credentialManager = CredentialManager.create(this.mActivity)
         credentialManager.getCredentialAsync(
             context = this.mActivity,
             request = request,
             cancellationSignal = CancellationSignal(),
-            executor = Executors.newSingleThreadExecutor(),
+            executor = mExecutor,
             callback = object : CredentialManagerCallback<GetCredentialResponse, GetCredentialException> {
                 override fun onError(e: GetCredentialException) {
 

@@ -37,6 +37,8 @@ public class PDGooglePlay {
     private boolean mOpenAchievementsOnSignIn = false;
     private boolean mSignInOnSignOut = false;
     private boolean mStoreClientIdOnSignIn = false;
+    // The outcome of the latest finished authentication check; isConnected starts a new one.
+    private volatile boolean mAuthenticated = false;
 
     private String mClientId = null;
 
@@ -211,9 +213,10 @@ public class PDGooglePlay {
 
         Task<AuthenticationResult> authTask = mGoogleSignInClient.isAuthenticated();
 
-        // This only checks that a task object was returned; the authentication outcome is not
-        // awaited.
-        if (authTask != null) {
+        // The check finishes later and is not awaited, so this call answers with the outcome of an
+        // earlier one: false until a check has found the player authenticated.
+        authTask.addOnCompleteListener(task -> mAuthenticated = task.isSuccessful() && task.getResult().isAuthenticated());
+        if (mAuthenticated) {
             // This consumes, once, the request left by a failed showAchievements call.
             if (mOpenAchievementsOnSignIn) {
                 mOpenAchievementsOnSignIn = false;

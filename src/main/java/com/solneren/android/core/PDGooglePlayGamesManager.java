@@ -297,13 +297,14 @@ public class PDGooglePlayGamesManager extends FragmentActivity implements Google
                     for (int i = 0; i < buff.getCount(); i++) {
                         Achievement ach = buff.get(i);
                         String achieveID = ach.getAchievementId();
-                        mAchievements.put(achieveID, ach);
+                        mAchievements.put(achieveID, ach.freeze());
                         if (ach.getType() == 1) {
                             ach.getCurrentSteps();
                         }
                         ach.getName();
                         ach.getState();
                     }
+                    result.release();
                     return;
                 }
                 result.release();

@@ -15,7 +15,7 @@ import java.util.UUID;
  * advertising id is filled in later on a background thread.
  */
 public class PDIdentity {
-    private String mAidfa = null;
+    private volatile String mAidfa = null;
     private String mAidfv = null;
     private String mDeviceId = null;
     private Context mContext;

@@ -163,6 +163,7 @@ public class PDServer {
 		// rejected url, -12 for timeout, SSL, security or socket errors. -1 otherwise, including
 		// other HTTP codes and unknown media types.
 		int returnValue = -1;
+		Response response = null;
 		try{
             clientProgress = newClientProgress(connectTimeout, timeout);
 
@@ -173,7 +174,7 @@ public class PDServer {
 
 			//This makes http request and gets a response
 			long startTime = System.currentTimeMillis();
-            Response response = clientProgress.newCall(request).execute();
+            response = clientProgress.newCall(request).execute();
 			double elapsedTime = (System.currentTimeMillis() - startTime) / 1000.0;
 			Log.d(TAG, "#OKHTTP URLToBuffer - " + elapsedTime + " seconds");
 			//This gives us a HTTP response code and the data
@@ -275,6 +276,10 @@ public class PDServer {
         }catch(Exception e){
             Log.d(TAG, "JAVA_ServerGetURLToBuffer exception " + e.toString());
             returnValue = -1;
+        }finally{
+            if (response != null) {
+                response.close();
+            }
         }
         return returnValue;
     }
@@ -289,8 +294,8 @@ public class PDServer {
                             int connectTimeout,
                             int timeout) {
 
-		// Returns total bytes written to the file under getFilesDir(), or -1 if any exception
-		// occurs.
+		// Returns total bytes written to the file under getFilesDir(), or -1 if the server does not
+		// answer with success or any exception occurs.
 		String correctedUrl = OkHttpMakeSecure(a_Url);
 
 		int returnValue = 0;
@@ -302,9 +307,13 @@ public class PDServer {
         InputStream is = null;
         BufferedInputStream bis = null;
         FileOutputStream fos = null;
+        Response response = null;
 
         try{
-            Response response = client.newCall(request).execute();
+            response = client.newCall(request).execute();
+            if (!response.isSuccessful()) {
+                return -1;
+            }
             is = response.body().byteStream();
             bis = new BufferedInputStream(is);
             //Create file to save to.
@@ -327,6 +336,16 @@ public class PDServer {
 
             returnValue = -1;
 
+        }finally{
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException e) {
+            }
+            if (response != null) {
+                response.close();
+            }
         }
 
         return returnValue;
@@ -393,6 +412,7 @@ public class PDServer {
 				Log.d(TAG, "Error:"+responseCode+" url:"+a_Url);
 				break;
 		}
+		response.close();
         return returnValue;
 	}
 

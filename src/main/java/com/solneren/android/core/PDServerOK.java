@@ -173,9 +173,10 @@ public class PDServerOK extends PDServer{
 			private long bytesReadLast= 0;
 		    @Override public void update(long bytesRead, long contentLength, boolean done) 
 		    {
-		    	// report only the bytes received since the previous update
-		    	if ( (bytesRead- bytesReadLast) > 0 ) mActivity.getNativeMethods().ANDSetDownloaded((int)(bytesRead- bytesReadLast)); 
-		      	bytesReadLast=bytesRead;
+		    	// report only the bytes received since the previous update; the final (done) read adds
+		    	// none and resets the baseline, since the next download counts again from 0
+		    	if ( !done && (bytesRead- bytesReadLast) > 0 ) mActivity.getNativeMethods().ANDSetDownloaded((int)(bytesRead- bytesReadLast)); 
+		      	bytesReadLast= done ? 0 : bytesRead;
 		    }
 		};	
 		
@@ -221,7 +222,7 @@ public class PDServerOK extends PDServer{
 		// byte count. The returned array stays the one-byte zero placeholder when no body was
 		// read.
 		requestUrl = MakeSecure(requestUrl);
-		r0 resp;
+		r0 resp = null;
 		byte[] buffer = new byte[1];
 		buffer[0] = 0;
 		int size = 0;
@@ -242,7 +243,9 @@ public class PDServerOK extends PDServer{
 			long tEnd = System.currentTimeMillis();
 
 			int code = response.d;
-			z_2 contentType = resp.contentType();
+			// Parameters such as "; charset=utf-8" are dropped, so only type/subtype is compared. A body
+			// without a content type counts as an unknown type.
+			z_2 contentType = b_2.r(resp.contentType() == null ? "unknown/unknown" : resp.contentType().toString().split(";")[0].trim());
 			
 			switch (code)
 			{
@@ -269,14 +272,17 @@ public class PDServerOK extends PDServer{
 						size = resString.getBytes().length;	  	
  						buffer = new byte[size]; 
 						System.arraycopy( resString.getBytes(), 0, buffer, 0, size);
-						byte rez0 = buffer[0]; 
-						byte rez1 = buffer[1]; 
-						byte rez2 = buffer[2]; 
-						byte rez3 = buffer[3]; 
-						byte rez4 = buffer[4]; 
-						byte rez5 = buffer[5]; 
-						byte rez6 = buffer[6]; 
-						byte rez7 = buffer[7]; 
+						if (size >= 8)
+						{
+							byte rez0 = buffer[0]; 
+							byte rez1 = buffer[1]; 
+							byte rez2 = buffer[2]; 
+							byte rez3 = buffer[3]; 
+							byte rez4 = buffer[4]; 
+							byte rez5 = buffer[5]; 
+							byte rez6 = buffer[6]; 
+							byte rez7 = buffer[7]; 
+						}
 						
 						ret = size;
 						response.close();
@@ -377,6 +383,11 @@ public class PDServerOK extends PDServer{
 			e.toString();
 			ret =  -1;
 	    }
+		finally
+		{
+			// A failure after the response arrived still releases the connection.
+			if (resp != null) resp.close();
+		}
 	    
 		retCode[0] =ret;
 		retCode[1] =size;
@@ -387,7 +398,7 @@ public class PDServerOK extends PDServer{
 	public int GetURLToBuffer(String requestUrl, byte[] buffer,int maxlen,int connectTimeout, int readTimeout)
 	{
 		requestUrl = MakeSecure(requestUrl);
-		r0 resp;
+		r0 resp = null;
 		int ret = -1;
 		int size = 0;
 		try 
@@ -404,7 +415,9 @@ public class PDServerOK extends PDServer{
 			long tDelta = tEnd - tStart;			
 			
 			int code = response.d;
-			z_2 contentType = resp.contentType();
+			// Parameters such as "; charset=utf-8" are dropped, so only type/subtype is compared. A body
+			// without a content type counts as an unknown type.
+			z_2 contentType = b_2.r(resp.contentType() == null ? "unknown/unknown" : resp.contentType().toString().split(";")[0].trim());
 			switch (code)
 			{
 				case 200:
@@ -549,6 +562,11 @@ public class PDServerOK extends PDServer{
 			e.toString();
 			ret =  -1;
 	    }
+		finally
+		{
+			// A failure after the response arrived still releases the connection.
+			if (resp != null) resp.close();
+		}
 	    return ret;
 	}
 	
@@ -564,9 +582,13 @@ public class PDServerOK extends PDServer{
 		d0 requestBuilder = new d0();
 		requestBuilder.f(requestUrl);
 		e0 request = new e0(requestBuilder);
+		n0 response = null;
+		OutputStream output = null;
 		try
 		{
-			final n0 response = client.b(request).e();
+			response = client.b(request).e();
+			// An error page is not saved as the file.
+			if (response.d != 200) return -1;
             InputStream is2 = response.g_2.byteStream();
             BufferedInputStream Bis = new BufferedInputStream(is2);
             
@@ -574,7 +596,7 @@ public class PDServerOK extends PDServer{
             // midway, -1 is returned and the partial file is left in place.
             String filePath = mActivity.getFilesDir().getAbsolutePath()+"/"+ tmpFile;
             
-            OutputStream output = new FileOutputStream(filePath);
+            output = new FileOutputStream(filePath);
 
             byte data[] = new byte[1024];
             int count;
@@ -593,6 +615,15 @@ public class PDServerOK extends PDServer{
 		{
 			e.toString();
 			return -1;
+		}
+		finally
+		{
+			// The file and the connection are released on a failure midway as well.
+			if (response != null) response.close();
+			if (output != null)
+			{
+				try { output.close(); } catch (IOException e) { e.toString(); }
+			}
 		}
 		return ret;
 	}
@@ -675,13 +706,16 @@ public class PDServerOK extends PDServer{
 						}
 						
 		    			response.close();
-						byte rez0 = ret[0]; 
-						byte rez1 = ret[1]; 
-						byte rez2 = ret[2]; 
-						byte rez3 = ret[3]; 
-						byte rez4 = ret[4]; 
-						byte rez5 = ret[5]; 
-						byte rez6 = ret[6]; 
+						if (ret != null && ret.length >= 7)
+						{
+							byte rez0 = ret[0]; 
+							byte rez1 = ret[1]; 
+							byte rez2 = ret[2]; 
+							byte rez3 = ret[3]; 
+							byte rez4 = ret[4]; 
+							byte rez5 = ret[5]; 
+							byte rez6 = ret[6]; 
+						}
 						
 		    			return ret;
 		    		}

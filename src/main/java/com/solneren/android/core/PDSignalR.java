@@ -31,9 +31,10 @@ public class PDSignalR
 
         f_2 hubConnection = new f_2(url, "");
 
-        // add(index, …) inserts and shifts later hubs up. chan must be between 0 and the list
-        // size, or IndexOutOfBoundsException is thrown.
-        connections.add( chan, hubConnection );
+        // Each hub sits at its channel's index. Missing lower channels are filled with null, and a
+        // hub already on chan is replaced, so no other hub moves.
+        while (connections.size() <= chan) connections.add( null );
+        connections.set( chan, hubConnection );
 
         f_2 hub = (f_2)connections.get(chan);
 
@@ -76,9 +77,8 @@ public class PDSignalR
 
         f_2 hub = (f_2)connections.get(chan);
         hub.c();
-        // remove(int) shifts later hubs down. With hubs on 0, 1 and 2, disconnecting 1 moves the
-        // former 2 to index 1.
-        connections.remove(chan);
+        // The slot is emptied rather than removed, so the hubs on later channels keep their index.
+        connections.set(chan, null);
     }
 
     public void send( final String target, final String json, int chan )

@@ -2,6 +2,7 @@ package com.solneren.golf.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,6 +120,11 @@ public class NetworkTest {
         server.enqueue(new MockResponse().setBody("file body"));
         assertEquals(9, golf.getNativeMethods().JAVA_ServerGetURLToFile(url("/f"), "level1.dat", 5, 5));
         assertEquals("file body", new String(Files.readAllBytes(new File(golf.getFilesDir(), "level1.dat").toPath()), StandardCharsets.UTF_8));
+
+        // An error page is not saved as the file.
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("not found"));
+        assertEquals(-1, golf.getNativeMethods().JAVA_ServerGetURLToFile(url("/gone"), "level2.dat", 5, 5));
+        assertFalse(new File(golf.getFilesDir(), "level2.dat").exists());
     }
 
     @Test

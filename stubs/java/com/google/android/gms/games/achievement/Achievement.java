@@ -36,4 +36,9 @@ public class Achievement {
     public int getCurrentSteps() {
         return 0;
     }
+
+    /** A copy that stays valid once its buffer is released. */
+    public Achievement freeze() {
+        return new Achievement(mId, mName, mState);
+    }
 }
