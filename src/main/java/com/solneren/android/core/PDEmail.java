@@ -13,7 +13,7 @@ public class PDEmail {
      */
     public static void send(Context context, String body, String subject, String emailAddress) {
         Intent intent = new Intent(Intent.ACTION_SENDTO);
-        intent.setDataAndType(Uri.parse("mailto:" + emailAddress), "plain/text");
+        intent.setData(Uri.parse("mailto:" + emailAddress));
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TEXT, body);
         try {

@@ -997,9 +997,9 @@ public class PDMainActivity extends PDPush implements e, PDMessageBox.Callback, 
         mDownloadWifiOnly = isChecked;
         if(mRemoteService != null){
             if (mDownloadWifiOnly) {
-                mRemoteService.setDownloadFlags(1); // download over cellular
-            } else {
                 mRemoteService.setDownloadFlags(0);
+            } else {
+                mRemoteService.setDownloadFlags(1); // download over cellular
             }
         }
     }

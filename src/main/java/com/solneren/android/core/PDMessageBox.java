@@ -13,7 +13,7 @@ public class PDMessageBox {
     private Callback mCallback;
 
     private PDMainActivity mActivity;
-    private boolean       boxActive = false;
+    private volatile boolean boxActive = false;
     private final String  TAG = "#PDMessageBox";
     public interface Callback {
         public void messageResult(int result);
@@ -144,7 +144,7 @@ public class PDMessageBox {
      * Calls made while a box is pending or shown are dropped, not queued. The flag is set before
      * posting, so a second call made before the UI thread runs is dropped too.
      */
-    public void show(String title, String body, String field1, String field2)
+    public synchronized void show(String title, String body, String field1, String field2)
     {
         if (!boxActive) {
             boxActive = true;

@@ -424,7 +424,11 @@ public class PDNativeMethods implements
 
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setData(Uri.parse(url));
-		mActivity.startActivity(i);
+		try {
+			mActivity.startActivity(i);
+		} catch (ActivityNotFoundException e) {
+			// The Facebook app is not installed
+		}
 
 	}
 
@@ -1723,6 +1727,9 @@ public class PDNativeMethods implements
 			textNormal=sURL.substring(index);
 		else
 			textNormal=sURL.substring(index,index+index2);
+		// A link without a text= parameter carries no message.
+		if (!sURL.contains("text="))
+			textNormal="";
 
 		// If decoding fails, the raw percent-encoded text is sent.
 		try {

@@ -232,7 +232,8 @@ public class PDPermissions {
 
     //Show a rationale explaining to the user why this is needed.
     public void showRationale(final int permLocal){
-        // The Rationale state keeps stallGame() true while the dialog waits for OK.
+        // The Rationale state keeps stallGame() true while the dialog waits for OK. Dismissing it
+        // with Back or a tap outside asks again as OK does.
         changeState(ePermissionsState.Rationale);
 
 
@@ -240,6 +241,11 @@ public class PDPermissions {
         builder.setMessage(getRationalMessage(permLocal))
                 .setPositiveButton(rationaleOk, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
+                        requestPermissionAgain(permLocal);
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
                         requestPermissionAgain(permLocal);
                     }
                 });

@@ -80,6 +80,7 @@ public class PDRenderer implements GLSurfaceView.Renderer, Choreographer.FrameCa
 			if (mLastRotation != rotation)
 			{
 				mLastRotation =  rotation;
+				mRotation = rotation;
 				mActivity.getBarcode().onChangeRotation(rotation);
 			}
 				
@@ -122,6 +123,9 @@ public class PDRenderer implements GLSurfaceView.Renderer, Choreographer.FrameCa
         	mNative.nativeInit();
         }
         //Call with every update because init only happens first time but this data can change
+        Configuration config = mActivity.getResources().getConfiguration();
+        mScreenSize = (config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
+        mOrientation = config.orientation;
         mNative.JNIConfigurationChanged(mScreenSize, mOrientation, mRotation);
     }
     

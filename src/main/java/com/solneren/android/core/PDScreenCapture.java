@@ -162,11 +162,13 @@ public class PDScreenCapture {
 
                     // Re-arms polling 500 ms after each result, including a null one. This caps
                     // requests at about two per second.
-                    Timer timer = new Timer();
+                    final Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             mPollingState = CAPTURE_POLLING_STATE_WAITING;
+                            // One task per timer, so its thread ends here.
+                            timer.cancel();
                         }
                     }, 500);//.5 sec
 
@@ -298,8 +300,12 @@ public class PDScreenCapture {
                         @Override
                         public void onResult(Videos.CaptureStateResult callback) {
 
-                            //Show the overlay only if it is not up already
-                            if (!callback.getCaptureState().isOverlayVisible()) {
+                            // A result without a capture state (timed out or failed) ends the
+                            // attempt as an exception does. Otherwise show the overlay only if it
+                            // is not up already.
+                            if (callback.getCaptureState() == null) {
+                                setOverlayState(CAPTURE_OVERLAY_STATE_DISMISSED);
+                            } else if (!callback.getCaptureState().isOverlayVisible()) {
                                 showVideoOverlay(mActivity.getSurfaceView().getRootView());
                             }
                         }//end onResult

@@ -205,9 +205,9 @@ class PDScreenReader {
     public class testAccessibility implements Runnable {
         @Override
         public void run() {
-            // Polls forever on its own thread, once every 4 s. It skips the query while paused, so
-            // the cached state can be up to one interval stale after resume.
-            while (true)
+            // Polls on its own thread, once every 4 s, until the activity is destroyed. It skips the
+            // query while paused, so the cached state can be up to one interval stale after resume.
+            while (!getActivity().isDestroyed())
             {
                 try {
                     Thread.sleep(4000);
@@ -274,12 +274,14 @@ class PDScreenReader {
         public boolean onTouchEvent(MotionEvent event){
             super.onTouchEvent(event);
             boolean bFound = false;
-            for(int i = 0; i < getTabNumber(); i++){
-                if(PDScreenReader.this.getTabList()[i].focused){
-                    // Every focused tab receives the click, and there is normally at most one.
-                    // Falls back to this view when nothing holds accessibility focus.
-                    dispatchViewClick(getTabList()[i].view, 0.0f, 0.0f);
-                    bFound = true;
+            synchronized(PDScreenReader.this) {
+                for(int i = 0; i < getTabNumber(); i++){
+                    if(PDScreenReader.this.getTabList()[i].focused){
+                        // Every focused tab receives the click, and there is normally at most one.
+                        // Falls back to this view when nothing holds accessibility focus.
+                        dispatchViewClick(getTabList()[i].view, 0.0f, 0.0f);
+                        bFound = true;
+                    }
                 }
             }
 
@@ -328,11 +330,13 @@ class PDScreenReader {
                 // Mirrors the screen reader's focus into the tab list. Exactly the tab owning the
                 // focused child is marked, and all others are cleared.
                 if(type == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED){
-                    for(int i = 0; i < getTabNumber(); i++){
-                        getTabList()[i].focused = false;
-                        if(getTabList()[i].view == child){
-                            getTabList()[i].focused = true;
-                            int id = getTabList()[i].id;
+                    synchronized(PDScreenReader.this) {
+                        for(int i = 0; i < getTabNumber(); i++){
+                            getTabList()[i].focused = false;
+                            if(getTabList()[i].view == child){
+                                getTabList()[i].focused = true;
+                                int id = getTabList()[i].id;
+                            }
                         }
                     }
                 }
@@ -440,64 +444,70 @@ class PDScreenReader {
 
         mActivity.runOnUiThread(new Runnable() {
             @Override
-            public synchronized void run() {
-                try {
-                    // Visits z levels from 0 upward so later bringToFront calls leave higher z on
-                    // top. Only z values below the tab count are visited, and only the first tab
-                    // per level, because of the break.
-                    for(int z=0; z<getTabNumber(); z++)
+            public void run() {
+                synchronized(PDScreenReader.this) {
+                    try {
+                        // Visits every z level from the lowest upward so later bringToFront calls
+                        // leave higher z on top. Tabs sharing a level keep their list order.
+                        int minZ = Integer.MAX_VALUE, maxZ = Integer.MIN_VALUE;
                         for(int i=0; i<getTabNumber(); i++) {
+                            if(getTabList()[i] == null)continue;
+                            minZ = Math.min(minZ, getTabList()[i].z);
+                            maxZ = Math.max(maxZ, getTabList()[i].z);
+                        }
+                        for(int z=minZ; z<=maxZ; z++)
+                            for(int i=0; i<getTabNumber(); i++) {
+                                tab t1 = getTabList()[i];
+                                if(t1 == null)continue;
+                                if(t1.z != z)continue;
+                                {
+                                    tabTextView v = t1.view;
+                                    v.bringToFront();
+                                    v.layout(getTabList()[i].x, getTabList()[i].y, getTabList()[i].x + getTabList()[i].w, getTabList()[i].y + getTabList()[i].h);
+                                    v.setClickable(true);
+                                    v.setLongClickable(false);
+
+                                    getTabList()[i].nextz = 0;
+
+                                    if(!v.getContentDescription().equals(getTabList()[i].txt)) {
+                                        v.setContentDescription(getTabList()[i].txt);
+                                    }
+
+                                    // debug
+                                    if(getActivity().DEBUG && isShowAccessibilityAreas()) {
+                                        v.setBackgroundColor(0x80000040);
+                                        String txt = v.getText().toString();
+                                        String txtnew = "id:" + getTabList()[i].id + "~" + getTabList()[i].z + ">" + getTabList()[getTabList()[i].nextz].z;
+                                        if (!txt.equals(txtnew))
+                                            v.setText(txtnew);
+                                    }
+                                }
+                            }
+
+                        // Advances each announcement by one state per update, so focus is sent on one
+                        // frame and the tab is marked Readed on the next.
+                        for(int i = 0; i < getTabNumber(); i++){
                             tab t1 = getTabList()[i];
                             if(t1 == null)continue;
-                            if(t1.z != z)continue;
+                            if(t1.autoReadState == eAutoReadState.Reading)
                             {
-                                tabTextView v = t1.view;
-                                v.bringToFront();
-                                v.layout(getTabList()[i].x, getTabList()[i].y, getTabList()[i].x + getTabList()[i].w, getTabList()[i].y + getTabList()[i].h);
-                                v.setClickable(true);
-                                v.setLongClickable(false);
-
-                                getTabList()[i].nextz = 0;
-
-                                if(!v.getContentDescription().equals(getTabList()[i].txt)) {
-                                    v.setContentDescription(getTabList()[i].txt);
-                                }
-
-                                // debug
-                                if(getActivity().DEBUG && isShowAccessibilityAreas()) {
-                                    v.setBackgroundColor(0x80000040);
-                                    String txt = v.getText().toString();
-                                    String txtnew = "id:" + getTabList()[i].id + "~" + getTabList()[i].z + ">" + getTabList()[getTabList()[i].nextz].z;
-                                    if (!txt.equals(txtnew))
-                                        v.setText(txtnew);
-                                }
-                                break;
+                                t1.autoReadState = eAutoReadState.Readed;
+                            }
+                            else  if(t1.autoReadState == eAutoReadState.Read)
+                            {
+                                String text = t1.autoReadText;
+                                t1.autoReadState = eAutoReadState.Reading;
+                                t1.focused = true;
+                                t1.view.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED);
                             }
                         }
-
-                    // Advances each announcement by one state per update, so focus is sent on one
-                    // frame and the tab is marked Readed on the next.
-                    for(int i = 0; i < getTabNumber(); i++){
-                        tab t1 = getTabList()[i];
-                        if(t1 == null)continue;
-                        if(t1.autoReadState == eAutoReadState.Reading)
-                        {
-                            t1.autoReadState = eAutoReadState.Readed;
-                        }
-                        else  if(t1.autoReadState == eAutoReadState.Read)
-                        {
-                            String text = t1.autoReadText;
-                            t1.autoReadState = eAutoReadState.Reading;
-                            t1.focused = true;
-                            t1.view.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED);
-                        }
+                    } catch (Exception e) {
                     }
-                } catch (Exception e) {
                 }
             }
         });
     }
-    private void viewClickCallback(View view_, float en_x_, float en_y_){
+    private synchronized void viewClickCallback(View view_, float en_x_, float en_y_){
         tab tab1 = null;
         for(int i = 0; i < tabNumber; i++){
             tab t = tabList[i];

@@ -79,7 +79,7 @@ public class PDSoftKeyboard {
         private int mSize;
         private int mAlignment;
 
-        public SoftKeyboardRunnable(Activity context,String inittext, int max, AtomicIntegerArray openflag, int align, int alignment, int type, int size,int authorTextSize)
+        public SoftKeyboardRunnable(Activity context,String inittext, int max, AtomicIntegerArray openflag, int align, int alignment, int width, int type, int size)
         {
             mInittext=inittext;
             mMaxlen=max;
@@ -233,10 +233,12 @@ public class PDSoftKeyboard {
     public String getTextValue()
     {
         String text = lastTxtResult;
+        // Read once: the UI thread may clear maintxt while another thread polls.
+        EditText field = maintxt;
 
-        if (maintxt!=null)
+        if (field!=null)
         {
-            Editable et = maintxt.getText();
+            Editable et = field.getText();
             if ( et != null )
                 text = et.toString();
         }

@@ -14,8 +14,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -128,8 +130,8 @@ public class DeviceTest {
         PDNativeMethods nm = golf.getNativeMethods();
         InputMethodManager imm = (InputMethodManager) golf.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        // the second value is the length limit, the fifth the input type (1 = email)
-        nm.JAVA_KeyboardInit("hello world", 5, 0, 0, 1, 0, 0);
+        // the second value is the length limit, the sixth the input type (1 = email)
+        nm.JAVA_KeyboardInit("hello world", 5, 0, 0, 0, 1, 0);
         Launch.idle();
         EditText field = field(golf.getWindow().getDecorView());
         assertNotNull(field);
@@ -371,6 +373,14 @@ public class DeviceTest {
         assertEquals("mailto:player@example.com", mail.getData().toString());
         assertEquals("Subject line", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Body text", mail.getStringExtra(Intent.EXTRA_TEXT));
+
+        // a mail app's compose screen (SENDTO mailto:) takes it
+        ComponentName compose = new ComponentName("com.example.mail", "com.example.mail.Compose");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
+        filter.addDataScheme("mailto");
+        shadowOf(golf.getPackageManager()).addActivityIfNotPresent(compose);
+        shadowOf(golf.getPackageManager()).addIntentFilterForActivity(compose, filter);
+        assertEquals(1, golf.getPackageManager().queryIntentActivities(mail, 0).size());
     }
 
     /** Answers the last permission request as the system does, through the activity's result dispatch. */
@@ -434,6 +444,19 @@ public class DeviceTest {
         request = activity.getLastRequestedPermission();
         assertEquals(1, nm.JAVA_CAMERA_GetPermission());
         assertSame(request, activity.getLastRequestedPermission());
+
+        // a rationale dismissed with Back asks once more, as its OK does
+        shadowOf(golf.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        shadowOf(golf.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        nm.JAVA_CAMERA_GetPermission();
+        answer(golf, PackageManager.PERMISSION_DENIED);
+        request = activity.getLastRequestedPermission();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        Launch.idle();
+        assertNotSame(request, activity.getLastRequestedPermission());
+        answer(golf, PackageManager.PERMISSION_DENIED);
+        golf.getSurfaceView().getRenderer().onDrawFrame(null);
+        assertEquals(frames + 4, Launch.count("nativeRender"));
     }
 
     /** 2.9: PDPermissionActivity opens with its permission_camera screen. */

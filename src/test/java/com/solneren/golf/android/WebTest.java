@@ -72,6 +72,10 @@ public class WebTest {
         assertEquals(Intent.ACTION_VIEW, facebook.getAction());
         assertEquals("fb://page/1", facebook.getDataString());
         assertNull(golf.getWebView());
+        // Without the Facebook app the link is dropped.
+        shadowOf(golf.getApplication()).checkActivities(true);
+        nm.JAVA_OpenURL("fb://page/2");
+        shadowOf(golf.getApplication()).checkActivities(false);
 
         nm.JAVA_OpenShareSheet("my score", "", 0, 0);
         Intent chooser = activity.getNextStartedActivity();

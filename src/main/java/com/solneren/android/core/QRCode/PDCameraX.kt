@@ -140,6 +140,8 @@ class PDCameraX {
                         cameraProvider.unbindAll()
                         // The camera starts and stops with the activity's lifecycle.
                         cameraProvider.bindToLifecycle(mActivity!!, selector, image_analysis)
+                        // Stays false when binding fails, so callers can tell the camera never started.
+                        PDCameraXActive = true
                     } catch(exc: Exception) {
                     }
                 },
