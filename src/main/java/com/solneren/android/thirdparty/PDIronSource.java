@@ -39,8 +39,8 @@ public class PDIronSource
     private boolean initialized;
 
     /**
-     * Starts true and is cleared only in onRewardedVideoAdShowFailed. Nothing in this class sets
-     * it true again, and showVideo requires it.
+     * Starts true, is cleared in onRewardedVideoAdShowFailed and set again when a video becomes
+     * available. showVideo requires it.
      */
     private boolean                                            mIsInitialised = true;
     private boolean mAdIsFinished = true;
@@ -58,8 +58,8 @@ public class PDIronSource
     private boolean mOwIsOpen = false;
 
     /**
-     * Offerwall callbacks. Of these, only closing touches the play-state flags that showOfferwall
-     * set.
+     * Offerwall callbacks. Of these, only closing and show failure touch the play-state flags that
+     * showOfferwall set.
      */
     m mOfferWallListener = new m()
     {
@@ -72,6 +72,8 @@ public class PDIronSource
         @Override
         public void onOfferwallShowFailed(b_2 ironSourceError)
         {
+            mAdIsFinished = true;
+            mAdIsPlaying = false;
         }
         
         @Override
@@ -112,6 +114,7 @@ public class PDIronSource
         {
             if (available)
             {
+              mIsInitialised = true;
               mIsAdReady = ADREADY_YES;
             }
             else
@@ -154,10 +157,12 @@ public class PDIronSource
         @Override
         public void onRewardedVideoAdShowFailed(final b_2 error)
         {
-			// Clearing this makes every later showVideo call do nothing, because showVideo checks
-			// isInitialised.
+			// Clearing this makes later showVideo calls do nothing until a video is available again,
+			// because showVideo checks isInitialised.
 			mIsInitialised = false;
 			mIsAdReady = ADREADY_FAILED;
+			mAdIsFinished = true;
+			mAdIsPlaying = false;
         }
         
         @Override
@@ -241,6 +246,7 @@ public class PDIronSource
             public void onInterstitialAdShowFailed(final b_2 error)
 			{
 				mAdIsPlaying = false;
+				mAdIsFinished = true;
             }
 
             @Override
@@ -335,7 +341,7 @@ public class PDIronSource
             {
                 ironSource.h_3.a(c_2.a_2.API, "showRewardedVideo()", 1);
                 // Show failures here go to onRewardedVideoAdShowFailed above. That sets mIsAdReady
-                // to FAILED and mIsInitialised to false.
+                // to FAILED and mIsInitialised to false, and ends the ad.
                 if (!ironSource.h())
                 {
                     ironSource.i_3.onRewardedVideoAdShowFailed(com.ironsource.b.h.b_2.a("showRewardedVideo can't be called before the Rewarded Video ad unit initialization completed successfully",
@@ -501,14 +507,15 @@ public class PDIronSource
                         }
                     }
                     offerwallManager.c.a(c_2.a_2.INTERNAL, managerLogMessage, 1);
-                    // If d is null or false, or a is null, nothing is shown and no listener
-                    // callback runs.
-                    if (offerwallManager.d != null && offerwallManager.d.get())
+                    // If d is null or false, or a is null, nothing is shown and the show fails.
+                    if (offerwallManager.d != null && offerwallManager.d.get() && offerwallManager.a != null)
                     {
-                        if (offerwallManager.a != null)
-                        {
-                            offerwallManager.a.showOfferwall(String.valueOf(managerPlacement.a), offerwallManager.f.c);
-                        }
+                        offerwallManager.a.showOfferwall(String.valueOf(managerPlacement.a), offerwallManager.f.c);
+                    }
+                    else
+                    {
+                        ironSource.i_3.onOfferwallShowFailed(com.ironsource.b.h.b_2.a("showOfferwall can't be called before the Offerwall ad unit initialization completed successfully",
+                                "Offerwall"));
                     }
                 }
                 catch (Exception exception)

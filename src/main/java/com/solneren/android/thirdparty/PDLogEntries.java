@@ -29,8 +29,7 @@ public class PDLogEntries
             {
                 throw new IOException();
             }
-            // If this throws IOException, mLogger stays null, and RecordLog throws once LELOGGER
-            // is 1.
+            // If this throws IOException, mLogger stays null, and RecordLog drops every line.
             mLogger = a_2.a(mActivity, logEntryToken);
         } 
         catch (final IOException e)
@@ -45,8 +44,8 @@ public class PDLogEntries
         if ((type == 1) && (mActivity.getNativeMethods().getPARAMInt("OPTION_NOTFINALRELEASE") == 0))
             return;
 
-        // Every type is dropped unless LELOGGER is exactly 1.
-        if (mActivity.getNativeMethods().getPARAMInt("LELOGGER") != 1)
+        // Every type is dropped unless LELOGGER is exactly 1 and the logger was created.
+        if (mLogger == null || mActivity.getNativeMethods().getPARAMInt("LELOGGER") != 1)
             return;
 
         int messageLength = message.length();

@@ -149,7 +149,7 @@ public class PDSuperSonic {
 
     public void showOfferwall() {
         // Unlike showVideo there is no readiness check here. mAdIsFinished stays false until
-        // onOfferwallClosed fires.
+        // onOfferwallClosed or onOfferwallShowFail fires.
         mAdIsFinished = false;
         mAdIsPlaying = true;
         mAgent.showOfferwall();
@@ -214,6 +214,8 @@ public class PDSuperSonic {
 
         @Override
         public void onOfferwallShowFail(SupersonicError supersonicError) {
+            mAdIsFinished = true;
+            mAdIsPlaying = false;
         }
     };
 
@@ -247,6 +249,8 @@ public class PDSuperSonic {
             // onRewardedVideoInitSuccess fires again.
             mIsInitialised = false;
             mIsAdReady = ADREADY_FAILED;
+            mAdIsFinished = true;
+            mAdIsPlaying = false;
             String errorStr = "Error code:" + error.getErrorCode() + ", message: " + error.getErrorMessage();
         }
 
@@ -343,6 +347,7 @@ public class PDSuperSonic {
         public void onInterstitialShowFailed(SupersonicError error) {
             Log.d(TAG, "onInterstitialShowFailed");
             mAdIsPlaying = false;
+            mAdIsFinished = true;
         }
 
         /**

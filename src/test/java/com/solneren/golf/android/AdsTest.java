@@ -99,6 +99,28 @@ public class AdsTest {
         assertEquals(1, nm.JAVA_SUPERSONIC_IsAdFinished());
         assertFalse(golf.getIronSource().adIsPlaying());
 
+        // A failed show ends the ad; videos play again once one is available.
+        sdk.d.available = false;
+        nm.JAVA_SUPERSONIC_ShowAd(0);
+        Launch.idle();
+        assertEquals(1, nm.JAVA_SUPERSONIC_IsAdFinished());
+        assertFalse(golf.getIronSource().adIsPlaying());
+        nm.JAVA_SUPERSONIC_Init("u42");
+        Launch.idle();
+        nm.JAVA_SUPERSONIC_ShowAd(0);
+        assertEquals(0, nm.JAVA_SUPERSONIC_IsAdFinished());
+        Launch.idle();
+        assertEquals(1, nm.JAVA_SUPERSONIC_IsAdFinished());
+        sdk.e_3.loaded = false;
+        nm.JAVA_SUPERSONIC_INTER_PlayAd();
+        Launch.idle();
+        assertEquals(1, nm.JAVA_SUPERSONIC_INTER_IsAdFinished());
+        sdk.f.d.set(false);
+        nm.JAVA_SUPERSONIC_ShowOfferWall();
+        Launch.idle();
+        assertEquals(1, nm.JAVA_SUPERSONIC_IsAdFinished());
+        assertFalse(golf.getIronSource().adIsPlaying());
+
         app.pause();
         assertTrue(sdk.c.get(0).paused);
         app.resume();
