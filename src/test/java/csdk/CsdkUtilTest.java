@@ -50,6 +50,7 @@ public class CsdkUtilTest {
         Map<String, Object> map = JsonUtil.parseJsonObject(json);
         assertEquals(map, JsonUtil.parseJsonObject(JsonUtil.toJson(map)));
         assertEquals(Arrays.asList(1L, "y"), JsonUtil.parseJsonList("[1,\"y\"]"));
+        assertEquals(Arrays.asList(1, "y"), JsonUtil.Api1.parseJsonArray("[1,\"y\"]"));
     }
 
     @Test
@@ -57,6 +58,7 @@ public class CsdkUtilTest {
         try (MockWebServer server = new MockWebServer()) {
             server.enqueue(new MockResponse().setBody("hello").addHeader("X-Test", "1"));
             server.enqueue(new MockResponse().setResponseCode(404).setBody("gone"));
+            server.enqueue(new MockResponse().setResponseCode(503));
             server.start();
 
             NetworkResponse ok = NetworkUtils.sendRequest("POST", server.url("/a").url(),
@@ -71,6 +73,8 @@ public class CsdkUtilTest {
             NetworkResponse missing = NetworkUtils.sendRequest("GET", server.url("/b").url(), Collections.<String, String>emptyMap(), null, 5000);
             assertEquals(404, missing.code);
             assertArrayEquals("gone".getBytes(StandardCharsets.UTF_8), missing.body);
+            // An error status with no body keeps its code.
+            assertEquals(503, NetworkUtils.sendRequest("GET", server.url("/c").url(), Collections.<String, String>emptyMap(), null, 5000).code);
         }
     }
 

@@ -300,10 +300,10 @@ import java.util.concurrent.atomic.AtomicReference;
 
             if(readyCount == totalCount){
                 if (mInitHandlers != null) {
-                    // The field is nulled before iterating, so init handlers fire only once, even
-                    // if a handler calls back in here.
+                    // The field is swapped for an empty map before iterating, so init handlers fire
+                    // only once, even if a handler calls back in here, and later ones can register.
                     Map<String, IAction1<PrivacyStatus>> map = mInitHandlers;
-                    mInitHandlers = null;
+                    mInitHandlers = Collections.synchronizedMap(Common.<String, IAction1<PrivacyStatus>>createMap());
                     for (IAction1<PrivacyStatus> handler : map.values()) {
                         handler.apply(status);
                     }

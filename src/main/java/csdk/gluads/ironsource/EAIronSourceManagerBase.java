@@ -50,7 +50,8 @@ public class EAIronSourceManagerBase implements IAdvertising {
     /**
      * Setup order matters: adType() is called here before any subclass field is initialised, so an
      * override must return a constant that reads no subclass state. The impression listener is
-     * registered with LevelPlay globally and stays registered until destroy().
+     * registered with LevelPlay globally and, like the lifecycle callbacks, stays registered until
+     * destroy().
      */
     public EAIronSourceManagerBase(Callable<Activity> activityFactory, Map<String, String> placementMap, Map<String, Object> frequencyParams, boolean sendImpressionData) {
         mActivity = Common.call(activityFactory);
@@ -175,6 +176,7 @@ public class EAIronSourceManagerBase implements IAdvertising {
     public void destroy() {
         // Events that arrive after this go to the no-op listener.
         mListener.set(NullAdvertisingListener.INSTANCE);
+        mActivity.getApplication().unregisterActivityLifecycleCallbacks(mLCListener);
 
         if( mImpressionDataListener != null ) {
             // Impression listeners are global in LevelPlay, so this one must be removed here or it

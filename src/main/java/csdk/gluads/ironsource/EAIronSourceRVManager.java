@@ -261,8 +261,8 @@ public class EAIronSourceRVManager extends EAIronSourceManagerBase {
 
 
         if(!TextUtils.isEmpty(s)) {
-            mGemsData.set(s);
-            mEncodedUserID.set(s);
+            mGemsData.set(GemsDataUtil.base64Encode(s));
+            mEncodedUserID.set(GemsDataUtil.base64Encode(s));
             String playerId = tryGetPlayerId(s);
             String id =  TextUtils.isEmpty(playerId)? s : playerId;
             EAIronSource.setAdQualityUserID(id);
@@ -357,7 +357,6 @@ public class EAIronSourceRVManager extends EAIronSourceManagerBase {
             // Forward the reward to the listener.
             mLog.d("REWARDED_INTERSTITIAL.REWARD", "n", showingPlacement(), "reward");
             EAIronSourceRVManager.this.sendReward(levelPlayReward.getName(), levelPlayReward.getAmount(), showingPlacement());
-            setShowingPlacement("");
 
         }
 

@@ -62,7 +62,7 @@ public class GoogleRevenueReportingImpl implements IRevenueReportingImpl {
 
     private YLogger mLog = YLoggerFactory.getLogger(getClass());
     private Activity mActivity;
-    private BillingClient mBillingClient;
+    private volatile BillingClient mBillingClient;
     private SqlHelper mDB;
     private IAppTrackingInternalCallback mCallback = null;
     private GluEventBus mEventBus = null;
@@ -112,7 +112,7 @@ public class GoogleRevenueReportingImpl implements IRevenueReportingImpl {
      * startConnection completes asynchronously, so the client is usually not ready yet when this
      * returns.
      */
-    private void connect() {
+    private synchronized void connect() {
         if (null != mBillingClient && mBillingClient.isReady()) {
             return;
         }
@@ -482,6 +482,7 @@ public class GoogleRevenueReportingImpl implements IRevenueReportingImpl {
         if (null != mBillingClient) {
             mBillingClient.endConnection();
         }
+        mBackgroundExecutor.shutdown();
     }
 
     @Override
@@ -497,7 +498,7 @@ public class GoogleRevenueReportingImpl implements IRevenueReportingImpl {
                 mLog.d("handleEvent", "V", "event = " + event.action + " nonce = " + nonce + " receiptValid =  errorCode = " + errorCode);
                 // A valid receipt or a receipt the validator reports as a duplicate counts as
                 // done. Any other result leaves the row to be sent again later.
-                if (!Common.isNullOrEmpty(nonce) && (receiptValid || errorCode.equals("DUPLICATE_RECEIPT"))) {
+                if (!Common.isNullOrEmpty(nonce) && (receiptValid || "DUPLICATE_RECEIPT".equals(errorCode))) {
                     // The existence check means a repeated result for an already deleted nonce
                     // does nothing.
                     if (mDB.has(TABLE_IAP_UNVALIDATED_REPORT, nonce)) {
@@ -545,13 +546,24 @@ public class GoogleRevenueReportingImpl implements IRevenueReportingImpl {
     @Override
     public void trackRevenue(String productId, String receipt, Map<String, Object> extra) {
         // A fresh random nonce keys this purchase in both tables and in the validation result.
-        String nonce = Common.uuid();
+        final String nonce = Common.uuid();
         // Non-validated receipts are saved in the db and will be checked later
         final String _extra = extra == null ? "{}" : JsonUtil.toJson(extra);
         mLog.d("ADD", "TABLE", TABLE_IAP_UNVERIFIED_REPORT, "nonce", nonce, "productId", productId, "receipt", receipt, "extra", _extra);
-        // Written on the caller's thread before any store lookup, so the receipt is kept even if
-        // the query or the process fails afterwards.
-        mDB.add(TABLE_IAP_UNVERIFIED_REPORT, nonce, productId, receipt, _extra);
+        // Queued on the background thread after initDb and before the store lookup, so mDB is set
+        // and the receipt is kept even if the query fails afterwards.
+        final Runnable addReceipt = new Runnable() {
+            @Override
+            public void run() {
+                mDB.add(TABLE_IAP_UNVERIFIED_REPORT, nonce, productId, receipt, _extra);
+            }
+        };
+        try {
+            mBackgroundExecutor.execute(addReceipt);
+        } catch (RejectedExecutionException e) {
+            mLog.d("THREAD", "Exception", e.getMessage());
+            addReceipt.run();
+        }
         queryUnverifiedStoreItems();
     }
 }

@@ -64,7 +64,8 @@ public class Downloader {
                     return;
                 }
             } else if (downloadStatus == DownloadManager.STATUS_PENDING || downloadStatus == DownloadManager.STATUS_RUNNING) {
-                // we're waiting for a notification about that old download.
+                // we're waiting for a notification about that old download, so register for it.
+                mDownloadInfoMap.put(downloadID, downloadInfo);
                 return;
             }
         }

@@ -75,8 +75,10 @@ public class GluHelpshift extends GluImplBase {
     private boolean mGdprApplies;
     private boolean mCcpaApplies;
     private boolean mUnderAge;
+    private boolean mConsentFlagsSet;
     /**
-     * Stored only. The token reaches the SDK when setConsentFlags runs with underAgeUser false.
+     * The token reaches the SDK once setConsentFlags has run with underAgeUser false, whichever of
+     * the two calls comes last.
      */
     private String pushTokenCopy;
     private boolean mFetchNotificationCountFromServer;
@@ -595,6 +597,7 @@ public class GluHelpshift extends GluImplBase {
         mCcpaApplies = ConfigUtil.getBoolean(flags, "ccpaApplies", false);
 
         mUnderAge = ConfigUtil.getBoolean(flags, "underAgeUser", false);
+        mConsentFlagsSet = true;
         if (!mUnderAge) {
             if (pushTokenCopy != null) {
                 this.log("m", "setConsentFlags");
@@ -659,6 +662,10 @@ public class GluHelpshift extends GluImplBase {
     public void setPushToken(String pushToken) {
         this.pushTokenCopy = pushToken;
         this.log("m", "setPushToken");
+        if (mConsentFlagsSet && !mUnderAge && pushToken != null && HelpshiftSdkManager.isSdkInstalled()) {
+            HelpshiftSdkManager manager = HelpshiftSdkManager.instance;
+            manager.taskQueue.post(new HelpshiftStringActionTask(manager, pushToken, 1));
+        }
     }
 
     /**

@@ -195,9 +195,9 @@ public class ConfigUtil {
                     return defaultValue;
                 }
             }
-            // A null or missing value at the last segment returns null, not defaultValue. The
-            // typed getters pass null here and apply their own default.
-            return current;
+            // A null or missing value at the last segment returns defaultValue too. The typed
+            // getters pass null here and apply their own default.
+            return current != null ? current : defaultValue;
         }
         return defaultValue;
     }

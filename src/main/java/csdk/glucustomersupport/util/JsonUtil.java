@@ -156,9 +156,9 @@ public class JsonUtil {
     }
 
     /**
-     * Returns a list of simple java types converted from the given JSONObject.
+     * Returns a list of simple java types converted from the given JSONArray.
      */
-    public static List<Object> toList(JSONObject json) {
+    public static List<Object> toList(JSONArray json) {
         return (List<Object>) toSimpleJavaTypes(json);
     }
 
@@ -410,7 +410,7 @@ public class JsonUtil {
          * Utility for parsing json arrays.
          */
         public static List<Object> parseJsonArray(String json) throws JSONException {
-            return toList(new JSONObject(json));
+            return toList(new JSONArray(json));
         }
 
         /**

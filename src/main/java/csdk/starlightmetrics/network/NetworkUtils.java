@@ -239,15 +239,15 @@ public class NetworkUtils {
             urlConnection = openHttpConnection(method, url, headers, content, timeOutMs);
             int httpStatusCode = urlConnection.getResponseCode();
 
-            // Status 400 and above is read from the error stream. If that stream is null the read
-            // fails and the result is status -1.
+            // Status 400 and above is read from the error stream. That stream is null when the
+            // server sent no body, which gives an empty body.
             if (httpStatusCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 inputStream = urlConnection.getErrorStream();
             } else {
                 inputStream = urlConnection.getInputStream();
             }
 
-            byte[] responseBody = readAsByteArrayAndClose(inputStream);
+            byte[] responseBody = inputStream == null ? new byte[0] : readAsByteArrayAndClose(inputStream);
             Map<String, List<String>> responseHeaders = urlConnection.getHeaderFields();
 
             // Both 2xx and 3xx responses are returned with their body and headers.

@@ -101,7 +101,7 @@ public class YLoggers {
     }
 
     public static void sdkConfigurationError(YLogger logger, String sdkKey, Object... args) {
-        logger.i("CONFIG.SDK." + sdkKey, args);
+        logger.e("CONFIG.SDK." + sdkKey, args);
     }
 
     public static void sdkVersion(YLogger logger, String version, String metaVersion) {
