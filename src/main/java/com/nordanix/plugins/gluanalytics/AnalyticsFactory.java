@@ -261,8 +261,9 @@ public class AnalyticsFactory {
         try {
             Properties properties = new Properties();
             AssetManager assetManager = context.getAssets();
-            InputStream inputStream = assetManager.open("revsdk.properties");
-            properties.load(inputStream);
+            try (InputStream inputStream = assetManager.open("revsdk.properties")) {
+                properties.load(inputStream);
+            }
 
             return properties.getProperty("revSDKVersion");
         } catch (Exception e) {

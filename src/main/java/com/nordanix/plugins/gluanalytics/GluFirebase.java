@@ -127,7 +127,7 @@ public class GluFirebase {
         if (extras != null) {
             for (Map.Entry<String, Object> ent : extras.entrySet()) {
                 String key = ent.getKey();
-                if (key == skipKey)
+                if (skipKey.equals(key))
                     continue;
 
                 Object value = ent.getValue();
@@ -233,7 +233,8 @@ public class GluFirebase {
         }
 
         // This runs even when Firebase is disabled. On failure mFirebaseAnalytics stays null,
-        // which internal_allowPersonalizedAds and internal_logEvent check before use.
+        // which internal_SetRevID, internal_allowPersonalizedAds and internal_logEvent check
+        // before use.
         try {
             g.c();
             mFirebaseAnalytics = FirebaseAnalytics.getInstance(mContext);
@@ -252,7 +253,7 @@ public class GluFirebase {
 
     //When the user is under age, we need to clear the revid.
     public void internal_SetRevID(String revid){
-        if (!mFirebaseEnabled || !mSendRevID){
+        if (!mFirebaseEnabled || !mSendRevID || mFirebaseAnalytics == null){
             return;
         }
 
@@ -298,6 +299,11 @@ public class GluFirebase {
             internal_logEvent(eventName, extra);
         } else {
             synchronized (this) {
+                // initialize() may have set the flag and flushed the queue since the check above.
+                if (mFirebaseInitialized) {
+                    internal_logEvent(eventName, extra);
+                    return;
+                }
                 final Map<String, Object> eventExtras = CollectionUtil.shallowClone(extra);
                 mQueue.add(new IAction() {
                     @Override

@@ -575,11 +575,14 @@ public class GluPerformance implements IPerformance {
      */
     @Override
     public void destroy() {
-        // Ends and flushes APP_PERFORMANCE once. After onPause() or a prior call it does nothing.
+        // Ends and flushes APP_PERFORMANCE once; after onPause() or a prior call nothing is
+        // flushed. Either way the frame callback and the sampling thread are stopped.
         if (mRunning){
             perfSampleEnd(APP_PERFORMANCE, null);
             mRunning = false;
         }
+        mFrameTask.end();
+        mExecutor.shutdown();
     }
 
     /**
@@ -591,6 +594,8 @@ public class GluPerformance implements IPerformance {
         // interval.
         mFrameCount = 0;
         mLastFrameTime = 0;
+        // Removed first, so a resume without a prior onPause() leaves one posted callback.
+        mFrameTask.end();
         mFrameTask.start();
 
         if (!mRunning){
