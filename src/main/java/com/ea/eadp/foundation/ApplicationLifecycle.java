@@ -53,11 +53,11 @@ public class ApplicationLifecycle {
   /**
    * This is null until initialize() has run.
    */
-  public Context getApplicationContext() { return m_impl.m_context; }
+  public Context getApplicationContext() { return m_impl.appContext; }
 
   public Activity getCurrentActivity() {
     synchronized (m_impl) {
-      return m_impl.m_currentActivity;
+      return m_impl.currentActivity;
     }
   }
 
@@ -71,17 +71,17 @@ public class ApplicationLifecycle {
 
     // Only activities the tracker already holds are forwarded. Any other activity is ignored, and
     // its observers never see this event.
-    if (!impl.m_activities.contains(activity)) {
+    if (!impl.activities.contains(activity)) {
       // NOT a managed activity
       activity.getLocalClassName();
     } else {
       synchronized (impl) {
         // Recorded extras get keys such as "AppResume.mode". This runs under the same lock as the
         // observer list, so observers see the updated extras.
-        impl.processIntent(intent, "AppResume.");
+        impl.handleLaunchIntent(intent, "AppResume.");
 
         // notify observers
-        for (ActivityEventObserver observer : impl.m_observers) {
+        for (ActivityEventObserver observer : impl.lifecycleListeners) {
           observer.onNewIntent(activity, intent);
         }
       }
@@ -91,12 +91,12 @@ public class ApplicationLifecycle {
   public void notifyActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
     ApplicationLifecycleImpl impl = m_impl;
 
-    if (!impl.m_activities.contains(activity)) {
+    if (!impl.activities.contains(activity)) {
       // NOT a managed activity
       activity.getLocalClassName();
     } else {
       synchronized (impl) {
-        for (ActivityEventObserver observer : impl.m_observers) {
+        for (ActivityEventObserver observer : impl.lifecycleListeners) {
           observer.onActivityResult(activity, requestCode, resultCode, data);
         }
       }
@@ -110,7 +110,7 @@ public class ApplicationLifecycle {
    */
   public void registerActivityEventObserver(ActivityEventObserver observer) {
     synchronized (m_impl) {
-      m_impl.m_observers.add(observer);
+      m_impl.lifecycleListeners.add(observer);
     }
   }
 
@@ -119,7 +119,7 @@ public class ApplicationLifecycle {
    */
   public void unregisterActivityEventObserver(ActivityEventObserver observer) {
     synchronized (m_impl) {
-      m_impl.m_observers.remove(observer);
+      m_impl.lifecycleListeners.remove(observer);
     }
   }
 

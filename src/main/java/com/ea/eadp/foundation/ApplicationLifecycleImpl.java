@@ -8,8 +8,6 @@ import android.os.Bundle;
 
 import com.ea.EAIO.EAIO;
 
-import app.foundation.lifecycle.core.ApplicationLifecycle;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,9 +24,9 @@ import java.util.Map;
 public class ApplicationLifecycleImpl implements Application.ActivityLifecycleCallbacks {
     /**
      * Listeners are only iterated while holding the lock on this object, the same lock
-     * initAppLifecycle takes, so edits to this list should take that lock too.
+     * initialize takes, so edits to this list should take that lock too.
      */
-    public ArrayList<ApplicationLifecycle.ActivityListener> lifecycleListeners;
+    public ArrayList<ApplicationLifecycle.ActivityEventObserver> lifecycleListeners;
 
     public Context appContext = null;
     public Activity currentActivity = null;
@@ -43,7 +41,7 @@ public class ApplicationLifecycleImpl implements Application.ActivityLifecycleCa
     public int startedCount = 0;
 
     /**
-     * INIT lasts until initAppLifecycle sets LAUNCH; RESUME and QUIT_RESUME mark a return to the
+     * INIT lasts until initialize sets LAUNCH; RESUME and QUIT_RESUME mark a return to the
      * foreground that has not yet reached onActivityResumed, where only RESUME reports
      * onApplicationResume.
      */
@@ -114,6 +112,40 @@ public class ApplicationLifecycleImpl implements Application.ActivityLifecycleCa
     }
 
     /**
+     * Starts tracking with the given activity on first launch (INIT becomes LAUNCH) or after a
+     * false quit (QUIT_RESUME becomes RESUME); in any other state it does nothing. Either way the
+     * launch intent is parsed before native code is told of the launch and EAIO is initialized.
+     */
+    public void initialize(Activity activity, Bundle savedInstanceState) {
+        if (state != State.INIT && state != State.QUIT_RESUME) {
+            return;
+        }
+        boolean firstLaunch = state == State.INIT;
+        state = firstLaunch ? State.LAUNCH : State.RESUME;
+        if (firstLaunch) {
+            // This activity was created before tracking began, so it is counted by hand: created
+            // but not yet started. After a false quit onActivityCreated has counted it already.
+            activities.add(activity);
+            activityCount = 1;
+            startedCount = 0;
+            appContext = activity.getApplicationContext();
+            activity.getApplication().registerActivityLifecycleCallbacks(this);
+        }
+        synchronized (this) {
+            currentActivity = activity;
+            handleLaunchIntent(activity.getIntent(), "AppLaunch.");
+            onApplicationLaunch(appContext);
+            // Listeners get a synthetic creation only when they missed the real one.
+            if (firstLaunch) {
+                for (ApplicationLifecycle.ActivityEventObserver listener : lifecycleListeners) {
+                    listener.onActivityCreated(activity, savedInstanceState);
+                }
+            }
+        }
+        EAIO.initialize(activity);
+    }
+
+    /**
      * For detailed doc, see {@link Application.ActivityLifecycleCallbacks}.
      */
     @Override
@@ -138,7 +170,7 @@ public class ApplicationLifecycleImpl implements Application.ActivityLifecycleCa
                     startedCount = 0;
                 }
             } else if (state == State.QUIT) {
-                // The process outlived the last finished activity; initAppLifecycle turns
+                // The process outlived the last finished activity; initialize turns
                 // QUIT_RESUME into RESUME and reports a new launch.
                 state = State.QUIT_RESUME;
                 if (startedCount != 0) {
@@ -158,7 +190,7 @@ public class ApplicationLifecycleImpl implements Application.ActivityLifecycleCa
             }
         }
         synchronized (this) {
-            for (ApplicationLifecycle.ActivityListener listener : lifecycleListeners) {
+            for (ApplicationLifecycle.ActivityEventObserver listener : lifecycleListeners) {
                 listener.onActivityCreated(activity, savedInstanceState);
             }
         }
@@ -170,7 +202,7 @@ public class ApplicationLifecycleImpl implements Application.ActivityLifecycleCa
      */
     @Override
     public void onActivityDestroyed(Activity activity) {
-        // Activities not seen by onActivityCreated or initAppLifecycle are ignored here and in
+        // Activities not seen by onActivityCreated or initialize are ignored here and in
         // every other callback, so they never move the counters or the state.
         if (!activities.contains(activity)) {
             activity.getLocalClassName();
@@ -203,7 +235,7 @@ public class ApplicationLifecycleImpl implements Application.ActivityLifecycleCa
         }
 
         synchronized (this) {
-            for (ApplicationLifecycle.ActivityListener listener : lifecycleListeners) {
+            for (ApplicationLifecycle.ActivityEventObserver listener : lifecycleListeners) {
                 listener.onActivityDestroyed(activity);
             }
             // The current activity is cleared only after the listeners ran, so they still see it
@@ -233,7 +265,7 @@ public class ApplicationLifecycleImpl implements Application.ActivityLifecycleCa
         }
         state = State.PAUSE;
         synchronized (this) {
-            for (ApplicationLifecycle.ActivityListener listener : lifecycleListeners) {
+            for (ApplicationLifecycle.ActivityEventObserver listener : lifecycleListeners) {
                 listener.onActivityPaused(activity);
             }
         }
@@ -260,7 +292,7 @@ public class ApplicationLifecycleImpl implements Application.ActivityLifecycleCa
         state = State.RUN;
         currentActivity = activity;
         synchronized (this) {
-            for (ApplicationLifecycle.ActivityListener listener : lifecycleListeners) {
+            for (ApplicationLifecycle.ActivityEventObserver listener : lifecycleListeners) {
                 listener.onActivityResumed(activity);
             }
         }
@@ -278,7 +310,7 @@ public class ApplicationLifecycleImpl implements Application.ActivityLifecycleCa
         }
         activity.getLocalClassName();
         synchronized (this) {
-            for (ApplicationLifecycle.ActivityListener listener : lifecycleListeners) {
+            for (ApplicationLifecycle.ActivityEventObserver listener : lifecycleListeners) {
                 listener.onActivitySaveInstanceState(activity, outState);
             }
         }
@@ -300,7 +332,7 @@ public class ApplicationLifecycleImpl implements Application.ActivityLifecycleCa
                 currentActivity = activity;
             }
         }
-        // The first start after initAppLifecycle moves LAUNCH to PAUSE, so the following resume is
+        // The first start after initialize moves LAUNCH to PAUSE, so the following resume is
         // not reported as an application resume.
         if (state == State.LAUNCH) {
             state = State.PAUSE;
@@ -314,7 +346,7 @@ public class ApplicationLifecycleImpl implements Application.ActivityLifecycleCa
             }
         }
         synchronized (this) {
-            for (ApplicationLifecycle.ActivityListener listener : lifecycleListeners) {
+            for (ApplicationLifecycle.ActivityEventObserver listener : lifecycleListeners) {
                 listener.onActivityStarted(activity);
             }
         }
@@ -353,7 +385,7 @@ public class ApplicationLifecycleImpl implements Application.ActivityLifecycleCa
             }
         }
         synchronized (this) {
-            for (ApplicationLifecycle.ActivityListener listener : lifecycleListeners) {
+            for (ApplicationLifecycle.ActivityEventObserver listener : lifecycleListeners) {
                 listener.onActivityStopped(activity);
             }
         }
