@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Group 7: ads and attribution, driven through the JAVA_* calls the engine makes. */
+/** Ads and attribution, driven through the JAVA_* calls the engine makes. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     @After
@@ -49,7 +49,7 @@ public class AdsTest {
         return Adjust.events.get(Adjust.events.size() - 1);
     }
 
-    /** 7.1 IronSource: init, rewarded video, interstitial, offerwall; Tapjoy and TrialPay flags; lifecycle. */
+    /** IronSource: init, rewarded video, interstitial, offerwall; Tapjoy and TrialPay flags; lifecycle. */
     @Test
     public void ironSource() {
         ActivityController<Golf> app = Launch.app();
@@ -127,7 +127,7 @@ public class AdsTest {
         assertFalse(sdk.c.get(0).paused);
     }
 
-    /** 7.2 Adjust lifecycle and events, HASOFFER init and log-on, Criteo events. */
+    /** Adjust lifecycle and events, HASOFFER init and log-on, Criteo events. */
     @Test
     public void adjustHasOfferCriteo() {
         ActivityController<Golf> app = Launch.app();
@@ -178,7 +178,7 @@ public class AdsTest {
         assertEquals("", lastEvent().callbackParameters.get("user_id"));
     }
 
-    /** 7.2 PDAdjust (in the build, called by nothing): config, log-on, event, purchase, opened URLs, store tokens. */
+    /** PDAdjust (in the build, called by nothing): config, log-on, event, purchase, opened URLs, store tokens. */
     @Test
     public void pdAdjust() throws Exception {
         Launch.params("PARAM_AND_ADJUSTLOGIN_GOOGLE=pdlogin\nPARAM_AND_ADJUSTSTORE_GOOGLE=pdstore");
@@ -211,7 +211,7 @@ public class AdsTest {
         assertEquals(next, Adjust.openedUrls.get(Adjust.openedUrls.size() - 1));
     }
 
-    /** 7.3 Nanigans user id and events; LogEntries records; Firebase properties. */
+    /** Nanigans user id and events; LogEntries records; Firebase properties. */
     @Test
     public void nanigansLogEntriesFirebase() throws Exception {
         Launch.params("PARAM_AND_NANIGANS_APP_ID=4321");
@@ -247,7 +247,7 @@ public class AdsTest {
         assertEquals("", nm.JAVA_FirebaseGetValueForKey("unknown"));
     }
 
-    /** 7.3 Branch: a launch URI opens the session and is the open URL; a deep link is generated. */
+    /** Branch: a launch URI opens the session and is the open URL; a deep link is generated. */
     @Test
     public void branch() throws Exception {
         Launch.signPackage();

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Group 6: Play Store billing through GShellIAB, the IAB helper and the store stand-in. */
+/** Play Store billing through GShellIAB, the IAB helper and the store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
     private static final int PURCHASE_REQUEST = 1002;
@@ -73,7 +73,7 @@ public class BillingTest {
         return check.verify(Base64.decode(signature, Base64.DEFAULT));
     }
 
-    /** 6.1: init, billing supported, registered products get the store's price, title and description. */
+    /** Init, billing supported, registered products get the store's price, title and description. */
     @Test
     public void productData() {
         PDNativeMethods nm = Launch.app().get().getNativeMethods();
@@ -89,7 +89,7 @@ public class BillingTest {
         assertEquals("error", nm.JAVA_GetPriceForID("Coins_1"));
     }
 
-    /** 6.1: ids go to the store in batches of 18; every batch's details arrive, unsold ids stay "error". */
+    /** Ids go to the store in batches of 18; every batch's details arrive, unsold ids stay "error". */
     @Test
     public void productDataInBatches() {
         PDNativeMethods nm = Launch.app().get().getNativeMethods();
@@ -107,7 +107,7 @@ public class BillingTest {
         assertEquals("error", nm.JAVA_GetDescriptionForID("Unsold_1"));
     }
 
-    /** 6.2: by default the store screen closes unpaid, and the engine reads a cancelled purchase. */
+    /** By default the store screen closes unpaid, and the engine reads a cancelled purchase. */
     @Test
     public void unpaidPurchaseIsCancelled() throws Exception {
         Golf golf = Launch.app().get();
@@ -120,7 +120,7 @@ public class BillingTest {
         assertNotEquals("Cancelled", nm.JAVA_GetValue("GameCenterLogin"));
     }
 
-    /** 6.2: a paid purchase completes; its receipt and signature go to the engine; validation consumes and tracks it. */
+    /** A paid purchase completes; its receipt and signature go to the engine; validation consumes and tracks it. */
     @Test
     public void paidPurchaseIsCompletedAndValidated() throws Exception {
         Golf golf = Launch.app().get();
@@ -153,7 +153,7 @@ public class BillingTest {
     }
 
     /**
-     * 6.2 restore: a paid purchase not yet validated when the app ends comes back with the next
+     * Restore: a paid purchase not yet validated when the app ends comes back with the next
      * product query (the store's owned purchases); JAVA_RestoreTransactions itself does nothing.
      */
     @Test
@@ -172,7 +172,7 @@ public class BillingTest {
         assertNull(nm.JAVA_TransactionReceipt());
     }
 
-    /** 6.2: purchases the app cannot trust or the store cannot sell come back cancelled. */
+    /** Purchases the app cannot trust or the store cannot sell come back cancelled. */
     @Test
     public void failedPurchasesAreCancelled() throws Exception {
         // Signed with a key other than the app's: not accepted, and left out when owned purchases are queried.

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** 11.1: the camera's state and permission, and a QR code in the camera's frame read back as text. */
+/** The camera's state and permission, and a QR code in the camera's frame read back as text. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
     private static final int REQUEST_CAMERA = 3;

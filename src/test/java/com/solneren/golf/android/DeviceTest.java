@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
-/** JOBS.md group 2: input, soft keyboard, message box, device facts, identity, store, files, email, permissions. */
+/** Input, soft keyboard, message box, device facts, identity, store, files, email, permissions. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
 
@@ -87,7 +87,7 @@ public class DeviceTest {
         return null;
     }
 
-    /** 2.1: touches, keys and Chromebook mouse hover reach JNISetPointer / JNIInputEvent. */
+    /** Touches, keys and Chromebook mouse hover reach JNISetPointer / JNIInputEvent. */
     @Test
     public void input() {
         Golf golf = Launch.app().get();
@@ -123,7 +123,7 @@ public class DeviceTest {
         assertEquals("-1,0,0,0,0,0,0,0", Launch.engine("JNISetPointer"));
     }
 
-    /** 2.2: the keyboard opens on a hidden field; typed text, return and close reach the engine. */
+    /** The keyboard opens on a hidden field; typed text, return and close reach the engine. */
     @Test
     public void softKeyboard() {
         Golf golf = Launch.app().get();
@@ -175,7 +175,7 @@ public class DeviceTest {
         assertEquals("name", Launch.engine("keyboardResult"));
     }
 
-    /** 2.3: one press gives one messageBoxResult; a box opens after the last closed; Back is the second button. */
+    /** One press gives one messageBoxResult; a box opens after the last closed; Back is the second button. */
     @Test
     public void messageBox() {
         Golf golf = Launch.app().get();
@@ -217,7 +217,7 @@ public class DeviceTest {
         assertEquals("2", Launch.engine("messageBoxResult"));
     }
 
-    /** 2.4: platform, locale, time, memory, network and Chromebook facts. */
+    /** Platform, locale, time, memory, network and Chromebook facts. */
     @Test
     public void deviceFacts() throws Exception {
         ShadowBuild.setDevice("eve_cheets");
@@ -268,7 +268,7 @@ public class DeviceTest {
         }
     }
 
-    /** 2.5: the install id persists, the engine may replace it, the advertising and android ids. */
+    /** The install id persists, the engine may replace it, the advertising and android ids. */
     @Test
     public void identity() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -306,7 +306,7 @@ public class DeviceTest {
         assertEquals(36, Launch.app().get().getNativeMethods().JAVA_GetDeviceId().length());
     }
 
-    /** 2.6: values stored by the engine come back; a missing key reads as "". */
+    /** Values stored by the engine come back; a missing key reads as "". */
     @Test
     public void keyValueStore() {
         PDNativeMethods nm = Launch.app().get().getNativeMethods();
@@ -317,7 +317,7 @@ public class DeviceTest {
         assertEquals("", nm.JAVA_GetValue("never-stored"));
     }
 
-    /** 2.7: dirs, create, list, delete and asset descriptors as the engine reads them. */
+    /** Dirs, create, list, delete and asset descriptors as the engine reads them. */
     @Test
     public void files() throws Exception {
         Golf golf = Launch.app().get();
@@ -361,7 +361,7 @@ public class DeviceTest {
         assertThrows(AssertionError.class, () -> nm.JAVA_FileOpenAsset("missing.png"));
     }
 
-    /** 2.8: a mail chooser for the engine's address, subject and body. */
+    /** A mail chooser for the engine's address, subject and body. */
     @Test
     public void email() {
         Golf golf = Launch.app().get();
@@ -398,7 +398,7 @@ public class DeviceTest {
         shadowOf(golf).receiveResult(request.intent, Activity.RESULT_OK, data);
     }
 
-    /** 2.9: request, rationale, second request, deny and grant; frames stall while a request runs. */
+    /** Request, rationale, second request, deny and grant; frames stall while a request runs. */
     @Test
     public void permissions() {
         Golf golf = Launch.app().get();
@@ -459,7 +459,7 @@ public class DeviceTest {
         assertEquals(frames + 4, Launch.count("nativeRender"));
     }
 
-    /** 2.9: PDPermissionActivity opens with its permission_camera screen. */
+    /** PDPermissionActivity opens with its permission_camera screen. */
     @Test
     public void permissionActivity() {
         PDPermissionActivity screen = Robolectric.buildActivity(PDPermissionActivity.class).setup().get();

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** JOBS 1: start and lifecycle. */
+/** Start and lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
     @After

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** JOBS 5.1: the engine's server calls, against an HTTPS server on loopback. */
+/** The engine's server calls, against an HTTPS server on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
     private final MockWebServer server = new MockWebServer();

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Group 8, push: token registration, remote messages and their taps, local notifications, receivers. */
+/** Push: token registration, remote messages and their taps, local notifications, receivers. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final int UNDEFINED = PUSHNOTIFICATIONACTION.PUSHNOTIFICATIONACTION_UNDEFINED.ordinal();
@@ -85,7 +85,7 @@ public class PushTest {
         return null;
     }
 
-    /** 8.1: the activity starts the push services; the token they fetch reaches SetPushID and Helpshift. */
+    /** The activity starts the push services; the token they fetch reaches SetPushID and Helpshift. */
     @Test
     public void tokenReachesEngineAndHelpshift() throws Exception {
         PausedExecutorService background = new PausedExecutorService();
@@ -125,7 +125,7 @@ public class PushTest {
                 .getBoolean(PDPushRegistrationIntentService.SENT_TOKEN_TO_SERVER, false));
     }
 
-    /** 8.2: a message in the background shows a notification; its tap reaches the engine's getters. */
+    /** A message in the background shows a notification; its tap reaches the engine's getters. */
     @Test
     public void remoteMessageTapReachesEngine() {
         ActivityController<Golf> game = Launch.app();
@@ -195,7 +195,7 @@ public class PushTest {
         assertEquals(supportIntents + 2, SupportActions.pushIntents.size());
     }
 
-    /** 8.3: a local notification shows at its time, once the game is in the background. */
+    /** A local notification shows at its time, once the game is in the background. */
     @Test
     public void localNotificationAtItsTime() {
         ShadowAlarmManager.setAutoSchedule(true);
@@ -230,7 +230,7 @@ public class PushTest {
         assertEquals("Daily gift", shadowOf(shown()).getContentText());
     }
 
-    /** 8.3: the Amazon receiver passes registration and messages to its handler; the alarm receiver checks the download. */
+    /** The Amazon receiver passes registration and messages to its handler; the alarm receiver checks the download. */
     @Test
     public void declaredReceiversHandleTheirIntents() {
         ActivityController<Golf> game = Launch.app();

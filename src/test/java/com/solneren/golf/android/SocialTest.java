@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-/** Group 9: Facebook, Play Games and screen capture, driven as the engine drives them. */
+/** Facebook, Play Games and screen capture, driven as the engine drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
     private static final int SIGN_IN = 1001;
@@ -81,7 +81,7 @@ public class SocialTest {
         return messages;
     }
 
-    // 9.1 login, token, details, permissions, friends and their pictures, logout
+    // Login, token, details, permissions, friends and their pictures, logout
     @Test
     public void facebookLoginDetailsFriendsPictures() {
         LoginManager.signInForTest("1001", "Ann Lee", "Bob", "Cy");
@@ -142,7 +142,7 @@ public class SocialTest {
         assertEquals(0, nm.JAVA_FacebookCheckPermission("email"));
     }
 
-    // 9.1 game requests sent and received (notifications); a result Facebook did not ask for goes on
+    // Game requests sent and received (notifications); a result Facebook did not ask for goes on
     @Test
     public void facebookRequestsAndNotifications() {
         LoginManager.signInForTest("1001", "Ann Lee");
@@ -172,7 +172,7 @@ public class SocialTest {
         assertEquals("hi", nm.JAVA_FacebookCheckForNotificationsWallpost());
     }
 
-    // 9.1 ref URL from the launch intent, app events, the Like button, Audience Network ads
+    // Ref URL from the launch intent, app events, the Like button, Audience Network ads
     @Test
     public void facebookRefUrlEventsLikeAds() {
         String longUrl = "https://example.com/ref?x=" + new String(new char[700]).replace('\0', 'a');
@@ -218,7 +218,7 @@ public class SocialTest {
         assertEquals(1, nm.JAVA_FBADS_IsAdFinished());
     }
 
-    // 9.1 without a signed-in user every call answers not signed in, and nothing crashes
+    // Without a signed-in user every call answers not signed in, and nothing crashes
     @Test
     public void facebookNotSignedIn() {
         Golf golf = started(Launch.app());
@@ -254,7 +254,7 @@ public class SocialTest {
         assertEquals(0, nm.JAVA_FacebookisActive());
     }
 
-    // 9.2 available, login through the sign-in screen, id, score, leaderboard, achievements, events, stats
+    // Available, login through the sign-in screen, id, score, leaderboard, achievements, events, stats
     @Test
     public void playGamesLoginAndCalls() {
         Achievements.defineForTest("ach1", "A");
@@ -301,7 +301,7 @@ public class SocialTest {
         assertEquals(0, nm.JAVA_GameCenterIsLoggedIn());
     }
 
-    // 9.2 startup login, with Play Games started at onStart: the sign-in screen shows at the first
+    // Startup login, with Play Games started at onStart: the sign-in screen shows at the first
     // start; a cancel keeps it from coming back unasked; once signed in, the player is connected
     // from the start
     @Test
@@ -343,7 +343,7 @@ public class SocialTest {
         assertNull(shadowOf(app.get()).getLastIntentSenderRequest());
     }
 
-    // 9.2 without a signed-in player every Play Games call answers not signed in, and nothing crashes
+    // Without a signed-in player every Play Games call answers not signed in, and nothing crashes
     @Test
     public void playGamesNotSignedIn() {
         Golf golf = started(Launch.app());
@@ -362,7 +362,7 @@ public class SocialTest {
         assertTrue(logs("Games").isEmpty());
     }
 
-    // 9.3 capture: nothing before Play Games connects; then the overlay's states and the recording screen
+    // Capture: nothing before Play Games connects; then the overlay's states and the recording screen
     @Test
     public void screenCaptureOverlayAndStates() {
         Golf golf = started(Launch.app());

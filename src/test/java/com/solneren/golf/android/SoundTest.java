@@ -30,11 +30,11 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 4.1 and 4.2: music and samples as the engine drives them, paused with the activity. */
+/** Music and samples as the engine drives them, paused with the activity. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
 
-    /** 4.1: prepare, start, pause, stop and volume; the activity's pause pauses only music that plays. */
+    /** Prepare, start, pause, stop and volume; the activity's pause pauses only music that plays. */
     @Test
     public void music() throws IOException {
         List<MediaPlayer> players = new ArrayList<>();
@@ -81,7 +81,7 @@ public class SoundTest {
         assertFalse(failed.isPlaying());
     }
 
-    /** 4.2: a sample plays for its duration, pauses and resumes, loops until stopped, and is gone once deleted. */
+    /** A sample plays for its duration, pauses and resumes, loops until stopped, and is gone once deleted. */
     @Test
     public void samples() throws IOException {
         ActivityController<Golf> app = Launch.app();

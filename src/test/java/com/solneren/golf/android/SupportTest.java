@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** JOBS 10: the support desk (PDHelpshift through CampaignsApi and SupportApi). */
+/** The support desk (PDHelpshift through CampaignsApi and SupportApi). */
 @RunWith(RobolectricTestRunner.class)
 public class SupportTest {
     private static UserController users() {
@@ -57,7 +57,7 @@ public class SupportTest {
         return (Map<String, Object>) intent.getSerializableExtra("config");
     }
 
-    /** 10.1 Install: the application's start installs the desk with the engine's key and app id. */
+    /** Install: the application's start installs the desk with the engine's key and app id. */
     @Test
     public void install() {
         Launch.app();
@@ -91,7 +91,7 @@ public class SupportTest {
         assertEquals("app2", SupportActions.appId);
     }
 
-    /** 10.1 Login: the player becomes the desk's current user; an empty id logs out. */
+    /** Login: the player becomes the desk's current user; an empty id logs out. */
     @Test
     public void login() {
         PDNativeMethods nm = Launch.app().get().getNativeMethods();
@@ -104,7 +104,7 @@ public class SupportTest {
         assertNotEquals("p1", users().currentUser.identifier);
     }
 
-    /** 10.1 Screens: conversation, FAQ, FAQ section and single FAQ open with the player's data. */
+    /** Screens: conversation, FAQ, FAQ section and single FAQ open with the player's data. */
     @Test
     public void screens() {
         Golf golf = Launch.app().get();
@@ -167,7 +167,7 @@ public class SupportTest {
         assertArrayEquals(new String[] {"t"}, (String[]) config(second).get("tags"));
     }
 
-    /** 10.2 Inbox: counts, message data, seen, delete and show; refresh, load and read change nothing. */
+    /** Inbox: counts, message data, seen, delete and show; refresh, load and read change nothing. */
     @Test
     public void inbox() {
         Golf golf = Launch.app().get();
@@ -228,7 +228,7 @@ public class SupportTest {
         assertEquals(1, nm.JAVA_HELPSHIFT_countUnreadMessages());
     }
 
-    /** 10.2 Properties reach the current user (valid keys only); the push token reaches the desk. */
+    /** Properties reach the current user (valid keys only); the push token reaches the desk. */
     @Test
     public void propertiesAndToken() {
         Golf golf = Launch.app().get();
@@ -259,7 +259,7 @@ public class SupportTest {
         return intent;
     }
 
-    /** 10.2 Push intents: a campaign push is shown once per user and kept for the inbox; others go to support. */
+    /** Push intents: a campaign push is shown once per user and kept for the inbox; others go to support. */
     @Test
     public void pushIntents() {
         PDNativeMethods nm = Launch.app().get().getNativeMethods();

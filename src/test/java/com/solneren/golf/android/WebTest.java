@@ -24,11 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 3.1 and 3.2: JAVA_OpenURL and its kin, and the engine's in-game web views. */
+/** JAVA_OpenURL and its kin, and the engine's in-game web views. */
 @RunWith(RobolectricTestRunner.class)
 public class WebTest {
 
-    /** 3.1: a web page opens over the game until Back; app links start their apps; the share sheet. */
+    /** A web page opens over the game until Back; app links start their apps; the share sheet. */
     @Test
     public void openUrlDispatch() {
         Golf golf = Launch.app().get();
@@ -85,7 +85,7 @@ public class WebTest {
         assertEquals("my score", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** 3.1: app links can be opened only once their app is installed; anything else always. */
+    /** App links can be opened only once their app is installed; anything else always. */
     @Test
     public void canOpenUrl() {
         Golf golf = Launch.app().get();
@@ -100,7 +100,7 @@ public class WebTest {
         assertEquals(1, nm.JAVA_CanOpenURL("fb://page/1"));
     }
 
-    /** 3.2: a view opens at its place and size with spinner and cancel image, shows on page finished, moves, closes. */
+    /** A view opens at its place and size with spinner and cancel image, shows on page finished, moves, closes. */
     @Test
     public void hubViews() {
         Golf golf = Launch.app().get();
@@ -149,7 +149,7 @@ public class WebTest {
         assertNotNull(other.getParent());
     }
 
-    /** 3.2: zoom-trigger links reach the engine and are not followed; blocked hosts and HelpShift are refused. */
+    /** Zoom-trigger links reach the engine and are not followed; blocked hosts and HelpShift are refused. */
     @Test
     public void hubLinks() {
         Golf golf = Launch.app().get();
