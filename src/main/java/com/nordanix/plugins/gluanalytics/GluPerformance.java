@@ -231,9 +231,8 @@ public class GluPerformance implements IPerformance {
         Debug.MemoryInfo[] meminfo = mActivityManager.getProcessMemoryInfo(new int[]{android.os.Process.myPid()});
         Debug.MemoryInfo info = meminfo[0];
 
-        float usedProcMemoryInBytes = info.getTotalPss();
-        float usedProcMemoryInMBs = usedProcMemoryInBytes / 1024.0f;
-        return usedProcMemoryInMBs;
+        float usedProcMemoryInKBs = info.getTotalPss();
+        return usedProcMemoryInKBs / 1024.0f;
     }
 
     private double mLatestFPS;
