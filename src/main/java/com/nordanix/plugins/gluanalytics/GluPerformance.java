@@ -3,6 +3,7 @@ package com.nordanix.plugins.gluanalytics;
 import android.annotation.TargetApi;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.os.Build;
 import android.os.Debug;
 import android.os.SystemClock;
 import android.view.Choreographer;
@@ -164,7 +165,7 @@ public class GluPerformance implements IPerformance {
     /***
      * include a FPS task
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public class FrameTask implements Choreographer.FrameCallback{
 
         private Choreographer choreographer;
