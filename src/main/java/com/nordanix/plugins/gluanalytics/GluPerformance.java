@@ -3,6 +3,7 @@ package com.nordanix.plugins.gluanalytics;
 import android.annotation.TargetApi;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.os.Build;
 import android.os.Debug;
 import android.os.SystemClock;
 import android.view.Choreographer;
@@ -164,7 +165,7 @@ public class GluPerformance implements IPerformance {
     /***
      * include a FPS task
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public class FrameTask implements Choreographer.FrameCallback{
 
         private Choreographer choreographer;
@@ -231,9 +232,8 @@ public class GluPerformance implements IPerformance {
         Debug.MemoryInfo[] meminfo = mActivityManager.getProcessMemoryInfo(new int[]{android.os.Process.myPid()});
         Debug.MemoryInfo info = meminfo[0];
 
-        float usedProcMemoryInBytes = info.getTotalPss();
-        float usedProcMemoryInMBs = usedProcMemoryInBytes / 1024.0f;
-        return usedProcMemoryInMBs;
+        float usedProcMemoryInKBs = info.getTotalPss();
+        return usedProcMemoryInKBs / 1024.0f;
     }
 
     private double mLatestFPS;
