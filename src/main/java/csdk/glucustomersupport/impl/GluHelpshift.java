@@ -131,9 +131,9 @@ public class GluHelpshift extends GluImplBase {
 
         final HelpshiftEventListener eventListener = new HelpshiftEventListener() {
             @Override
-            public void onEventOccurred(@NonNull String s, Map<String, Object> map) {
+            public void onEventOccurred(@NonNull String eventName, Map<String, Object> map) {
                 // Event names not listed below are ignored.
-                switch (s) {
+                switch (eventName) {
                     case "receivedUnreadMessageCount":
                         log("m", "HelpshiftX message count event.");
                         // Expects the map to carry an Integer under "count"; the value is unboxed
