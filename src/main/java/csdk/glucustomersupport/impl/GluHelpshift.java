@@ -5,6 +5,7 @@ import supporttasks.HelpshiftDeferredAction;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -376,8 +377,7 @@ public class GluHelpshift extends GluImplBase {
     public static void internal_Install(Application app) {
         if (app == null || HelpshiftSdkManager.isSdkInstalled()) return;
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences shared = app.getSharedPreferences("hs_shared", 0);
+        SharedPreferences shared = app.getSharedPreferences("hs_shared", Context.MODE_PRIVATE);
         String appID = shared.getString("hs_appID", "");
         String domainName = shared.getString("hs_domainName", "");
         String configStr = shared.getString("hs_config", "");
@@ -394,7 +394,7 @@ public class GluHelpshift extends GluImplBase {
     private void internal_cacheConfig(String appID, String domainName, Map<String, Object> hsConfig) {
         // apply() writes in the background. A process that dies right after may not have the cache
         // on the next start.
-        SharedPreferences.Editor editor = mActivity.getApplication().getSharedPreferences("hs_shared", 0).edit();
+        SharedPreferences.Editor editor = mActivity.getApplication().getSharedPreferences("hs_shared", Context.MODE_PRIVATE).edit();
 
         editor.putString("hs_appID", appID);
         editor.putString("hs_domainName", domainName);

@@ -1,6 +1,7 @@
 package csdk.glucustomersupport.util;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.JsonReader;
@@ -308,7 +309,7 @@ public class JsonUtil {
     /**
      * android.util.JsonReader exists only from API level 11.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static class Api11 {
         /**
          * Utility for parsing json arrays.
