@@ -211,9 +211,7 @@ public class Downloader {
                 return DownloadManager.STATUS_FAILED;
             }
 
-            final int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-
-            return status;
+            return cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
         } finally {
             cursor.close();
         }

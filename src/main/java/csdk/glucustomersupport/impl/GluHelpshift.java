@@ -556,15 +556,14 @@ public class GluHelpshift extends GluImplBase {
     @Override
     public void queryNotificationCount() {
         log("m", "queryNotificationCount");
-        boolean fetchFromServer = mFetchNotificationCountFromServer;
         if (!HelpshiftSdkManager.isSdkInstalled()) {
             return;
         }
         HelpshiftLogUtil.debug("Helpshift",
-                "requestUnreadMessageCount is called with shouldFetchFromServer = " + fetchFromServer,
+                "requestUnreadMessageCount is called with shouldFetchFromServer = " + mFetchNotificationCountFromServer,
                 null);
         HelpshiftSdkManager manager = HelpshiftSdkManager.instance;
-        manager.taskQueue.post(new c(fetchFromServer, manager, 4));
+        manager.taskQueue.post(new c(mFetchNotificationCountFromServer, manager, 4));
     }
 
     /**
@@ -601,11 +600,10 @@ public class GluHelpshift extends GluImplBase {
         if (!mUnderAge) {
             if (pushTokenCopy != null) {
                 this.log("m", "setConsentFlags");
-                String pushToken = pushTokenCopy;
                 if (HelpshiftSdkManager.isSdkInstalled()) {
-                    HelpshiftLogUtil.debug("Helpshift", "Registering push token, token is empty?- " + HelpshiftLogUtil.isBlank(pushToken), null);
+                    HelpshiftLogUtil.debug("Helpshift", "Registering push token, token is empty?- " + HelpshiftLogUtil.isBlank(pushTokenCopy), null);
                     HelpshiftSdkManager manager = HelpshiftSdkManager.instance;
-                    manager.taskQueue.post(new HelpshiftStringActionTask(manager, pushToken, 1));
+                    manager.taskQueue.post(new HelpshiftStringActionTask(manager, pushTokenCopy, 1));
                 }
             }
         }

@@ -48,8 +48,7 @@ public class StringStore {
             Class<?> gcsClass = Class.forName(gcsClassName);
             Method method = gcsClass.getMethod(getMethodName, String.class);
             // get is static, so the receiver is null.
-            String value = (String) method.invoke(null, key);
-            return value;
+            return (String) method.invoke(null, key);
         } catch (ClassNotFoundException | NoSuchMethodException ex) {
             log("Can't find GCS");
         } catch (Exception ex) {

@@ -98,11 +98,10 @@ public class GluTLS12SocketFactory extends SSLSocketFactory {
         try {
             // Sockets that are not SSLSockets are returned unchanged.
             if(socket instanceof SSLSocket) {
-                String[] supportedProtocols = SUPPORTED_PROTOCOLS;
                 SSLSocket sslSocket = (SSLSocket) socket;
                 // If TLSv1.2 is not supported, this throws. The exception is swallowed and the
                 // socket keeps the delegate's default protocols.
-                sslSocket.setEnabledProtocols(supportedProtocols);
+                sslSocket.setEnabledProtocols(SUPPORTED_PROTOCOLS);
             }
         } catch (Exception exception) {
         }

@@ -22,8 +22,7 @@ public class YLoggers {
     }
 
     public static void componentConfiguration(YLogger logger, String componentKey, Object... args) {
-        String key = "CONFIG.COMPONENT." + componentKey;
-        logger.i(key, args);
+        logger.i("CONFIG.COMPONENT." + componentKey, args);
     }
 
     public static void componentConfigurationError(YLogger logger, String componentKey, Object... args) {
