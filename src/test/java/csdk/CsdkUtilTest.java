@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** JOBS 5.2: the csdk util and network classes. */
+/** The csdk util and network classes. */
 @RunWith(RobolectricTestRunner.class)
 public class CsdkUtilTest {
     @Test
