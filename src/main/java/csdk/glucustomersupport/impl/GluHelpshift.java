@@ -5,6 +5,7 @@ import supporttasks.HelpshiftDeferredAction;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -131,9 +132,9 @@ public class GluHelpshift extends GluImplBase {
 
         final HelpshiftEventListener eventListener = new HelpshiftEventListener() {
             @Override
-            public void onEventOccurred(@NonNull String s, Map<String, Object> map) {
+            public void onEventOccurred(@NonNull String eventName, Map<String, Object> map) {
                 // Event names not listed below are ignored.
-                switch (s) {
+                switch (eventName) {
                     case "receivedUnreadMessageCount":
                         log("m", "HelpshiftX message count event.");
                         // Expects the map to carry an Integer under "count"; the value is unboxed
@@ -376,8 +377,7 @@ public class GluHelpshift extends GluImplBase {
     public static void internal_Install(Application app) {
         if (app == null || HelpshiftSdkManager.isSdkInstalled()) return;
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences shared = app.getSharedPreferences("hs_shared", 0);
+        SharedPreferences shared = app.getSharedPreferences("hs_shared", Context.MODE_PRIVATE);
         String appID = shared.getString("hs_appID", "");
         String domainName = shared.getString("hs_domainName", "");
         String configStr = shared.getString("hs_config", "");
@@ -394,7 +394,7 @@ public class GluHelpshift extends GluImplBase {
     private void internal_cacheConfig(String appID, String domainName, Map<String, Object> hsConfig) {
         // apply() writes in the background. A process that dies right after may not have the cache
         // on the next start.
-        SharedPreferences.Editor editor = mActivity.getApplication().getSharedPreferences("hs_shared", 0).edit();
+        SharedPreferences.Editor editor = mActivity.getApplication().getSharedPreferences("hs_shared", Context.MODE_PRIVATE).edit();
 
         editor.putString("hs_appID", appID);
         editor.putString("hs_domainName", domainName);
@@ -556,15 +556,14 @@ public class GluHelpshift extends GluImplBase {
     @Override
     public void queryNotificationCount() {
         log("m", "queryNotificationCount");
-        boolean fetchFromServer = mFetchNotificationCountFromServer;
         if (!HelpshiftSdkManager.isSdkInstalled()) {
             return;
         }
         HelpshiftLogUtil.debug("Helpshift",
-                "requestUnreadMessageCount is called with shouldFetchFromServer = " + fetchFromServer,
+                "requestUnreadMessageCount is called with shouldFetchFromServer = " + mFetchNotificationCountFromServer,
                 null);
         HelpshiftSdkManager manager = HelpshiftSdkManager.instance;
-        manager.taskQueue.post(new c(fetchFromServer, manager, 4));
+        manager.taskQueue.post(new c(mFetchNotificationCountFromServer, manager, 4));
     }
 
     /**
@@ -601,11 +600,10 @@ public class GluHelpshift extends GluImplBase {
         if (!mUnderAge) {
             if (pushTokenCopy != null) {
                 this.log("m", "setConsentFlags");
-                String pushToken = pushTokenCopy;
                 if (HelpshiftSdkManager.isSdkInstalled()) {
-                    HelpshiftLogUtil.debug("Helpshift", "Registering push token, token is empty?- " + HelpshiftLogUtil.isBlank(pushToken), null);
+                    HelpshiftLogUtil.debug("Helpshift", "Registering push token, token is empty?- " + HelpshiftLogUtil.isBlank(pushTokenCopy), null);
                     HelpshiftSdkManager manager = HelpshiftSdkManager.instance;
-                    manager.taskQueue.post(new HelpshiftStringActionTask(manager, pushToken, 1));
+                    manager.taskQueue.post(new HelpshiftStringActionTask(manager, pushTokenCopy, 1));
                 }
             }
         }
