@@ -427,7 +427,7 @@ public class GPBilling implements PDBillingApi, PurchasesUpdatedListener, Consum
 
 			if (mActivity.getNativeMethods() != null) {
 				for (String productId : mReceipt.getProducts()) {
-					ProductDetails aProduct = (ProductDetails) findSku(productId);
+					ProductDetails aProduct = findSku(productId);
 					if (aProduct != null) {
 
 						String currencyCode = aProduct.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
@@ -466,7 +466,7 @@ public class GPBilling implements PDBillingApi, PurchasesUpdatedListener, Consum
 
 		productId = productId.toLowerCase(Locale.ENGLISH);
 
-		ProductDetails productInfo = (ProductDetails) findSku(productId);
+		ProductDetails productInfo = findSku(productId);
 
 		if (productInfo != null) {
 			title = productInfo.getTitle();
@@ -489,7 +489,7 @@ public class GPBilling implements PDBillingApi, PurchasesUpdatedListener, Consum
 		String description = "";
 
 		productId = productId.toLowerCase(Locale.ENGLISH);
-		ProductDetails productInfo = (ProductDetails) findSku(productId);
+		ProductDetails productInfo = findSku(productId);
 
 		if (productInfo != null) {
 			description = productInfo.getDescription();
@@ -506,7 +506,7 @@ public class GPBilling implements PDBillingApi, PurchasesUpdatedListener, Consum
 		String price = "";
 
 		productId = productId.toLowerCase(Locale.ENGLISH);
-		ProductDetails productInfo = (ProductDetails) findSku(productId);
+		ProductDetails productInfo = findSku(productId);
 
 		if (productInfo != null) {
 			price = productInfo.getOneTimePurchaseOfferDetails().getFormattedPrice();
