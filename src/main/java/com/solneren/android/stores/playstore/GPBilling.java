@@ -696,7 +696,7 @@ public class GPBilling implements PDBillingApi, PurchasesUpdatedListener, Consum
 				} else if (retryConnections &&
 						((mBillingClientResponseCode == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE) ||
 						(mBillingClientResponseCode == BillingClient.BillingResponseCode.NETWORK_ERROR) ||
-						(mBillingClientResponseCode == -1))) {
+						(mBillingClientResponseCode == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED))) {
 					// These responses warrant a retry
 					reconnectServiceConnection(executeOnSuccess);
 				} else {
