@@ -191,10 +191,10 @@ public class GPBilling implements PDBillingApi, PurchasesUpdatedListener, Consum
 	}
 
 	@Override
-	public void registerProductId(String SKU) {
+	public void registerProductId(String sku) {
 		// Locale.ENGLISH keeps lowercasing independent of the device locale. Duplicates are
 		// ignored.
-		String lsku = SKU.toLowerCase(Locale.ENGLISH);
+		String lsku = sku.toLowerCase(Locale.ENGLISH);
 		if (!mSkuList.contains(lsku)) {
 			mSkuList.add(lsku);
 		}
@@ -258,12 +258,12 @@ public class GPBilling implements PDBillingApi, PurchasesUpdatedListener, Consum
 						new ProductDetailsResponseListener() {
 							@Override
 							public void onProductDetailsResponse(@NonNull BillingResult billingResult,
-																 @NonNull QueryProductDetailsResult bqProductDetailsResult) {
+																 @NonNull QueryProductDetailsResult productDetailsResult) {
 
 								DebugLogging_NumQueryProducts++;
 
 								int responseCode = billingResult.getResponseCode();
-								List<ProductDetails> queryProductDetailsList = bqProductDetailsResult.getProductDetailsList();
+								List<ProductDetails> queryProductDetailsList = productDetailsResult.getProductDetailsList();
 
 								switch (responseCode) {
 									case RESPONSE_OK: {
@@ -1079,7 +1079,7 @@ public class GPBilling implements PDBillingApi, PurchasesUpdatedListener, Consum
 	}
 
 	@Override
-	public boolean handleActivityResult(int requestCode, int ActivityResultCode, Intent data) {
+	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
 		//handled in the onPurchasesUpdated function
 		return false;
 	}
