@@ -160,12 +160,10 @@ public class GPBilling implements PDBillingApi, PurchasesUpdatedListener, Consum
 				.enableAutoServiceReconnection()
 				.build();
 
-		final GPBilling that = this;
-
 		startServiceConnection(new Runnable() {
 			@Override
 			public void run() {
-				that.queryPurchases();
+				queryPurchases();
 
 				if (PDMainActivity.DEBUG) {
 					logOutstandingPurchases();
@@ -207,12 +205,10 @@ public class GPBilling implements PDBillingApi, PurchasesUpdatedListener, Consum
 		// repeats this query once setup succeeds.
 		if (mIsServiceDisconnected) {
 
-			final GPBilling that = this;
-
 			startServiceConnection(new Runnable() {
 				@Override
 				public void run() {
-					that.queryPurchases();
+					queryPurchases();
 				}
 			});
 			mCall_sendProductsQuery_OnInitialise = true;
