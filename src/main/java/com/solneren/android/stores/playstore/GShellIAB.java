@@ -102,11 +102,11 @@ public class GShellIAB implements PDBillingApi {
 		}
 		if (mHelper != null)
 			mHelper.flagEndAsync("sendProductsQuery");
-		List<String> mSkuList = new ArrayList<String>();
+		List<String> skuList = new ArrayList<String>();
 		for (String sku : mRegister.keySet()) {
-            if(sku != null && !mSkuList.contains(sku) )
+            if(sku != null && !skuList.contains(sku) )
             {
-                mSkuList.add(sku);
+                skuList.add(sku);
             }
 		}
 
@@ -115,7 +115,7 @@ public class GShellIAB implements PDBillingApi {
 
 		// Query the product ids in batches of at most 18.
 		List<String> lCurrent = new ArrayList<String>();
-		for (ListIterator<String> it = mSkuList.listIterator(); it.hasNext();) {
+		for (ListIterator<String> it = skuList.listIterator(); it.hasNext();) {
 			lCurrent.add(it.next());
 			// Batches are cut at 18 ids. For example, 40 ids give batches of 18, 18 and 4, and the
 			// last batch is added after the loop.
@@ -472,7 +472,7 @@ public class GShellIAB implements PDBillingApi {
 			price = jo.optString("price_amount_micros");
 		}
 		// -1.0 is returned when there are no product details or no micros value.
-		Double mPriceInMicro = -1.0;
+		Double numericPrice = -1.0;
 		if(price != null){
 			// Convert micros to units by inserting the decimal point six digits from the end.
 			StringBuilder builder = new StringBuilder(price);
@@ -480,9 +480,9 @@ public class GShellIAB implements PDBillingApi {
 			// (0.99) and "1990000" becomes "1.990000" (1.99).
 			builder.insert(price.length() - 6, ".");
 			String modifiedPrice = builder.toString();
-			mPriceInMicro = Double.parseDouble(modifiedPrice);
+			numericPrice = Double.parseDouble(modifiedPrice);
 		}
-		return mPriceInMicro;
+		return numericPrice;
 	}
 	private Float getNumericPriceFloat(SkuDetails productDetails){
 		JSONObject jo = null;
