@@ -160,12 +160,10 @@ public class GPBilling implements PDBillingApi, PurchasesUpdatedListener, Consum
 				.enableAutoServiceReconnection()
 				.build();
 
-		final GPBilling that = this;
-
 		startServiceConnection(new Runnable() {
 			@Override
 			public void run() {
-				that.queryPurchases();
+				queryPurchases();
 
 				if (PDMainActivity.DEBUG) {
 					logOutstandingPurchases();
@@ -191,10 +189,10 @@ public class GPBilling implements PDBillingApi, PurchasesUpdatedListener, Consum
 	}
 
 	@Override
-	public void registerProductId(String SKU) {
+	public void registerProductId(String sku) {
 		// Locale.ENGLISH keeps lowercasing independent of the device locale. Duplicates are
 		// ignored.
-		String lsku = SKU.toLowerCase(Locale.ENGLISH);
+		String lsku = sku.toLowerCase(Locale.ENGLISH);
 		if (!mSkuList.contains(lsku)) {
 			mSkuList.add(lsku);
 		}
@@ -207,12 +205,10 @@ public class GPBilling implements PDBillingApi, PurchasesUpdatedListener, Consum
 		// repeats this query once setup succeeds.
 		if (mIsServiceDisconnected) {
 
-			final GPBilling that = this;
-
 			startServiceConnection(new Runnable() {
 				@Override
 				public void run() {
-					that.queryPurchases();
+					queryPurchases();
 				}
 			});
 			mCall_sendProductsQuery_OnInitialise = true;
@@ -258,12 +254,12 @@ public class GPBilling implements PDBillingApi, PurchasesUpdatedListener, Consum
 						new ProductDetailsResponseListener() {
 							@Override
 							public void onProductDetailsResponse(@NonNull BillingResult billingResult,
-																 @NonNull QueryProductDetailsResult bqProductDetailsResult) {
+																 @NonNull QueryProductDetailsResult productDetailsResult) {
 
 								DebugLogging_NumQueryProducts++;
 
 								int responseCode = billingResult.getResponseCode();
-								List<ProductDetails> queryProductDetailsList = bqProductDetailsResult.getProductDetailsList();
+								List<ProductDetails> queryProductDetailsList = productDetailsResult.getProductDetailsList();
 
 								switch (responseCode) {
 									case RESPONSE_OK: {
@@ -427,7 +423,7 @@ public class GPBilling implements PDBillingApi, PurchasesUpdatedListener, Consum
 
 			if (mActivity.getNativeMethods() != null) {
 				for (String productId : mReceipt.getProducts()) {
-					ProductDetails aProduct = (ProductDetails) findSku(productId);
+					ProductDetails aProduct = findSku(productId);
 					if (aProduct != null) {
 
 						String currencyCode = aProduct.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
@@ -466,7 +462,7 @@ public class GPBilling implements PDBillingApi, PurchasesUpdatedListener, Consum
 
 		productId = productId.toLowerCase(Locale.ENGLISH);
 
-		ProductDetails productInfo = (ProductDetails) findSku(productId);
+		ProductDetails productInfo = findSku(productId);
 
 		if (productInfo != null) {
 			title = productInfo.getTitle();
@@ -489,7 +485,7 @@ public class GPBilling implements PDBillingApi, PurchasesUpdatedListener, Consum
 		String description = "";
 
 		productId = productId.toLowerCase(Locale.ENGLISH);
-		ProductDetails productInfo = (ProductDetails) findSku(productId);
+		ProductDetails productInfo = findSku(productId);
 
 		if (productInfo != null) {
 			description = productInfo.getDescription();
@@ -506,7 +502,7 @@ public class GPBilling implements PDBillingApi, PurchasesUpdatedListener, Consum
 		String price = "";
 
 		productId = productId.toLowerCase(Locale.ENGLISH);
-		ProductDetails productInfo = (ProductDetails) findSku(productId);
+		ProductDetails productInfo = findSku(productId);
 
 		if (productInfo != null) {
 			price = productInfo.getOneTimePurchaseOfferDetails().getFormattedPrice();
@@ -696,7 +692,7 @@ public class GPBilling implements PDBillingApi, PurchasesUpdatedListener, Consum
 				} else if (retryConnections &&
 						((mBillingClientResponseCode == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE) ||
 						(mBillingClientResponseCode == BillingClient.BillingResponseCode.NETWORK_ERROR) ||
-						(mBillingClientResponseCode == -1))) {
+						(mBillingClientResponseCode == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED))) {
 					// These responses warrant a retry
 					reconnectServiceConnection(executeOnSuccess);
 				} else {
@@ -1079,7 +1075,7 @@ public class GPBilling implements PDBillingApi, PurchasesUpdatedListener, Consum
 	}
 
 	@Override
-	public boolean handleActivityResult(int requestCode, int ActivityResultCode, Intent data) {
+	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
 		//handled in the onPurchasesUpdated function
 		return false;
 	}
