@@ -301,14 +301,14 @@ public class GluAdsFactory {
                 customSettings.tapjoyConnectState.set(true);
                 Tapjoy.connect(activity, sdkKey, connectFlags, new TJConnectListener() {
                     @Override
-                    public void onConnectFailure(int code, String p1) {
-                        final Exception e = new Exception("Tapjoy SDK is not initialized. code=" + code + ", m=" + p1);
+                    public void onConnectFailure(int code, String message) {
+                        final Exception e = new Exception("Tapjoy SDK is not initialized. code=" + code + ", m=" + message);
                         YLoggers.sdkConfigurationError(log, "tapjoy",
                             "l", "gluAds", "e", e);
                         // A failed connect fails the returned future, which is stored as the
                         // Tapjoy kill switch.
                         ret.setException(e);
-                        log.d("TAPJOY.CONNECT", "l", "tapjoy", "m", Boolean.FALSE, "tj-c", code, "tj-m", p1);
+                        log.d("TAPJOY.CONNECT", "l", "tapjoy", "m", Boolean.FALSE, "tj-c", code, "tj-m", message);
                         customSettings.tapjoyConnectState.set(false);
                         customSettings.tapjoyConnectState.setListener(null);
                     }
@@ -545,11 +545,11 @@ public class GluAdsFactory {
 
         final Map<String, Object> xp = components;
         final String rewardedInterstitialType = ConfigUtil.getString(xp, "rewardedInterstitial");
-        final Map<String, Object> yp = configSdk(config);
+        final Map<String, Object> sdkConfig = configSdk(config);
         // With no rewarded interstitial type the lookup key becomes "null.rewards" through string
         // concatenation.
-        final Map<String, Object> defaultRewards = ConfigUtil.getMap(yp, rewardedInterstitialType + ".rewards", Collections.<String, Object>emptyMap());
-        final Map<String, Object> defaultFrequency = ConfigUtil.getMap(yp, "frequency", Collections.<String, Object>emptyMap());
+        final Map<String, Object> defaultRewards = ConfigUtil.getMap(sdkConfig, rewardedInterstitialType + ".rewards", Collections.<String, Object>emptyMap());
+        final Map<String, Object> defaultFrequency = ConfigUtil.getMap(sdkConfig, "frequency", Collections.<String, Object>emptyMap());
         final GluEventBus eventBus = eventBus(config);
 
         final GluAdsEventHandler eventHandler =
