@@ -478,8 +478,7 @@ public class GluAdsFactory {
                         config, killSwitch, debugSettings, isTablet, customSettings, status);
                     final IAdvertising rewardedInterstitial = createRewardedInterstitialOrDie(activityGetter,
                         config, runtimeConfig, killSwitch, debugSettings, isTablet, customSettings, status);
-                    IAdvertising offerWall;
-                    offerWall = createOfferWallOrDie(activityGetter,
+                    final IAdvertising offerWall = createOfferWallOrDie(activityGetter,
                                 config, runtimeConfig, killSwitch, debugSettings, isTablet, loadingScreen, customSettings);
 
                     putIfNotNull(componentHandlers, "interstitial", interstitial);
@@ -511,8 +510,7 @@ public class GluAdsFactory {
                 if (!ConfigUtil.getBoolean(configDisabled(config), "anzu") &&
                     TextUtils.equals(ConfigUtil.getString(components, "nativeAd"), "anzu")) {
                     EAAnzu.createAnzu(activityGetter, config, customSettings, debugSettings.isToastEnabled, status, advertisingImpl);
-                    final IAdvertising nativeAd;
-                    nativeAd =
+                    final IAdvertising nativeAd =
                         EAAnzu.createNativeAdManager(
                             activityGetter, config, debugSettings.isToastEnabled);
                     putIfNotNull(componentHandlers, "nativeAd", nativeAd);
@@ -543,8 +541,7 @@ public class GluAdsFactory {
         
         YLoggers.sdkConfiguration(log, "gluAds", "handlers", componentHandlers.keySet());
 
-        final Map<String, Object> xp = components;
-        final String rewardedInterstitialType = ConfigUtil.getString(xp, "rewardedInterstitial");
+        final String rewardedInterstitialType = ConfigUtil.getString(components, "rewardedInterstitial");
         final Map<String, Object> sdkConfig = configSdk(config);
         // With no rewarded interstitial type the lookup key becomes "null.rewards" through string
         // concatenation.
