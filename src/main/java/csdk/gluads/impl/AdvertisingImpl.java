@@ -523,11 +523,11 @@ import java.util.concurrent.atomic.AtomicReference;
         }
 
         @Override
-        public void setUserIdentifier(@Nullable final String advertisementType,
+        public void setUserIdentifier(@Nullable final String userIdentifier,
                                       @Nullable final Map<String, Object> custom)
         {
             for (final IAdvertising strategy : this.handlers.values())
-                strategy.setUserIdentifier(advertisementType, custom);
+                strategy.setUserIdentifier(userIdentifier, custom);
         }
 
         @Override

@@ -103,8 +103,8 @@ public class EAIronSourceManagerBase implements IAdvertising {
     }
 
     @Override
-    public void internal_updateAdsFrequency(@NonNull Map<String, Object> map) {
-        frequencyController().update(map);
+    public void internal_updateAdsFrequency(@NonNull Map<String, Object> adsFrequency) {
+        frequencyController().update(adsFrequency);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class EAIronSourceManagerBase implements IAdvertising {
     }
 
     @Override
-    public void internal_updateCrossPromotion(@NonNull String s, @NonNull Map<String, Object> data, @Nullable Map<String, Object> extra) {
+    public void internal_updateCrossPromotion(@NonNull String adType, @NonNull Map<String, Object> crossPromotion, @Nullable Map<String, Object> extra) {
 
     }
 
@@ -138,38 +138,38 @@ public class EAIronSourceManagerBase implements IAdvertising {
     }
 
     @Override
-    public boolean isLoaded(@NonNull String placementID, @NonNull String s, @Nullable Map<String, Object> map) {
+    public boolean isLoaded(@NonNull String adType, @NonNull String placement, @Nullable Map<String, Object> extra) {
         return false;
     }
 
     @Override
-    public void setUserIdentifier(@Nullable String s, @Nullable Map<String, Object> map) {
+    public void setUserIdentifier(@Nullable String userIdentifier, @Nullable Map<String, Object> extra) {
 
     }
 
     @Override
-    public void setAdvertisingListener(@Nullable IAdvertisingListener iAdvertisingListener) {
+    public void setAdvertisingListener(@Nullable IAdvertisingListener listener) {
         // Null is replaced by the no-op listener, so listener() never returns null.
-        mListener.set(iAdvertisingListener != null ? iAdvertisingListener : NullAdvertisingListener.INSTANCE);
+        mListener.set(listener != null ? listener : NullAdvertisingListener.INSTANCE);
     }
 
     @Override
-    public Reward getReward(@NonNull String s, @NonNull String s1) {
+    public Reward getReward(@NonNull String adType, @NonNull String placement) {
         return null;
     }
 
     @Override
-    public void load(@NonNull String s, @NonNull String s1, @Nullable Map<String, Object> map) {
+    public void load(@NonNull String adType, @NonNull String placement, @Nullable Map<String, Object> extra) {
 
     }
 
     @Override
-    public void show(@NonNull String s, @NonNull String s1, @Nullable Map<String, Object> map) {
+    public void show(@NonNull String adType, @NonNull String placement, @Nullable Map<String, Object> extra) {
 
     }
 
     @Override
-    public void discard(@NonNull String s, @NonNull String s1, @Nullable Map<String, Object> map) {
+    public void discard(@NonNull String adType, @NonNull String placement, @Nullable Map<String, Object> extra) {
 
     }
 
@@ -188,12 +188,12 @@ public class EAIronSourceManagerBase implements IAdvertising {
     }
 
     @Override
-    public void onAdvertisementImpression(@NonNull String s, @NonNull String s1, @Nullable Map<String, Object> map) {
+    public void onAdvertisementImpression(@NonNull String adType, @NonNull String placement, @Nullable Map<String, Object> extra) {
 
     }
 
     @Override
-    public void onAdvertisementClick(@NonNull String s, @NonNull String s1, @Nullable Map<String, Object> map) {
+    public void onAdvertisementClick(@NonNull String adType, @NonNull String placement, @Nullable Map<String, Object> extra) {
 
     }
 
@@ -201,18 +201,18 @@ public class EAIronSourceManagerBase implements IAdvertising {
      * Logs at error level when err is set, otherwise at debug level. "mediationNetwork" is put
      * first, so a caller's params can override it.
      */
-    public void sendPlacementEvent(String n, String e, Throwable err, Map<String, Object> params) {
+    public void sendPlacementEvent(String placement, String status, Throwable err, Map<String, Object> params) {
         if (err != null) {
-            mLog.e(adType() + "." + e, "n", n, "l", "ironSource", "error", err);
+            mLog.e(adType() + "." + status, "n", placement, "l", "ironSource", "error", err);
         } else {
-            mLog.d(adType() + "." + e, "n", n, "l", "ironSource", "extra", params);
+            mLog.d(adType() + "." + status, "n", placement, "l", "ironSource", "extra", params);
         }
         Map<String, Object> jsonParams = Common.createMap();
         jsonParams.put("mediationNetwork", "ironSource");
         if (params != null) {
             jsonParams.putAll(params);
         }
-        listener().onPlacementEvent(new PlacementEvent(adType(), n, e, err, jsonParams));
+        listener().onPlacementEvent(new PlacementEvent(adType(), placement, status, err, jsonParams));
     }
 
     /**
@@ -222,9 +222,9 @@ public class EAIronSourceManagerBase implements IAdvertising {
         return null;
     }
 
-    public void setShowingPlacement(String n) {
+    public void setShowingPlacement(String placement) {
         // Valid only before destroy(), which sets the impression listener to null.
-        mImpressionDataListener.setShowingPlacement(n);
+        mImpressionDataListener.setShowingPlacement(placement);
     }
 
     public IAdvertisingListener listener() {

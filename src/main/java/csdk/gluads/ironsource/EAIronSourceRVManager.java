@@ -104,18 +104,18 @@ public class EAIronSourceRVManager extends EAIronSourceManagerBase {
         }
     }
 
-    private void sendReward(String name, int amount, String n) {
-        listener().onRewardReceived(new Reward(Common.uuid(), n, "ironSource", adType(), name, amount));
+    private void sendReward(String name, int amount, String placement) {
+        listener().onRewardReceived(new Reward(Common.uuid(), placement, "ironSource", adType(), name, amount));
     }
 
     @Override
-    public Reward getReward(@NonNull String s, @NonNull String n) {
-        Object r;
+    public Reward getReward(@NonNull String adType, @NonNull String placement) {
+        Object rewardConfig;
         synchronized (mRewards) {
-            r = mRewards.get(n);
+            rewardConfig = mRewards.get(placement);
         }
         // Only map entries become rewards; a missing placement or any other value type gives null.
-        if (r instanceof Map) return RewardUtil.toReward(n, r);
+        if (rewardConfig instanceof Map) return RewardUtil.toReward(placement, rewardConfig);
 
         return null;
     }
@@ -145,9 +145,9 @@ public class EAIronSourceRVManager extends EAIronSourceManagerBase {
                 (mIsLoadedIgnoreFrequencyCapping || !isCapped(placement));
     }
 
-    private boolean isCapped(@NonNull String n) {
+    private boolean isCapped(@NonNull String placement) {
         // Capped if either our controller or LevelPlay's own placement cap says so.
-        return frequencyController().isLimitReached(n) || LevelPlayRewardedAd.isPlacementCapped(n);
+        return frequencyController().isLimitReached(placement) || LevelPlayRewardedAd.isPlacementCapped(placement);
     }
 
     @Override
@@ -257,14 +257,14 @@ public class EAIronSourceRVManager extends EAIronSourceManagerBase {
     }
 
     @Override
-    public void setUserIdentifier(@Nullable String s, @Nullable Map<String, Object> map) {
+    public void setUserIdentifier(@Nullable String userIdentifier, @Nullable Map<String, Object> extra) {
 
 
-        if(!TextUtils.isEmpty(s)) {
-            mGemsData.set(GemsDataUtil.base64Encode(s));
-            mEncodedUserID.set(GemsDataUtil.base64Encode(s));
-            String playerId = tryGetPlayerId(s);
-            String id =  TextUtils.isEmpty(playerId)? s : playerId;
+        if(!TextUtils.isEmpty(userIdentifier)) {
+            mGemsData.set(GemsDataUtil.base64Encode(userIdentifier));
+            mEncodedUserID.set(GemsDataUtil.base64Encode(userIdentifier));
+            String playerId = tryGetPlayerId(userIdentifier);
+            String id =  TextUtils.isEmpty(playerId)? userIdentifier : playerId;
             EAIronSource.setAdQualityUserID(id);
         }
     }
@@ -273,9 +273,9 @@ public class EAIronSourceRVManager extends EAIronSourceManagerBase {
      * Returns "" rather than null when the input isn't a JSON object with a non-empty "playerId".
      * Parse errors are logged and swallowed.
      */
-    private String tryGetPlayerId(String s) {
+    private String tryGetPlayerId(String gemsData) {
         try {
-            Map<String, Object> gemsDataMap = JsonUtil.parseJsonObject(s);
+            Map<String, Object> gemsDataMap = JsonUtil.parseJsonObject(gemsData);
             if(gemsDataMap != null) {
                 String playerId = ConfigUtil.getString(gemsDataMap, "playerId", "");
                 if(!TextUtils.isEmpty(playerId)) {
@@ -291,22 +291,22 @@ public class EAIronSourceRVManager extends EAIronSourceManagerBase {
     }
 
     @Override
-    public void setShowingPlacement(String n) {
+    public void setShowingPlacement(String placement) {
         // The RV listener and the impression listener each keep their own showing placement, so
         // both are updated.
-        RVListener l = mListener.get();
-        if (l != null) {
-            l.setShowingPlacement(n);
+        RVListener rvListener = mListener.get();
+        if (rvListener != null) {
+            rvListener.setShowingPlacement(placement);
         }
 
-        super.setShowingPlacement(n);
+        super.setShowingPlacement(placement);
     }
 
     public class RVListener extends EAPlacementListener implements LevelPlayRewardedAdListener {
         private final AtomicReference<FrequencyController> mFrequencyController;
 
-        public RVListener(FrequencyController p) {
-            mFrequencyController = new AtomicReference<>(p);
+        public RVListener(FrequencyController frequencyController) {
+            mFrequencyController = new AtomicReference<>(frequencyController);
         }
 
         private FrequencyController frequencyController() {
@@ -321,8 +321,8 @@ public class EAIronSourceRVManager extends EAIronSourceManagerBase {
         public void onAdLoaded(@NonNull LevelPlayAdInfo levelPlayAdInfo) {
             // Ad loaded; notify every placement waiting for it.
             synchronized (loadingPlacements) {
-                for (String n : loadingPlacements) {
-                    EAIronSourceRVManager.this.sendPlacementEvent(n, "loadFinished", null, null);
+                for (String placement : loadingPlacements) {
+                    EAIronSourceRVManager.this.sendPlacementEvent(placement, "loadFinished", null, null);
                 }
                 loadingPlacements.clear();
             }
@@ -334,9 +334,9 @@ public class EAIronSourceRVManager extends EAIronSourceManagerBase {
             synchronized (loadingPlacements) {
                 // Every waiting placement gets the same failure and the set is emptied, so a later
                 // load() starts over.
-                for (String n : loadingPlacements) {
+                for (String placement : loadingPlacements) {
                     IllegalStateException err = new IllegalStateException("Failed to show ad: " + levelPlayLoadError.toString());
-                    EAIronSourceRVManager.this.sendPlacementEvent(n, "loadFinished", err, null);
+                    EAIronSourceRVManager.this.sendPlacementEvent(placement, "loadFinished", err, null);
                 }
                 loadingPlacements.clear();
             }
