@@ -85,15 +85,15 @@ public class GoogleRevenueReportingImpl implements IRevenueReportingImpl {
                 mDB.createTable(TABLE_IAP_UNVERIFIED_REPORT, new String[]{COLUMN_NONCE, COLUMN_PRODUCT_ID, COLUMN_RECEIPT, COLUMN_EXTRA}, new String[]{"TEXT", "TEXT", "TEXT", "TEXT"});
                 mDB.createTable(TABLE_IAP_UNVALIDATED_REPORT, new String[]{COLUMN_NONCE, COLUMN_PRODUCT_ID, COLUMN_RECEIPT, COLUMN_EXTRA, COLUMN_PRODUCT_PRICE_CURRENCY, COLUMN_PRODUCT_PRICE}, new String[]{"TEXT", "TEXT", "TEXT", "TEXT", "TEXT", "DOUBLE"});
                 if (mLog.isDebugEnabled()) {
-                    List<Map<String, Object>> l = mDB.query(TABLE_IAP_UNVERIFIED_REPORT, null);
-                    for (int i = 0; i < l.size(); i++) {
-                        mLog.d("UNVERIFIED PRODUCTS", null, null, "nonce", l.get(i).get(COLUMN_NONCE), "productId", l.get(i).get(COLUMN_PRODUCT_ID),
-                                "receipt", l.get(i).get(COLUMN_RECEIPT));
+                    List<Map<String, Object>> rows = mDB.query(TABLE_IAP_UNVERIFIED_REPORT, null);
+                    for (int i = 0; i < rows.size(); i++) {
+                        mLog.d("UNVERIFIED PRODUCTS", null, null, "nonce", rows.get(i).get(COLUMN_NONCE), "productId", rows.get(i).get(COLUMN_PRODUCT_ID),
+                                "receipt", rows.get(i).get(COLUMN_RECEIPT));
                     }
-                    l = mDB.query(TABLE_IAP_UNVALIDATED_REPORT, null);
-                    for (int i = 0; i < l.size(); i++) {
-                        mLog.d("UNVALIDATED PURCHASES", null, null, "nonce", l.get(i).get(COLUMN_NONCE), "productId", l.get(i).get(COLUMN_PRODUCT_ID),
-                                "receipt", l.get(i).get(COLUMN_RECEIPT), "currency", l.get(i).get(COLUMN_PRODUCT_PRICE_CURRENCY), "price", l.get(i).get(COLUMN_PRODUCT_PRICE));
+                    rows = mDB.query(TABLE_IAP_UNVALIDATED_REPORT, null);
+                    for (int i = 0; i < rows.size(); i++) {
+                        mLog.d("UNVALIDATED PURCHASES", null, null, "nonce", rows.get(i).get(COLUMN_NONCE), "productId", rows.get(i).get(COLUMN_PRODUCT_ID),
+                                "receipt", rows.get(i).get(COLUMN_RECEIPT), "currency", rows.get(i).get(COLUMN_PRODUCT_PRICE_CURRENCY), "price", rows.get(i).get(COLUMN_PRODUCT_PRICE));
                     }
                 }
             }
@@ -134,7 +134,7 @@ public class GoogleRevenueReportingImpl implements IRevenueReportingImpl {
                 .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
                 .setListener(new PurchasesUpdatedListener() {
                     @Override
-                    public void onPurchasesUpdated(@NonNull BillingResult billingResult, @Nullable List<Purchase> list) {
+                    public void onPurchasesUpdated(@NonNull BillingResult billingResult, @Nullable List<Purchase> purchases) {
                     }
                 })
                 .build();
@@ -317,17 +317,17 @@ public class GoogleRevenueReportingImpl implements IRevenueReportingImpl {
                                         // The table is re-read inside the task. If two responses
                                         // for the same product arrive, the second finds the rows
                                         // already moved and does nothing.
-                                        List<Map<String, Object>> unverifiedProductIds = mDB.query(TABLE_IAP_UNVERIFIED_REPORT, null);
-                                        if (unverifiedProductIds != null) {
+                                        List<Map<String, Object>> unverifiedReports = mDB.query(TABLE_IAP_UNVERIFIED_REPORT, null);
+                                        if (unverifiedReports != null) {
                                             // Every unverified row with this product id is moved,
                                             // so repeated purchases of one product are each
                                             // handled.
-                                            for (int i = 0; i < unverifiedProductIds.size(); i++) {
-                                                if (productId.equals(ConfigUtil.getString(unverifiedProductIds.get(i), COLUMN_PRODUCT_ID))) {
+                                            for (int i = 0; i < unverifiedReports.size(); i++) {
+                                                if (productId.equals(ConfigUtil.getString(unverifiedReports.get(i), COLUMN_PRODUCT_ID))) {
                                                     // Move this iap to TABLE_IAP_UNVALIDATED_REPORT
-                                                    String nonce = ConfigUtil.getString(unverifiedProductIds.get(i), COLUMN_NONCE);
-                                                    String receipt = ConfigUtil.getString(unverifiedProductIds.get(i), COLUMN_RECEIPT);
-                                                    String extra = ConfigUtil.getString(unverifiedProductIds.get(i), COLUMN_EXTRA);
+                                                    String nonce = ConfigUtil.getString(unverifiedReports.get(i), COLUMN_NONCE);
+                                                    String receipt = ConfigUtil.getString(unverifiedReports.get(i), COLUMN_RECEIPT);
+                                                    String extra = ConfigUtil.getString(unverifiedReports.get(i), COLUMN_EXTRA);
                                                     mLog.d("ADD", "TABLE", TABLE_IAP_UNVALIDATED_REPORT, "nonce", nonce, "productId", productId, "receipt", receipt, "extra", extra, "localizedCurrencyCode", currencyCode, "localizedPrice", price);
                                                     // Added to the new table before deleting from the
                                                     // old one. An interruption between the two leaves
@@ -368,14 +368,14 @@ public class GoogleRevenueReportingImpl implements IRevenueReportingImpl {
                 @Override
                 public void run() {
                     List<String> productIds = new ArrayList<String>();
-                    List<Map<String, Object>> unverifiedProductIds = mDB.query(TABLE_IAP_UNVERIFIED_REPORT, null);
+                    List<Map<String, Object>> unverifiedReports = mDB.query(TABLE_IAP_UNVERIFIED_REPORT, null);
                     // An empty table never triggers a billing query.
-                    if (unverifiedProductIds != null && unverifiedProductIds.size() != 0) {
-                        for (int i = 0; i < unverifiedProductIds.size(); i++) {
+                    if (unverifiedReports != null && unverifiedReports.size() != 0) {
+                        for (int i = 0; i < unverifiedReports.size(); i++) {
                             if (mBackgroundExecutor.isShutdown()) {
                                 return;
                             }
-                            String productId = ConfigUtil.getString(unverifiedProductIds.get(i), COLUMN_PRODUCT_ID);
+                            String productId = ConfigUtil.getString(unverifiedReports.get(i), COLUMN_PRODUCT_ID);
                             // Each product id is asked for once, however many unverified rows
                             // share it.
                             if (!productIds.contains(productId)) {
@@ -405,16 +405,16 @@ public class GoogleRevenueReportingImpl implements IRevenueReportingImpl {
         try {
             // The receipt must be a JSON object string. Anything unparsable skips this row for
             // now.
-            Map<String, Object> m = JsonUtil.parseJsonObject(receipt);
-            if (m.containsKey("purchaseToken")) {
-                purchaseToken = m.get("purchaseToken").toString();
+            Map<String, Object> receiptFields = JsonUtil.parseJsonObject(receipt);
+            if (receiptFields.containsKey("purchaseToken")) {
+                purchaseToken = receiptFields.get("purchaseToken").toString();
             } else {
                 // A missing purchaseToken is sent as an empty string, but a missing packageName
                 // drops the request.
                 purchaseToken = "";
             }
-            if (m.containsKey("packageName")) {
-                packageName = m.get("packageName").toString();
+            if (receiptFields.containsKey("packageName")) {
+                packageName = receiptFields.get("packageName").toString();
             } else {
                 mLog.d("VALIDATE.INAPP.PURCHASE", "Error", "missing purchaseToken, original receipt: " + receipt);
                 return;
@@ -449,19 +449,19 @@ public class GoogleRevenueReportingImpl implements IRevenueReportingImpl {
             mBackgroundExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    List<Map<String, Object>> unvalidatedProductIds = mDB.query(TABLE_IAP_UNVALIDATED_REPORT, null);
-                    if (unvalidatedProductIds != null) {
-                        for (int i = 0; i < unvalidatedProductIds.size(); i++) {
+                    List<Map<String, Object>> unvalidatedReports = mDB.query(TABLE_IAP_UNVALIDATED_REPORT, null);
+                    if (unvalidatedReports != null) {
+                        for (int i = 0; i < unvalidatedReports.size(); i++) {
                             // Stops part way through once the executor has been shut down.
                             if (mBackgroundExecutor.isShutdown()) {
                                 return;
                             }
-                            String nonce = ConfigUtil.getString(unvalidatedProductIds.get(i), COLUMN_NONCE);
-                            String productId = ConfigUtil.getString(unvalidatedProductIds.get(i), COLUMN_PRODUCT_ID);
-                            String receipt = ConfigUtil.getString(unvalidatedProductIds.get(i), COLUMN_RECEIPT);
-                            String extra = ConfigUtil.getString(unvalidatedProductIds.get(i), COLUMN_EXTRA);
-                            String currencyCode = ConfigUtil.getString(unvalidatedProductIds.get(i), COLUMN_PRODUCT_PRICE_CURRENCY);
-                            Double localizedPrice = ConfigUtil.getDouble(unvalidatedProductIds.get(i), COLUMN_PRODUCT_PRICE);
+                            String nonce = ConfigUtil.getString(unvalidatedReports.get(i), COLUMN_NONCE);
+                            String productId = ConfigUtil.getString(unvalidatedReports.get(i), COLUMN_PRODUCT_ID);
+                            String receipt = ConfigUtil.getString(unvalidatedReports.get(i), COLUMN_RECEIPT);
+                            String extra = ConfigUtil.getString(unvalidatedReports.get(i), COLUMN_EXTRA);
+                            String currencyCode = ConfigUtil.getString(unvalidatedReports.get(i), COLUMN_PRODUCT_PRICE_CURRENCY);
+                            Double localizedPrice = ConfigUtil.getDouble(unvalidatedReports.get(i), COLUMN_PRODUCT_PRICE);
                             validateInAppPurchase(nonce, productId, receipt, extra, currencyCode, localizedPrice);
                         }
                     }
@@ -537,7 +537,7 @@ public class GoogleRevenueReportingImpl implements IRevenueReportingImpl {
     }
 
     @Override
-    public void setUserID(String s) {
+    public void setUserID(String userID) {
         // A new user id triggers the same retry of pending rows as onResume.
         queryUnverifiedStoreItems();
         validateInAppPurchases();
@@ -548,14 +548,14 @@ public class GoogleRevenueReportingImpl implements IRevenueReportingImpl {
         // A fresh random nonce keys this purchase in both tables and in the validation result.
         final String nonce = Common.uuid();
         // Non-validated receipts are saved in the db and will be checked later
-        final String _extra = extra == null ? "{}" : JsonUtil.toJson(extra);
-        mLog.d("ADD", "TABLE", TABLE_IAP_UNVERIFIED_REPORT, "nonce", nonce, "productId", productId, "receipt", receipt, "extra", _extra);
+        final String extraJson = extra == null ? "{}" : JsonUtil.toJson(extra);
+        mLog.d("ADD", "TABLE", TABLE_IAP_UNVERIFIED_REPORT, "nonce", nonce, "productId", productId, "receipt", receipt, "extra", extraJson);
         // Queued on the background thread after initDb and before the store lookup, so mDB is set
         // and the receipt is kept even if the query fails afterwards.
         final Runnable addReceipt = new Runnable() {
             @Override
             public void run() {
-                mDB.add(TABLE_IAP_UNVERIFIED_REPORT, nonce, productId, receipt, _extra);
+                mDB.add(TABLE_IAP_UNVERIFIED_REPORT, nonce, productId, receipt, extraJson);
             }
         };
         try {
