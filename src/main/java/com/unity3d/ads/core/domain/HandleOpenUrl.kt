@@ -2,9 +2,9 @@ package com.unity3d.ads.core.domain
 
 import com.unity3d.ads.core.data.model.AdObject
 
-abstract interface HandleOpenUrl {
+interface HandleOpenUrl {
 	/**
 	 * Callers may omit action, which defaults to a VIEW intent, and extras.
 	 */
-	public abstract suspend fun invoke(adObject: AdObject, url: String, target: String, action: String = "android.intent.action.VIEW", extras: Map<String, Any>? = null, flag: Boolean = false): kotlin.Boolean
+	suspend fun invoke(adObject: AdObject, url: String, target: String, action: String = "android.intent.action.VIEW", extras: Map<String, Any>? = null, flag: Boolean = false): Boolean
 }
