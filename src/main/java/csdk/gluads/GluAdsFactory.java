@@ -301,14 +301,14 @@ public class GluAdsFactory {
                 customSettings.tapjoyConnectState.set(true);
                 Tapjoy.connect(activity, sdkKey, connectFlags, new TJConnectListener() {
                     @Override
-                    public void onConnectFailure(int code, String p1) {
-                        final Exception e = new Exception("Tapjoy SDK is not initialized. code=" + code + ", m=" + p1);
+                    public void onConnectFailure(int code, String message) {
+                        final Exception e = new Exception("Tapjoy SDK is not initialized. code=" + code + ", m=" + message);
                         YLoggers.sdkConfigurationError(log, "tapjoy",
                             "l", "gluAds", "e", e);
                         // A failed connect fails the returned future, which is stored as the
                         // Tapjoy kill switch.
                         ret.setException(e);
-                        log.d("TAPJOY.CONNECT", "l", "tapjoy", "m", Boolean.FALSE, "tj-c", code, "tj-m", p1);
+                        log.d("TAPJOY.CONNECT", "l", "tapjoy", "m", Boolean.FALSE, "tj-c", code, "tj-m", message);
                         customSettings.tapjoyConnectState.set(false);
                         customSettings.tapjoyConnectState.setListener(null);
                     }
@@ -478,8 +478,7 @@ public class GluAdsFactory {
                         config, killSwitch, debugSettings, isTablet, customSettings, status);
                     final IAdvertising rewardedInterstitial = createRewardedInterstitialOrDie(activityGetter,
                         config, runtimeConfig, killSwitch, debugSettings, isTablet, customSettings, status);
-                    IAdvertising offerWall;
-                    offerWall = createOfferWallOrDie(activityGetter,
+                    final IAdvertising offerWall = createOfferWallOrDie(activityGetter,
                                 config, runtimeConfig, killSwitch, debugSettings, isTablet, loadingScreen, customSettings);
 
                     putIfNotNull(componentHandlers, "interstitial", interstitial);
@@ -511,8 +510,7 @@ public class GluAdsFactory {
                 if (!ConfigUtil.getBoolean(configDisabled(config), "anzu") &&
                     TextUtils.equals(ConfigUtil.getString(components, "nativeAd"), "anzu")) {
                     EAAnzu.createAnzu(activityGetter, config, customSettings, debugSettings.isToastEnabled, status, advertisingImpl);
-                    final IAdvertising nativeAd;
-                    nativeAd =
+                    final IAdvertising nativeAd =
                         EAAnzu.createNativeAdManager(
                             activityGetter, config, debugSettings.isToastEnabled);
                     putIfNotNull(componentHandlers, "nativeAd", nativeAd);
@@ -543,13 +541,12 @@ public class GluAdsFactory {
         
         YLoggers.sdkConfiguration(log, "gluAds", "handlers", componentHandlers.keySet());
 
-        final Map<String, Object> xp = components;
-        final String rewardedInterstitialType = ConfigUtil.getString(xp, "rewardedInterstitial");
-        final Map<String, Object> yp = configSdk(config);
+        final String rewardedInterstitialType = ConfigUtil.getString(components, "rewardedInterstitial");
+        final Map<String, Object> sdkConfig = configSdk(config);
         // With no rewarded interstitial type the lookup key becomes "null.rewards" through string
         // concatenation.
-        final Map<String, Object> defaultRewards = ConfigUtil.getMap(yp, rewardedInterstitialType + ".rewards", Collections.<String, Object>emptyMap());
-        final Map<String, Object> defaultFrequency = ConfigUtil.getMap(yp, "frequency", Collections.<String, Object>emptyMap());
+        final Map<String, Object> defaultRewards = ConfigUtil.getMap(sdkConfig, rewardedInterstitialType + ".rewards", Collections.<String, Object>emptyMap());
+        final Map<String, Object> defaultFrequency = ConfigUtil.getMap(sdkConfig, "frequency", Collections.<String, Object>emptyMap());
         final GluEventBus eventBus = eventBus(config);
 
         final GluAdsEventHandler eventHandler =
