@@ -2,6 +2,7 @@ package com.solneren.android.core;
 
 import android.annotation.TargetApi;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -70,7 +71,7 @@ public class HubWebViewClient extends WebViewClient {
     }
 
     @Override
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         // API 24 overload. It applies the same rule as the string variant.
         return !allowURL((HubWebView) view, request.getUrl().toString());

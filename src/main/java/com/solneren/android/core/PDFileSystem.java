@@ -53,7 +53,7 @@ public class PDFileSystem {
         long blockSize;
         long freeSpace;
         // The long block accessors need API 18. Older devices use the int versions.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             blockSize = (long) stat.getBlockSize();
             freeSpace = (long) stat.getAvailableBlocks();
         } else {

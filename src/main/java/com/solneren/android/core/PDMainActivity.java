@@ -575,11 +575,11 @@ public class PDMainActivity extends PDPush implements e, PDMessageBox.Callback, 
         final View decorView = getWindow().getDecorView();
         // API 19 and up gets sticky immersive mode, API 11 to 18 get a single visibility flag, and
         // below 11 nothing changes. onResume calls this every time.
-        if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 19) // 3.0+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) // 3.0+
         {
             getWindow().getDecorView().setSystemUiVisibility(8);
         }
-        else if (Build.VERSION.SDK_INT >= 19) // Kitkat+
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) // Kitkat+
         {
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -811,7 +811,7 @@ public class PDMainActivity extends PDPush implements e, PDMessageBox.Callback, 
                 MessageDigest md;
                 md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                Base64.encodeToString(md.digest(), 0);
+                Base64.encodeToString(md.digest(), Base64.DEFAULT);
             }
         } catch (PackageManager.NameNotFoundException e1) {
             System.out.println(e1);

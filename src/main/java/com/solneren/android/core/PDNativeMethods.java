@@ -208,9 +208,9 @@ public class PDNativeMethods implements
 			PackageManager packageManager = mActivity.getPackageManager();
 			whatsappOk=0;
 			try {
-				// Flag 1 is PackageManager.GET_ACTIVITIES. Only the existence check matters, and a
-				// missing package is signalled by NameNotFoundException.
-				packageManager.getPackageInfo("com.whatsapp", 1);
+				// Only the existence check matters, and a missing package is signalled by
+				// NameNotFoundException.
+				packageManager.getPackageInfo("com.whatsapp", PackageManager.GET_ACTIVITIES);
 				whatsappOk=1;
 			} catch (PackageManager.NameNotFoundException e) {
 			}
@@ -855,7 +855,7 @@ public class PDNativeMethods implements
 		else if (sort == 3) {
             String lang, country;
 
-			if (Build.VERSION.SDK_INT>23 ) {
+			if (Build.VERSION.SDK_INT>Build.VERSION_CODES.M ) {
 				lang = mActivity.getResources().getConfiguration().getLocales().get(0).getLanguage();
 				country = mActivity.getResources().getConfiguration().getLocales().get(0).getCountry();
 			} else {
@@ -893,9 +893,9 @@ public class PDNativeMethods implements
 
 	public String JAVA_GetValue(String sKey) {
 
-		// Uses the same file as JAVA_StoreValue: preferences named after the package, mode 0
-		// (private). A missing key returns "".
-		SharedPreferences settings = mActivity.getSharedPreferences(mActivity.getApplicationContext().getPackageName(), 0);
+		// Uses the same file as JAVA_StoreValue: private preferences named after the package. A
+		// missing key returns "".
+		SharedPreferences settings = mActivity.getSharedPreferences(mActivity.getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
         return settings.getString(sKey, "");
 	}
 	
@@ -1615,7 +1615,7 @@ public class PDNativeMethods implements
 	 * commit writes synchronously on the calling thread, so the value is stored when this returns.
 	 */
 	public void JAVA_StoreValue(String key, String value) {
-		SharedPreferences settings = mActivity.getSharedPreferences(mActivity.getApplicationContext().getPackageName(), 0);
+		SharedPreferences settings = mActivity.getSharedPreferences(mActivity.getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 		editor.putString(key, value);
         editor.commit();

@@ -162,8 +162,8 @@ public class PDSoftKeyboard {
                         }
 
                         // Any other action exits editing and closes the keyboard
-                        if (actionId != 0) {
-                            // actionId 0 (unspecified) never gets here and leaves the field open.
+                        if (actionId != EditorInfo.IME_ACTION_UNSPECIFIED) {
+                            // IME_ACTION_UNSPECIFIED never gets here and leaves the field open.
                             // The text is captured and trimmed before the field is removed.
                             if (maintxt!=null)
                             {
