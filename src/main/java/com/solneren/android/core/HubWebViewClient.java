@@ -52,7 +52,7 @@ public class HubWebViewClient extends WebViewClient {
                 PDWebViewController.webView[i].networkSpinner.setVisibility(View.INVISIBLE);
         }
         super.onPageFinished(view, url);
-        ((HubWebView) view).setVisibility(View.VISIBLE);
+        view.setVisibility(View.VISIBLE);
     }
 
     @Override

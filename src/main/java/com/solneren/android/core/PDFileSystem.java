@@ -54,8 +54,8 @@ public class PDFileSystem {
         long freeSpace;
         // The long block accessors need API 18. Older devices use the int versions.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            blockSize = (long) stat.getBlockSize();
-            freeSpace = (long) stat.getAvailableBlocks();
+            blockSize = stat.getBlockSize();
+            freeSpace = stat.getAvailableBlocks();
         } else {
             blockSize = stat.getBlockSizeLong();
             freeSpace = stat.getAvailableBlocksLong();

@@ -590,7 +590,7 @@ public class PDNativeMethods implements
 			if (isLoggedIn==1) {
 				if (mActivity.GetGameClientManagerGoogle().GetAchievements().get(name) != null) {
 
-					boolean unlockedOnServer = ((Achievement) mActivity.GetGameClientManagerGoogle().GetAchievements().get(name)).getState() == Achievement.STATE_UNLOCKED;
+					boolean unlockedOnServer = mActivity.GetGameClientManagerGoogle().GetAchievements().get(name).getState() == Achievement.STATE_UNLOCKED;
 
 					if (percent >= 100.0f && unlockedOnServer == false) {
 						Games.Achievements.unlock(mActivity.GetGameClientManagerGoogle().GetGoogleApiClient(), name);

@@ -90,7 +90,7 @@ public class PDRenderer implements GLSurfaceView.Renderer, Choreographer.FrameCa
 			{
 				// frameRate counts 60 Hz frames. For example, 2 gives at least 33 ms between
 				// renders. Values below 2 add no padding.
-				long frame = (long)((double)frameRate*16.6666);
+				long frame = (long)(frameRate*16.6666);
 				if (time < frame)
 				{
 					try { Thread.sleep(frame-time); } catch (Exception e) { }  // pad out to the minimum frame time

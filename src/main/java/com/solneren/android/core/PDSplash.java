@@ -39,7 +39,7 @@ public class PDSplash
         display.getSize(size);
         int width = size.x;
         int height = size.y;
-        int imageSize = (int)Math.min(width, height);
+        int imageSize = Math.min(width, height);
         ImageView v1 = (ImageView) mActivity.findViewById(mActivity.getResources().getIdentifier("splashlogo","id",mActivity.getPackageName()));
         int[] vals={120,160,240,320,480,640};
         int pos = 0;
