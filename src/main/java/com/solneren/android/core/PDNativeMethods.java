@@ -767,8 +767,6 @@ public class PDNativeMethods implements
 	// time since the first call, in microseconds
 	public int JAVA_GetMSTimer() {
 
-		int currentTime = 0;
-
 		long nTimeDelta=0;
 		long nTime = System.nanoTime();
 		// The first call fixes the zero point, so it returns 0.
@@ -780,10 +778,7 @@ public class PDNativeMethods implements
 
 		// The cast keeps the low 32 bits, so the value wraps after 2^31 microseconds, about 35.8
 		// minutes. For example, 3 s elapsed gives 3,000,000.
-		currentTime = (int) (nTimeDelta);
-		
-
-		return currentTime;
+		return (int) (nTimeDelta);
 	}
 
 	/**
@@ -808,11 +803,7 @@ public class PDNativeMethods implements
 		return ret;
 	}
 	public int JAVA_GetPhysMem() {
-		int gotmem=0;
-
-		gotmem= PDFileSystem.getPhysMem();
-
-		return gotmem;
+		return PDFileSystem.getPhysMem();
 	}
 	
 	public String JAVA_GetPriceForID(String id) {
@@ -904,11 +895,7 @@ public class PDNativeMethods implements
 	}
 
 	public float JAVA_GooglePlayGetPlayerStat(String statid) {
-		float stat=0;
-
-		stat=mActivity.GetGameClientManagerGoogle().getPlayerStat(statid);
-
-		return stat;
+		return mActivity.GetGameClientManagerGoogle().getPlayerStat(statid);
 	}
 
 	public native String getLogEntriesAppId();
@@ -1539,9 +1526,7 @@ public class PDNativeMethods implements
 		return ret;
 	}
 	public int JAVA_ScreenCapture_IsAvailable() {
-		int ret=0;
-		ret=1;
-		return ret;
+		return 1;
 	}
 	
 	public void JAVA_SendEmail(String emailAddress, String emailSubject, String emailBodyHTML) {
@@ -1552,8 +1537,7 @@ public class PDNativeMethods implements
 	}
 
 	public int JAVA_ServerGetURLToBuffer(String buf, byte[] buf2, int len, int sockno, int sHandle, int retries) {
-		int ret = mActivity.getServer().GetURLToBuffer(buf, buf2, len, sockno, sHandle, retries);
-		return ret;
+		return mActivity.getServer().GetURLToBuffer(buf, buf2, len, sockno, sHandle, retries);
 	}
 
 	/**
