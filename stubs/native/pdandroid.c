@@ -216,9 +216,9 @@ PD(void, nativeResize)(JNIEnv *env, jobject self, jint w, jint h) {
     snprintf(buf, sizeof buf, "%d,%d", w, h);
     record("nativeResize", buf);
 }
-PD(void, JNIConfigurationChanged)(JNIEnv *env, jobject self, jint a, jint b, jint c) {
+PD(void, JNIConfigurationChanged)(JNIEnv *env, jobject self, jint screenSize, jint orientation, jint rotation) {
     char buf[96];
-    snprintf(buf, sizeof buf, "%d,%d,%d", a, b, c);
+    snprintf(buf, sizeof buf, "%d,%d,%d", screenSize, orientation, rotation);
     record("JNIConfigurationChanged", buf);
 }
 VOID_INT(ANDSetChromebook)
@@ -247,9 +247,9 @@ PD(void, JNIInputEvent)(JNIEnv *env, jobject self, jint device, jfloat x, jfloat
     snprintf(buf, sizeof buf, "%d,%g,%g", device, x, y);
     record("JNIInputEvent", buf);
 }
-PD(void, WebViewZoomTrigger)(JNIEnv *env, jobject self, jint code, jint trigger) {
+PD(void, WebViewZoomTrigger)(JNIEnv *env, jobject self, jint webViewId, jint trigger) {
     char buf[64];
-    snprintf(buf, sizeof buf, "%d,%d", code, trigger);
+    snprintf(buf, sizeof buf, "%d,%d", webViewId, trigger);
     record("WebViewZoomTrigger", buf);
 }
 VOID0(ANDSetMTouched)

@@ -628,12 +628,12 @@ public class PDNativeMethods implements
 		return android.os.Build.VERSION.SDK_INT;
 	}
 
-	private int GooglePlatform=-1;
+	private int mAndroidPlatform=-1;
 	// 0 = google, 1 = amazon, -1 = unknown flavor
 	public int JAVA_GetAndroidPlatform() {
 		// The result is cached only once it is 0 or 1. An unrecognised flavor leaves -1, and the
 		// resource is looked up again on every call.
-		if (GooglePlatform==-1) {
+		if (mAndroidPlatform==-1) {
 
 			String flavor = null;
 
@@ -644,15 +644,15 @@ public class PDNativeMethods implements
 			if (flavor != null) {
 
 				if (flavor.equals("google"))
-					GooglePlatform = 0;
+					mAndroidPlatform = 0;
 
 				if (flavor.equals("amazon"))
-					GooglePlatform = 1;
+					mAndroidPlatform = 1;
 
 			}
 		}
 
-		return GooglePlatform;
+		return mAndroidPlatform;
 	}
 
 	public String JAVA_GetCountryCode() {
@@ -890,8 +890,8 @@ public class PDNativeMethods implements
         return settings.getString(sKey, "");
 	}
 	
-	public void JAVA_GooglePlayEvent(String gPid,int inc) {
-		mActivity.GetGameClientManagerGoogle().Event(gPid,inc);
+	public void JAVA_GooglePlayEvent(String eventId,int inc) {
+		mActivity.GetGameClientManagerGoogle().Event(eventId,inc);
 	}
 
 	public float JAVA_GooglePlayGetPlayerStat(String statid) {
@@ -994,20 +994,20 @@ public class PDNativeMethods implements
 		mActivity.getHelpshift().seenInboxMessage(index);
 	}
 
-	public void JAVA_HELPSHIFT_showConv(String s1, String s2, String s3) {
-		mActivity.getHelpshift().showConv(s1, s2, s3);
+	public void JAVA_HELPSHIFT_showConv(String playerId, String displayName, String tagList) {
+		mActivity.getHelpshift().showConv(playerId, displayName, tagList);
 	}
 
-	public void JAVA_HELPSHIFT_showFAQ(String s1, String s2, String s3) {
-		mActivity.getHelpshift().showFAQ(s1, s2, s3);
+	public void JAVA_HELPSHIFT_showFAQ(String playerId, String displayName, String tagList) {
+		mActivity.getHelpshift().showFAQ(playerId, displayName, tagList);
 	}
 
-	public void JAVA_HELPSHIFT_showFAQSection(String section, String s2, String s3, int type) {
-		mActivity.getHelpshift().showFAQSection(section, s2, s3, type);
+	public void JAVA_HELPSHIFT_showFAQSection(String playerId, String displayName, String tagList, int sectionId) {
+		mActivity.getHelpshift().showFAQSection(playerId, displayName, tagList, sectionId);
 	}
 
-	public void JAVA_HELPSHIFT_showFAQSingle(String FAQ, String s2, String s3, int type) {
-		mActivity.getHelpshift().showFAQSingle(FAQ, s2, s3, type);
+	public void JAVA_HELPSHIFT_showFAQSingle(String playerId, String displayName, String tagList, int faqId) {
+		mActivity.getHelpshift().showFAQSingle(playerId, displayName, tagList, faqId);
 	}
 
 	public void JAVA_HELPSHIFT_showInbox() {
@@ -1018,8 +1018,8 @@ public class PDNativeMethods implements
 		mSoftKeyboard.close();
 	}
 
-	public void JAVA_KeyboardInit(String text,int align,int colour, int x, int y, int w, int h) {
-		mSoftKeyboard.open(text, align,colour, x, y, w, h);
+	public void JAVA_KeyboardInit(String text,int maxLength,int id, int alignment, int width, int type, int size) {
+		mSoftKeyboard.open(text, maxLength,id, alignment, width, type, size);
 	}
 
 	public int JAVA_KeyboardRead() {
@@ -1115,8 +1115,8 @@ public class PDNativeMethods implements
 	public void JAVA_MarketRestoreTransactions() {
 	}
 
-	public void JAVA_MessageBox(String mes1, String mes2, String mes3, String mes4) {
-		mMessageBox.show(mes1, mes2, mes3, mes4);
+	public void JAVA_MessageBox(String title, String body, String button1, String button2) {
+		mMessageBox.show(title, body, button1, button2);
 	}
 	public void JAVA_MusicPause() {
 		mSound.pauseMusic();
@@ -1289,8 +1289,8 @@ public class PDNativeMethods implements
 		RebootFlag=true;
 	}
 
-	public void JAVA_RecordLog(String sFunction, int level, String sDescription, int xNotUsed) {
-		mActivity.getLogEntries().RecordLog(sFunction, level, sDescription, xNotUsed);
+	public void JAVA_RecordLog(String message, int type, String userId, int errorCode) {
+		mActivity.getLogEntries().RecordLog(message, type, userId, errorCode);
 	}
 
 	public void JAVA_RegisterProductID(String productId) {
@@ -1536,8 +1536,8 @@ public class PDNativeMethods implements
 		PDPush.sendLocalNotification(message, timeAlert, gap);
 	}
 
-	public int JAVA_ServerGetURLToBuffer(String buf, byte[] buf2, int len, int sockno, int sHandle, int retries) {
-		return mActivity.getServer().GetURLToBuffer(buf, buf2, len, sockno, sHandle, retries);
+	public int JAVA_ServerGetURLToBuffer(String url, byte[] response, int maxSize, int retry, int connectTimeout, int timeout) {
+		return mActivity.getServer().GetURLToBuffer(url, response, maxSize, retry, connectTimeout, timeout);
 	}
 
 	/**
@@ -1558,11 +1558,11 @@ public class PDNativeMethods implements
 	/**
 	 * Returns null on any exception.
 	 */
-	public byte[] JAVA_ServerPostMessage(String buf, byte[] buf2, int len, int sockno, int sHandle) {
+	public byte[] JAVA_ServerPostMessage(String url, byte[] data, int maxSize, int connectTimeout, int timeout) {
         byte[] ret=null;
 
         try {
-            ret = mActivity.getServer().PostMessage(buf, buf2, len, sockno, sHandle);
+            ret = mActivity.getServer().PostMessage(url, data, maxSize, connectTimeout, timeout);
         }
         catch(Exception e) {
             ret=null;
@@ -1573,14 +1573,14 @@ public class PDNativeMethods implements
 	
 	/**
 	 * Runs the post on a new thread and returns at once; the reply and any failure are discarded.
-	 * buf2 is read later on that thread, so the caller must not change it afterwards.
+	 * data is read later on that thread, so the caller must not change it afterwards.
 	 */
-	public void JAVA_ServerPostQuickMessage(final String buf, final byte[] buf2, final int len, final int sockno, final int sHandle) {
+	public void JAVA_ServerPostQuickMessage(final String url, final byte[] data, final int maxSize, final int connectTimeout, final int timeout) {
 
 		Thread t1= new Thread(new Runnable() {
 			@Override
 			public void run() {
-				JAVA_ServerPostMessage(buf,buf2,len, sockno, sHandle);
+				JAVA_ServerPostMessage(url,data,maxSize, connectTimeout, timeout);
 			}
 		});
 		t1.start();
@@ -1779,11 +1779,11 @@ public class PDNativeMethods implements
 	public native void nativeOnStart();
 	public native void nativeOnResume();
 	public native void nativeOnResumeWithURL(String myURL);
-	public native void nativeOnDestroy(int RebootFlag);
+	public native void nativeOnDestroy(int finishing);
 	public native void nativeOnPause();
 	public native void nativeOnStop();
 
-	public native void WebViewZoomTrigger(int Code, int Trigger);
+	public native void WebViewZoomTrigger(int webViewId, int trigger);
 
 	public native int getKeyboardExitOnReturn();
 	public native int getKeyboardTextColour();
@@ -1794,7 +1794,7 @@ public class PDNativeMethods implements
 	public native void ANDSetDownloaded(int count);
 	public native void ANDCameraRGBA(int[] rgbbuff,int buffwidth,int buffheight);
 	public native void ANDCameraRGBA8(byte[] rgba,int width,int height,int imageRotation,int deviceRotation);
-	public native void ANDSetChromebook(int count);
+	public native void ANDSetChromebook(int chromebook);
 	private native void keyboardResult(String keyboardString);
 	private native void messageBoxResult(int mesResult);
 
@@ -1809,10 +1809,10 @@ public class PDNativeMethods implements
 	public native int GetAndroidPlatform();
 	public native String GetPushID();
 
-	public native void JNIConfigurationChanged(final int orientation, final int hardKeyBoardHidden, final int touchscreen);
+	public native void JNIConfigurationChanged(final int screenSize, final int orientation, final int rotation);
 
 	@Override
-	public native void JNIFileOpenAssetCallback(FileDescriptor fd, int gc, int i);
+	public native void JNIFileOpenAssetCallback(FileDescriptor fd, int offset, int size);
 
 	@Override
 	public native void JNIStoreImageData(byte[] imageData, int id, int len);

@@ -72,9 +72,9 @@ public class PDSurfaceView extends GLSurfaceView
         this.setPreserveEGLContextOnPause( true );
     }
     
-    public void WebViewZoomTrigger(int mode, int value)
+    public void WebViewZoomTrigger(int webViewId, int trigger)
     {
-        mNative.WebViewZoomTrigger(mode, value);
+        mNative.WebViewZoomTrigger(webViewId, trigger);
     }
 
     public PDRenderer getRenderer()
