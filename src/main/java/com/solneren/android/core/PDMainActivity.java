@@ -194,11 +194,11 @@ public class PDMainActivity extends PDPush implements e, PDMessageBox.Callback, 
     JSONObject getBranchParams() { return mBranchParams; };
 
     @Override
-    protected void onCreate(Bundle b){
+    protected void onCreate(Bundle savedInstanceState){
 
         LogProgress("onCreate+");
 
-        super.onCreate(b);
+        super.onCreate(savedInstanceState);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -282,7 +282,7 @@ public class PDMainActivity extends PDPush implements e, PDMessageBox.Callback, 
         setHelpshift(this, getNativeMethods().getPARAMString("PARAM_HELPSHIFT1"), "helpdesk.example", getNativeMethods().getPARAMString("PARAM_AND_HELPSHIFT"));
 
         LogProgress("New Push");
-        onCreatePush(b);
+        onCreatePush(savedInstanceState);
 
         LogProgress("New PDPermissions");
         mPermissions = new PDPermissions(this);
@@ -338,7 +338,7 @@ public class PDMainActivity extends PDPush implements e, PDMessageBox.Callback, 
             // Create a new instance of GameClientManager.
             mPDGameClientMgrGoogle = new PDGooglePlayGamesManager();
 
-            mPDGameClientMgrGoogle.onCreateGameClient(b, this);
+            mPDGameClientMgrGoogle.onCreateGameClient(savedInstanceState, this);
 
         };
 
@@ -744,7 +744,7 @@ public class PDMainActivity extends PDPush implements e, PDMessageBox.Callback, 
         super.onStart();
 
         io.branch.referral.d_2 branch = io.branch.referral.d_2.a();
-        io.branch.referral.d_2.e b = new io.branch.referral.d_2.e() {
+        io.branch.referral.d_2.e initListener = new io.branch.referral.d_2.e() {
             @Override
             public void onInitFinished(JSONObject referringParams, io.branch.referral.f error) {
                 // On success the referring parameters are kept for getBranchParams. On error the
@@ -759,7 +759,7 @@ public class PDMainActivity extends PDPush implements e, PDMessageBox.Callback, 
         };
 
         branch.a(getIntent().getData(), this);
-        branch.a(b, this);
+        branch.a(initListener, this);
 
 		boolean is_google = mNativeMethods.getIsGoogle();
         // Play Games starts only on Google builds whose PARAM_AND_GAMEPLAYSERVICES_GOOGLE equals

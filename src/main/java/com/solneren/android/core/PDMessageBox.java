@@ -27,35 +27,35 @@ public class PDMessageBox {
         private Context context = null;
         private String title;
         private String body;
-        private String field1;
-        private String field2;
+        private String button1;
+        private String button2;
 
-        final Callback cbi;
+        final Callback callback;
         private boolean reported = false;
 
         public MessageBoxRunnable(Context context,
                                   String title,
                                   String body,
-                                  String field1,
-                                  String field2, Callback cbi) {
+                                  String button1,
+                                  String button2, Callback callback) {
             this.context = context;
             this.title = title;
             this.body = body;
-            this.field1 = field1;
-            this.field2 = field2;
-            this.cbi = cbi;
+            this.button1 = button1;
+            this.button2 = button2;
+            this.callback = callback;
         }
 
         /**
          * Immersive mode is restored before the result is handed back. Each box reports once.
          */
-        private void report(int l) {
+        private void report(int result) {
             if (reported) {
                 return;
             }
             reported = true;
             goImmersive();
-            cbi.messageResult(l);
+            callback.messageResult(result);
         }
 
         public void run() {
@@ -63,7 +63,7 @@ public class PDMessageBox {
             builder.setTitle(title);
             builder.setMessage(body);
 
-            builder.setPositiveButton(field1, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(button1, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     report(1);
 
@@ -75,10 +75,10 @@ public class PDMessageBox {
             // press reports 1 for a one-button box and 2 for a two-button box.
             builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
-                public void onDismiss(DialogInterface arg0) {
+                public void onDismiss(DialogInterface dialog) {
                     boxActive = false;
 
-                    if (field2 == null || field2.length() == 0) {
+                    if (button2 == null || button2.length() == 0) {
                         report(1);
 
 
@@ -90,8 +90,8 @@ public class PDMessageBox {
                 }
             });
 
-            if (field2 != null) {
-                builder.setNegativeButton(field2, new DialogInterface.OnClickListener() {
+            if (button2 != null) {
+                builder.setNegativeButton(button2, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         report(2);
 
@@ -100,7 +100,7 @@ public class PDMessageBox {
             }
             // One-button boxes cannot be cancelled. With two buttons, Back counts as choosing the
             // second button.
-            if (field2 == null || field2.length() == 0) {
+            if (button2 == null || button2.length() == 0) {
                 //if you didnt specify 2 butons, cant cancel.
                 builder.setCancelable(false);
 
@@ -111,7 +111,7 @@ public class PDMessageBox {
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
-                            if (field2 != null && field2.length() > 0) {
+                            if (button2 != null && button2.length() > 0) {
                                 report(2);
                                 dialog.dismiss();
 
@@ -144,11 +144,11 @@ public class PDMessageBox {
      * Calls made while a box is pending or shown are dropped, not queued. The flag is set before
      * posting, so a second call made before the UI thread runs is dropped too.
      */
-    public synchronized void show(String title, String body, String field1, String field2)
+    public synchronized void show(String title, String body, String button1, String button2)
     {
         if (!boxActive) {
             boxActive = true;
-            mActivity.runOnUiThread(new MessageBoxRunnable(mActivity, title, body, field1, field2, mCallback));
+            mActivity.runOnUiThread(new MessageBoxRunnable(mActivity, title, body, button1, button2, mCallback));
         }
     }
 }

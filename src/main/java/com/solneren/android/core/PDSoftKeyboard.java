@@ -79,7 +79,7 @@ public class PDSoftKeyboard {
         private int mSize;
         private int mAlignment;
 
-        public SoftKeyboardRunnable(Activity context,String inittext, int max, AtomicIntegerArray openflag, int align, int alignment, int width, int type, int size)
+        public SoftKeyboardRunnable(Activity context,String inittext, int max, AtomicIntegerArray openflag, int id, int alignment, int width, int type, int size)
         {
             mInittext=inittext;
             mMaxlen=max;
