@@ -927,8 +927,8 @@ public class PDMainActivity extends PDPush implements e, PDMessageBox.Callback, 
     public void onDownloadStateChanged(int newState) {
         String stringText = getResources().getString(d_2.a(newState));
 
-        TextView tv1 = (TextView) findViewById(getResources().getIdentifier("downloadState", "id", getPackageName()));
-        if (tv1 != null){ tv1.setText(stringText);};
+        TextView stateView = (TextView) findViewById(getResources().getIdentifier("downloadState", "id", getPackageName()));
+        if (stateView != null){ stateView.setText(stringText);};
 
         switch (newState) {
             // paused and failed states

@@ -40,7 +40,7 @@ public class PDSplash
         int width = size.x;
         int height = size.y;
         int imageSize = Math.min(width, height);
-        ImageView v1 = (ImageView) mActivity.findViewById(mActivity.getResources().getIdentifier("splashlogo","id",mActivity.getPackageName()));
+        ImageView logoView = (ImageView) mActivity.findViewById(mActivity.getResources().getIdentifier("splashlogo","id",mActivity.getPackageName()));
         int[] vals={120,160,240,320,480,640};
         int pos = 0;
         // Pick the largest logo size that fits a third of the shorter screen side
@@ -50,10 +50,10 @@ public class PDSplash
         // splashlogo_480.
         String filename = "splashlogo_"+vals[pos];
 
-        v1.setImageResource(mActivity.getResources().getIdentifier(filename,"drawable",mActivity.getPackageName()));
-        v1.getLayoutParams().width = vals[pos];
+        logoView.setImageResource(mActivity.getResources().getIdentifier(filename,"drawable",mActivity.getPackageName()));
+        logoView.getLayoutParams().width = vals[pos];
         // Height keeps a 160:121 aspect with integer division: width 480 gives 363.
-        v1.getLayoutParams().height = vals[pos]*121/160;
+        logoView.getLayoutParams().height = vals[pos]*121/160;
 
 
         // Force a delay
