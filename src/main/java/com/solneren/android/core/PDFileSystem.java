@@ -53,9 +53,9 @@ public class PDFileSystem {
         long blockSize;
         long freeSpace;
         // The long block accessors need API 18. Older devices use the int versions.
-        if (Build.VERSION.SDK_INT < 18) {
-            blockSize = (long) stat.getBlockSize();
-            freeSpace = (long) stat.getAvailableBlocks();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            blockSize = stat.getBlockSize();
+            freeSpace = stat.getAvailableBlocks();
         } else {
             blockSize = stat.getBlockSizeLong();
             freeSpace = stat.getAvailableBlocksLong();

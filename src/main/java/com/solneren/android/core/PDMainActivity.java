@@ -194,11 +194,11 @@ public class PDMainActivity extends PDPush implements e, PDMessageBox.Callback, 
     JSONObject getBranchParams() { return mBranchParams; };
 
     @Override
-    protected void onCreate(Bundle b){
+    protected void onCreate(Bundle savedInstanceState){
 
         LogProgress("onCreate+");
 
-        super.onCreate(b);
+        super.onCreate(savedInstanceState);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -282,7 +282,7 @@ public class PDMainActivity extends PDPush implements e, PDMessageBox.Callback, 
         setHelpshift(this, getNativeMethods().getPARAMString("PARAM_HELPSHIFT1"), "helpdesk.example", getNativeMethods().getPARAMString("PARAM_AND_HELPSHIFT"));
 
         LogProgress("New Push");
-        onCreatePush(b);
+        onCreatePush(savedInstanceState);
 
         LogProgress("New PDPermissions");
         mPermissions = new PDPermissions(this);
@@ -338,7 +338,7 @@ public class PDMainActivity extends PDPush implements e, PDMessageBox.Callback, 
             // Create a new instance of GameClientManager.
             mPDGameClientMgrGoogle = new PDGooglePlayGamesManager();
 
-            mPDGameClientMgrGoogle.onCreateGameClient(b, this);
+            mPDGameClientMgrGoogle.onCreateGameClient(savedInstanceState, this);
 
         };
 
@@ -575,11 +575,11 @@ public class PDMainActivity extends PDPush implements e, PDMessageBox.Callback, 
         final View decorView = getWindow().getDecorView();
         // API 19 and up gets sticky immersive mode, API 11 to 18 get a single visibility flag, and
         // below 11 nothing changes. onResume calls this every time.
-        if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 19) // 3.0+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) // 3.0+
         {
             getWindow().getDecorView().setSystemUiVisibility(8);
         }
-        else if (Build.VERSION.SDK_INT >= 19) // Kitkat+
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) // Kitkat+
         {
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -744,7 +744,7 @@ public class PDMainActivity extends PDPush implements e, PDMessageBox.Callback, 
         super.onStart();
 
         io.branch.referral.d_2 branch = io.branch.referral.d_2.a();
-        io.branch.referral.d_2.e b = new io.branch.referral.d_2.e() {
+        io.branch.referral.d_2.e initListener = new io.branch.referral.d_2.e() {
             @Override
             public void onInitFinished(JSONObject referringParams, io.branch.referral.f error) {
                 // On success the referring parameters are kept for getBranchParams. On error the
@@ -759,7 +759,7 @@ public class PDMainActivity extends PDPush implements e, PDMessageBox.Callback, 
         };
 
         branch.a(getIntent().getData(), this);
-        branch.a(b, this);
+        branch.a(initListener, this);
 
 		boolean is_google = mNativeMethods.getIsGoogle();
         // Play Games starts only on Google builds whose PARAM_AND_GAMEPLAYSERVICES_GOOGLE equals
@@ -811,7 +811,7 @@ public class PDMainActivity extends PDPush implements e, PDMessageBox.Callback, 
                 MessageDigest md;
                 md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                Base64.encodeToString(md.digest(), 0);
+                Base64.encodeToString(md.digest(), Base64.DEFAULT);
             }
         } catch (PackageManager.NameNotFoundException e1) {
             System.out.println(e1);
@@ -927,8 +927,8 @@ public class PDMainActivity extends PDPush implements e, PDMessageBox.Callback, 
     public void onDownloadStateChanged(int newState) {
         String stringText = getResources().getString(d_2.a(newState));
 
-        TextView tv1 = (TextView) findViewById(getResources().getIdentifier("downloadState", "id", getPackageName()));
-        if (tv1 != null){ tv1.setText(stringText);};
+        TextView stateView = (TextView) findViewById(getResources().getIdentifier("downloadState", "id", getPackageName()));
+        if (stateView != null){ stateView.setText(stringText);};
 
         switch (newState) {
             // paused and failed states

@@ -79,7 +79,7 @@ public class PDSoftKeyboard {
         private int mSize;
         private int mAlignment;
 
-        public SoftKeyboardRunnable(Activity context,String inittext, int max, AtomicIntegerArray openflag, int align, int alignment, int width, int type, int size)
+        public SoftKeyboardRunnable(Activity context,String inittext, int max, AtomicIntegerArray openflag, int id, int alignment, int width, int type, int size)
         {
             mInittext=inittext;
             mMaxlen=max;
@@ -162,8 +162,8 @@ public class PDSoftKeyboard {
                         }
 
                         // Any other action exits editing and closes the keyboard
-                        if (actionId != 0) {
-                            // actionId 0 (unspecified) never gets here and leaves the field open.
+                        if (actionId != EditorInfo.IME_ACTION_UNSPECIFIED) {
+                            // IME_ACTION_UNSPECIFIED never gets here and leaves the field open.
                             // The text is captured and trimmed before the field is removed.
                             if (maintxt!=null)
                             {
