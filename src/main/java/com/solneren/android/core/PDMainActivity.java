@@ -32,11 +32,11 @@ import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustConfig;
 import com.adjust.sdk.LogLevel;
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
-import com.google.android.vending.expansion.downloader.c_2;
-import com.google.android.vending.expansion.downloader.d_2;
-import com.google.android.vending.expansion.downloader.e;
-import com.google.android.vending.expansion.downloader.f;
-import com.google.android.vending.expansion.downloader.g;
+import com.google.android.vending.expansion.downloader.DownloaderServiceMarshaller;
+import com.google.android.vending.expansion.downloader.Helpers;
+import com.google.android.vending.expansion.downloader.IDownloaderClient;
+import com.google.android.vending.expansion.downloader.IDownloaderService;
+import com.google.android.vending.expansion.downloader.IStub;
 import com.google.android.vending.expansion.downloader.impl.DownloaderService;
 import com.solneren.android.core.QRCode.PDBarcode;
 import com.solneren.android.stores.playstore.GShellIAB;
@@ -56,7 +56,7 @@ import org.json.JSONObject;
  * Main activity. onCreate builds the store, ads, analytics and native components, and each
  * lifecycle callback is forwarded to them. The static getter tracks only the newest instance.
  */
-public class PDMainActivity extends PDPush implements e, PDMessageBox.Callback, PDWeb.Owner
+public class PDMainActivity extends PDPush implements IDownloaderClient, PDMessageBox.Callback, PDWeb.Owner
 {
     public static boolean DEBUG = false; //set to false for release
     public static int PLAY_SERVICES_RESOLUTION_REQUEST =  9000;
@@ -123,8 +123,8 @@ public class PDMainActivity extends PDPush implements e, PDMessageBox.Callback, 
     public PDNativeMethods getNativeMethods() {return mNativeMethods;}
 
     // Expansion file downloader client stub and remote service
-    private g mDownloaderClientStub;
-    private f mRemoteService;
+    private IStub mDownloaderClientStub;
+    private IDownloaderService mRemoteService;
 
     private boolean mDownloadWifiOnly = true;
     private boolean mDownloadPaused = false;
@@ -681,7 +681,7 @@ public class PDMainActivity extends PDPush implements e, PDMessageBox.Callback, 
 
     protected void onResume() {
         if (mDownloaderClientStub != null){
-            mDownloaderClientStub.a(this);
+            mDownloaderClientStub.connect(this);
         }
         super.onResume();
 		// A missing or unparsable value falls back to the current time, giving 0. For example, a
@@ -774,7 +774,7 @@ public class PDMainActivity extends PDPush implements e, PDMessageBox.Callback, 
     protected void onStop() {
         if(mDownloaderClientStub != null)
         {
-            mDownloaderClientStub.b(this);
+            mDownloaderClientStub.disconnect(this);
         }
 
         super.onStop();
@@ -863,7 +863,7 @@ public class PDMainActivity extends PDPush implements e, PDMessageBox.Callback, 
 
                     // If download has started (0 means no download required), initialize this activity to show download progress
                     if (startResult != 0) {
-                   mDownloaderClientStub = new com.google.android.vending.expansion.downloader.b_2.b_3(this, PDGoogleDownloadService.class);
+                   mDownloaderClientStub = new com.google.android.vending.expansion.downloader.DownloaderClientMarshaller.Stub(this, PDGoogleDownloadService.class);
                         // The layout and its views are looked up by name at runtime. A missing
                         // button or switch is skipped rather than failing.
                         setContentView(getResources().getIdentifier("downloadui", "layout", getPackageName()));
@@ -898,8 +898,8 @@ public class PDMainActivity extends PDPush implements e, PDMessageBox.Callback, 
 
     @Override
     public void onServiceConnected(Messenger m) {
-        mRemoteService = new c_2.a_2(m);
-        mRemoteService.onClientUpdated(mDownloaderClientStub.a());
+        mRemoteService = new DownloaderServiceMarshaller.Proxy(m);
+        mRemoteService.onClientUpdated(mDownloaderClientStub.getMessenger());
 
         // Uses the same id as the switch in DownloadManagerInit. Switch is a Button subclass, so
         // the cast holds. It is made visible only once the service has connected.
@@ -914,8 +914,8 @@ public class PDMainActivity extends PDPush implements e, PDMessageBox.Callback, 
     public void onDownloadProgress(DownloadProgressInfo progress) {
         // Integer division by 1048576 (1024 * 1024) truncates. 157286400 bytes shows as 150, and
         // 1048575 bytes shows as 0, which also becomes the bar maximum.
-        long totalMB = progress.a / 1048576;
-        long currentMB = progress.b / 1048576;
+        long totalMB = progress.mOverallTotal / 1048576;
+        long currentMB = progress.mOverallProgress / 1048576;
         ((TextView) findViewById(getResources().getIdentifier("downloadProgress", "id", getPackageName()))).setText
                 (currentMB + "Mb / " + totalMB + "Mb");
         ProgressBar pb = (ProgressBar) findViewById(getResources().getIdentifier("downloadProgressBar", "id", getPackageName()));
@@ -925,7 +925,7 @@ public class PDMainActivity extends PDPush implements e, PDMessageBox.Callback, 
 
     @Override
     public void onDownloadStateChanged(int newState) {
-        String stringText = getResources().getString(d_2.a(newState));
+        String stringText = getResources().getString(Helpers.getDownloaderStringResourceIDFromState(newState));
 
         TextView tv1 = (TextView) findViewById(getResources().getIdentifier("downloadState", "id", getPackageName()));
         if (tv1 != null){ tv1.setText(stringText);};

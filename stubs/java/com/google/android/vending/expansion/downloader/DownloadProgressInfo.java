@@ -3,12 +3,12 @@ package com.google.android.vending.expansion.downloader;
 
 public class DownloadProgressInfo {
     /** Overall total bytes. */
-    public long a;
+    public long mOverallTotal;
     /** Overall bytes downloaded so far. */
-    public long b;
+    public long mOverallProgress;
 
     public DownloadProgressInfo(long total, long progress) {
-        a = total;
-        b = progress;
+        mOverallTotal = total;
+        mOverallProgress = progress;
     }
 }

@@ -4,13 +4,13 @@ package com.google.android.vending.expansion.downloader;
 import android.content.Context;
 import android.os.Messenger;
 
-public interface g {
+public interface IStub {
     /** Connects to the download service. */
-    void a(Context c);
+    void connect(Context c);
 
     /** Disconnects from the download service. */
-    void b(Context c);
+    void disconnect(Context c);
 
     /** The messenger the service reports to. */
-    Messenger a();
+    Messenger getMessenger();
 }

@@ -3,7 +3,7 @@ package com.google.android.vending.expansion.downloader;
 
 import android.os.Messenger;
 
-public interface f {
+public interface IDownloaderService {
     void onClientUpdated(Messenger clientMessenger);
 
     void requestPauseDownload();

@@ -5,17 +5,17 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-public class c_2 {
+public class DownloaderServiceMarshaller {
     public static final int MSG_CLIENT_UPDATED = 1;
     public static final int MSG_PAUSE = 2;
     public static final int MSG_CONTINUE = 3;
     public static final int MSG_SET_FLAGS = 4;
 
     /** Proxy for the service behind a Messenger. */
-    public static class a_2 implements f {
+    public static class Proxy implements IDownloaderService {
         private final Messenger mService;
 
-        public a_2(Messenger service) {
+        public Proxy(Messenger service) {
             mService = service;
         }
 

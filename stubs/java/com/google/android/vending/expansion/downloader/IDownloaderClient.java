@@ -3,7 +3,7 @@ package com.google.android.vending.expansion.downloader;
 
 import android.os.Messenger;
 
-public interface e {
+public interface IDownloaderClient {
     void onServiceConnected(Messenger m);
 
     void onDownloadStateChanged(int newState);
