@@ -1,5 +1,6 @@
 package com.solneren.android.core;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
@@ -44,7 +46,7 @@ public class PDGooglePlayGamesManager extends FragmentActivity implements Google
     private static final String DIALOG_ERROR = "dialog_error";
     private static final String GCLoginKey = "GameCenterLogin";
     /**
-     * Both codes are 1001, and ErrorDialogFragment uses the literal too.
+     * Both codes are 1001.
      * onActivityResultGameClient relies on resolution and error-dialog results sharing this code.
      */
     static final int REQUEST_CODE_RECOVER_PLAY_SERVICES = 1001;
@@ -66,7 +68,7 @@ public class PDGooglePlayGamesManager extends FragmentActivity implements Google
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             Bundle mBundleTemp = getArguments();
             // The error code comes from the arguments set in showErrorDialog.
-            return GooglePlayServicesUtil.getErrorDialog(mBundleTemp.getInt(PDGooglePlayGamesManager.DIALOG_ERROR), getActivity(), 1001);
+            return GooglePlayServicesUtil.getErrorDialog(mBundleTemp.getInt(PDGooglePlayGamesManager.DIALOG_ERROR), getActivity(), REQUEST_RESOLVE_ERROR);
         }
 
         @Override
@@ -125,15 +127,15 @@ public class PDGooglePlayGamesManager extends FragmentActivity implements Google
     }
 
     /**
-     * Only acts on achievements loaded in onConnected, so unknown names are ignored. State 0
-     * counts as already unlocked, so no second unlock is sent. Values under 100 never unlock.
+     * Only acts on achievements loaded in onConnected, so unknown names are ignored. An achievement
+     * already unlocked gets no second unlock. Values under 100 never unlock.
      */
     public void SubmitAchievement(String achievename, float percentComplete) {
         boolean mNotAlreadyUnlocked = true;
         Achievement mAchievement = this.mActivity.GetGameClientManagerGoogle().GetAchievements().get(achievename);
         if (mAchievement != null) {
             Achievement achieveTmp = this.mAchievements.get(achievename);
-            if (achieveTmp.getState() == 0) {
+            if (achieveTmp.getState() == Achievement.STATE_UNLOCKED) {
                 mNotAlreadyUnlocked = false;
             }
             if (percentComplete >= 100.0f && mNotAlreadyUnlocked) {
@@ -191,10 +193,10 @@ public class PDGooglePlayGamesManager extends FragmentActivity implements Google
                     retval = this.stats.getDaysSinceLastPlayed();
                     break;
                 case "Number of purchases":
-                    retval = (float) this.stats.getNumberOfPurchases();
+                    retval = this.stats.getNumberOfPurchases();
                     break;
                 case "Number of sessions":
-                    retval = (float) this.stats.getNumberOfSessions();
+                    retval = this.stats.getNumberOfSessions();
                     break;
                 case "Session percentile":
                     retval = this.stats.getSessionPercentile();
@@ -228,23 +230,20 @@ public class PDGooglePlayGamesManager extends FragmentActivity implements Google
         }
     }
 
-    /**
-     * -1 is RESULT_OK and 0 is RESULT_CANCELED.
-     */
     protected void onActivityResultGameClient(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_RESOLVE_ERROR) {
             this.mResolvingError = false;
             // Connects only if no attempt is already running or connected, so connect calls never
             // overlap.
-            if (resultCode == -1 && !this.mGoogleApiClient.isConnecting() && !this.mGoogleApiClient.isConnected()) {
+            if (resultCode == Activity.RESULT_OK && !this.mGoogleApiClient.isConnecting() && !this.mGoogleApiClient.isConnected()) {
                 this.mGoogleApiClient.connect();
             }
         }
         // Storing Cancelled stops onStartGameClient from auto-connecting on later starts.
-        if (requestCode == 1001 && resultCode == 0) {
+        if (requestCode == REQUEST_RESOLVE_ERROR && resultCode == Activity.RESULT_CANCELED) {
             this.mActivity.getNativeMethods().JAVA_StoreValue(GCLoginKey, "Cancelled");
         }
-        if (requestCode == 1001) {
+        if (requestCode == REQUEST_RESOLVE_ERROR) {
             if (resultCode == 10004) {
                 Log.i("PDGPGamesManager", "resultCode== GamesActivityResultCodes.RESULT_APP_MISCONFIGURED");
             }
@@ -257,7 +256,7 @@ public class PDGooglePlayGamesManager extends FragmentActivity implements Google
         if (requestCode == 0 || this.mPlayerClickedToConnect) {
             this.mPlayerClickedToConnect = false;
             this.mResolvingError = false;
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 boolean bIsConnecting = this.mGoogleApiClient.isConnecting();
                 boolean bIsConnect = this.mGoogleApiClient.isConnected();
                 if (!bIsConnecting && !bIsConnect) {
@@ -277,9 +276,9 @@ public class PDGooglePlayGamesManager extends FragmentActivity implements Google
     public void onConnected(Bundle connectionHint) {
         Log.i("#GoogleAPIClient", "GoogleApiClient CONNECTED.");
         this.mActivity.mScreenCapture = new PDScreenCapture(this.mActivity);
-        // The account name needs permission 0. Without it, the player id stands in. A
+        // The account name needs the contacts permission. Without it, the player id stands in. A
         // SecurityException leaves the previous value.
-        if (this.mActivity.getPermissions().hasPermission(0)) {
+        if (this.mActivity.getPermissions().hasPermission(this.mActivity.getPermissions().PDPERMISSIONS_REQUEST_CONTACTS)) {
             try {
                 this.mGooglePlayAccount = Games.getCurrentAccountName(this.mGoogleApiClient);
             } catch (SecurityException e) {
@@ -288,17 +287,17 @@ public class PDGooglePlayGamesManager extends FragmentActivity implements Google
             this.mGooglePlayAccount = Games.Players.getCurrentPlayerId(this.mGoogleApiClient);
         }
         this.mGooglePlayAccountId = Games.Players.getCurrentPlayerId(this.mGoogleApiClient);
-        // Caches achievements by id for SubmitAchievement. Status 0 is success.
+        // Caches achievements by id for SubmitAchievement.
         Games.Achievements.load(this.mGoogleApiClient, false).setResultCallback(new ResultCallback<Achievements.LoadAchievementsResult>() {
             @Override
             public void onResult(Achievements.LoadAchievementsResult result) {
-                if (result.getStatus().getStatusCode() == 0) {
+                if (result.getStatus().getStatusCode() == CommonStatusCodes.SUCCESS) {
                     AchievementBuffer buff = result.getAchievements();
                     for (int i = 0; i < buff.getCount(); i++) {
                         Achievement ach = buff.get(i);
                         String achieveID = ach.getAchievementId();
                         mAchievements.put(achieveID, ach.freeze());
-                        if (ach.getType() == 1) {
+                        if (ach.getType() == Achievement.TYPE_INCREMENTAL) {
                             ach.getCurrentSteps();
                         }
                         ach.getName();
@@ -322,7 +321,7 @@ public class PDGooglePlayGamesManager extends FragmentActivity implements Google
                     // Set before starting the resolution, so a second failure during it is
                     // ignored.
                     this.mResolvingError = true;
-                    result.startResolutionForResult(this.mActivity, 1001);
+                    result.startResolutionForResult(this.mActivity, REQUEST_RESOLVE_ERROR);
                     return;
                 } catch (IntentSender.SendIntentException e) {
                     // If the resolution cannot be launched, it retries the connection directly.

@@ -5,6 +5,7 @@ public class Achievement {
     public static final int STATE_UNLOCKED = 0;
     public static final int STATE_REVEALED = 1;
     public static final int TYPE_STANDARD = 0;
+    public static final int TYPE_INCREMENTAL = 1;
 
     private final String mId;
     private final String mName;
