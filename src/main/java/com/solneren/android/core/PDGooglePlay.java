@@ -12,6 +12,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.AuthenticationResult;
+import com.google.android.gms.games.GamesActivityResultCodes;
 import com.google.android.gms.games.GamesSignInClient;
 import com.google.android.gms.games.PlayGames;
 import com.google.android.gms.games.PlayGamesSdk;
@@ -117,8 +118,8 @@ public class PDGooglePlay {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 10001: the user signed out from the achievements UI
-        if (requestCode == RC_ACHIEVEMENT_UI && resultCode == 10001) {
+        // the user signed out from the achievements UI
+        if (requestCode == RC_ACHIEVEMENT_UI && resultCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED) {
             mAchievementClient = null;
             // The flag is stored before signOut() so that later resumes stay signed out.
             mActivity.getNativeMethods().JAVA_StoreValue(SIGNEDOUT, "Yes");

@@ -18,6 +18,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesActivityResultCodes;
 import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.games.achievement.Achievements;
@@ -244,10 +245,10 @@ public class PDGooglePlayGamesManager extends FragmentActivity implements Google
             this.mActivity.getNativeMethods().JAVA_StoreValue(GCLoginKey, "Cancelled");
         }
         if (requestCode == REQUEST_RESOLVE_ERROR) {
-            if (resultCode == 10004) {
+            if (resultCode == GamesActivityResultCodes.RESULT_APP_MISCONFIGURED) {
                 Log.i("PDGPGamesManager", "resultCode== GamesActivityResultCodes.RESULT_APP_MISCONFIGURED");
             }
-            if (resultCode == 10002) {
+            if (resultCode == GamesActivityResultCodes.RESULT_SIGN_IN_FAILED) {
                 Log.i("PDGPGamesManager", "resultCode== GamesActivityResultCodes.RESULT_SIGN_IN_FAILED");
             }
         }
@@ -263,9 +264,8 @@ public class PDGooglePlayGamesManager extends FragmentActivity implements Google
                     this.mGoogleApiClient.connect();
                 }
             }
-            // 10001 is the Games result RESULT_RECONNECT_REQUIRED. The code treats it as the
-            // player signing out.
-            if (resultCode == 10001) {
+            // The code treats a required reconnect as the player signing out.
+            if (resultCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED) {
                 this.mGoogleApiClient.disconnect();
                 setLoginState(eGAMECENTERLOGIN.eGAMECENTERLOGIN_SIGNEDOUT);
             }
