@@ -67,9 +67,9 @@ public class PDGooglePlayGamesManager extends FragmentActivity implements Google
     public static class ErrorDialogFragment extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            Bundle mBundleTemp = getArguments();
+            Bundle args = getArguments();
             // The error code comes from the arguments set in showErrorDialog.
-            return GooglePlayServicesUtil.getErrorDialog(mBundleTemp.getInt(PDGooglePlayGamesManager.DIALOG_ERROR), getActivity(), REQUEST_RESOLVE_ERROR);
+            return GooglePlayServicesUtil.getErrorDialog(args.getInt(PDGooglePlayGamesManager.DIALOG_ERROR), getActivity(), REQUEST_RESOLVE_ERROR);
         }
 
         @Override
@@ -87,11 +87,11 @@ public class PDGooglePlayGamesManager extends FragmentActivity implements Google
     }
 
     private void showErrorDialog(int errorCode) {
-        ErrorDialogFragment mDialogFragmentTemp = new ErrorDialogFragment();
-        Bundle mBundleTemp = new Bundle();
-        mBundleTemp.putInt(DIALOG_ERROR, errorCode);
-        mDialogFragmentTemp.setArguments(mBundleTemp);
-        mDialogFragmentTemp.show(this.mActivity.getSupportFragmentManager(), "errordialog");
+        ErrorDialogFragment dialogFragment = new ErrorDialogFragment();
+        Bundle args = new Bundle();
+        args.putInt(DIALOG_ERROR, errorCode);
+        dialogFragment.setArguments(args);
+        dialogFragment.show(this.mActivity.getSupportFragmentManager(), "errordialog");
     }
 
     public void Connect() {
@@ -132,14 +132,14 @@ public class PDGooglePlayGamesManager extends FragmentActivity implements Google
      * already unlocked gets no second unlock. Values under 100 never unlock.
      */
     public void SubmitAchievement(String achievename, float percentComplete) {
-        boolean mNotAlreadyUnlocked = true;
-        Achievement mAchievement = this.mActivity.GetGameClientManagerGoogle().GetAchievements().get(achievename);
-        if (mAchievement != null) {
+        boolean notAlreadyUnlocked = true;
+        Achievement achievement = this.mActivity.GetGameClientManagerGoogle().GetAchievements().get(achievename);
+        if (achievement != null) {
             Achievement achieveTmp = this.mAchievements.get(achievename);
             if (achieveTmp.getState() == Achievement.STATE_UNLOCKED) {
-                mNotAlreadyUnlocked = false;
+                notAlreadyUnlocked = false;
             }
-            if (percentComplete >= 100.0f && mNotAlreadyUnlocked) {
+            if (percentComplete >= 100.0f && notAlreadyUnlocked) {
                 Games.Achievements.unlock(this.mGoogleApiClient, achievename);
             }
         }
