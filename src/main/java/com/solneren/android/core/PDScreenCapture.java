@@ -29,8 +29,8 @@ public class PDScreenCapture {
 
     private static final String TAG = "#PDScreenCapture";
 
-    //ACTIVITY_RESULTCODE for showVideoOverlay.
-    private final int ACTIVITY_RESULTCODE = 777;
+    //ACTIVITY_REQUESTCODE for showVideoOverlay.
+    private final int ACTIVITY_REQUESTCODE = 777;
     private PDMainActivity mActivity;
 
     private boolean mIsAvailable = false;
@@ -76,22 +76,22 @@ public class PDScreenCapture {
     private void logOverlayState(String location) {
 
         switch (mOverlayState) {
-            case 0:
+            case CAPTURE_OVERLAY_STATE_UNKNOWN:
                 location += " CAPTURE_OVERLAY_STATE_UNKNOWN";
                 break;
-            case 1:
+            case CAPTURE_OVERLAY_STATE_CAPTURE_STARTED:
                 location += " CAPTURE_OVERLAY_STATE_CAPTURE_STARTED";
                 break;
-            case 2:
+            case CAPTURE_OVERLAY_STATE_CAPTURE_STOPPED:
                 location += " CAPTURE_OVERLAY_STATE_CAPTURE_STOPPED";
                 break;
-            case 3:
+            case CAPTURE_OVERLAY_STATE_DISMISSED:
                 location += " CAPTURE_OVERLAY_STATE_DISMISSED";
                 break;
-            case 4:
+            case CAPTURE_OVERLAY_STATE_SHOWN:
                 location += " CAPTURE_OVERLAY_STATE_SHOWN";
                 break;
-            case 5:
+            case CAPTURE_OVERLAY_STATE_PENDING:
                 location += " CAPTURE_OVERLAY_STATE_PENDING";
                 break;
             default:
@@ -136,15 +136,15 @@ public class PDScreenCapture {
             PendingResult<Videos.CaptureStateResult> result = Games.Videos.getCaptureState(mActivity.GetGameClientManagerGoogle().GetGoogleApiClient());
             result.setResultCallback(new ResultCallback<Videos.CaptureStateResult>() {
                 @Override
-                public void onResult(Videos.CaptureStateResult cstate) {
+                public void onResult(Videos.CaptureStateResult stateResult) {
 
-                    if (cstate != null) {
+                    if (stateResult != null) {
 
-                        if (cstate.getCaptureState() != null){
+                        if (stateResult.getCaptureState() != null){
 
-                            if (cstate.getCaptureState().isOverlayVisible()) {
+                            if (stateResult.getCaptureState().isOverlayVisible()) {
                                 couldBeDismissed = true;
-                                if (!cstate.getCaptureState().isCapturing()) {
+                                if (!stateResult.getCaptureState().isCapturing()) {
                                     setOverlayState(CAPTURE_OVERLAY_STATE_CAPTURE_STOPPED);
                                 } else {
                                     setOverlayState(CAPTURE_OVERLAY_STATE_CAPTURE_STARTED);
@@ -227,7 +227,7 @@ public class PDScreenCapture {
      */
     void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
-        if (requestCode == ACTIVITY_RESULTCODE) {
+        if (requestCode == ACTIVITY_REQUESTCODE) {
 
             //          showVideoOverlay
             if (resultCode == Activity.RESULT_CANCELED) {
@@ -248,9 +248,9 @@ public class PDScreenCapture {
             PendingResult<Videos.CaptureStateResult> result = Games.Videos.getCaptureState(mActivity.GetGameClientManagerGoogle().GetGoogleApiClient());
             result.setResultCallback(new ResultCallback<Videos.CaptureStateResult>() {
                 @Override
-                public void onResult(Videos.CaptureStateResult callback) {
-                    if (callback != null && callback.getCaptureState() != null) {
-                        callback.getCaptureState().isOverlayVisible();
+                public void onResult(Videos.CaptureStateResult stateResult) {
+                    if (stateResult != null && stateResult.getCaptureState() != null) {
+                        stateResult.getCaptureState().isOverlayVisible();
                     }
                 }
             }, 2, TimeUnit.SECONDS);
@@ -262,7 +262,7 @@ public class PDScreenCapture {
         if (Games.Videos.isCaptureSupported(mActivity.GetGameClientManagerGoogle().GetGoogleApiClient())) {
 
             Intent intent = Games.Videos.getCaptureOverlayIntent(mActivity.GetGameClientManagerGoogle().GetGoogleApiClient());
-            mActivity.startActivityForResult(intent, ACTIVITY_RESULTCODE);
+            mActivity.startActivityForResult(intent, ACTIVITY_REQUESTCODE);
 
             // WAITING lets the next getOverlayState() poll right away to pick up the new overlay.
             mPollingState = CAPTURE_POLLING_STATE_WAITING;
@@ -298,14 +298,14 @@ public class PDScreenCapture {
                     PendingResult<Videos.CaptureStateResult> result = Games.Videos.getCaptureState(mActivity.GetGameClientManagerGoogle().GetGoogleApiClient());
                     result.setResultCallback(new ResultCallback<Videos.CaptureStateResult>() {
                         @Override
-                        public void onResult(Videos.CaptureStateResult callback) {
+                        public void onResult(Videos.CaptureStateResult stateResult) {
 
                             // A result without a capture state (timed out or failed) ends the
                             // attempt as an exception does. Otherwise show the overlay only if it
                             // is not up already.
-                            if (callback.getCaptureState() == null) {
+                            if (stateResult.getCaptureState() == null) {
                                 setOverlayState(CAPTURE_OVERLAY_STATE_DISMISSED);
-                            } else if (!callback.getCaptureState().isOverlayVisible()) {
+                            } else if (!stateResult.getCaptureState().isOverlayVisible()) {
                                 showVideoOverlay(mActivity.getSurfaceView().getRootView());
                             }
                         }//end onResult
