@@ -32,7 +32,7 @@ public class PDPushADMReceiveAmazon extends ADMMessageHandlerBase {
     @Override
     protected void onMessage(Intent intent) {
         int jobId = 0;
-        String className = "";
+        String source = "";
         int fromGift = 0;
         if (intent != null) {
             final Bundle extras = intent.getExtras();
@@ -64,7 +64,7 @@ public class PDPushADMReceiveAmazon extends ADMMessageHandlerBase {
                 if (giftContext != null && giftContext.equals("true")) {
                     fromGift = 1;
                 }
-                className = extras.getString("source");
+                source = extras.getString("source");
             }
 
             // In the background, a notification opens the class named by the
@@ -74,13 +74,13 @@ public class PDPushADMReceiveAmazon extends ADMMessageHandlerBase {
                 try {
 
                     Intent openIntent = new Intent(this, Class.forName(PDPushMessageReceivingService.getRString(this, "push_game_class_name")));
-                    PDPushMessageReceivingService.postNotification(openIntent, this, intent.getExtras().getString("message"), jobId, className, fromGift);
+                    PDPushMessageReceivingService.postNotification(openIntent, this, intent.getExtras().getString("message"), jobId, source, fromGift);
                 } catch (Exception e) {
 
                 }
             } else {
                 if (jobId != 0) {
-                    PDPushMessageReceivingService.AddRemoteNotif(jobId, className, fromGift, PDPush.PUSHNOTIFICATIONACTION.PUSHNOTIFICATIONACTION_INGAME);
+                    PDPushMessageReceivingService.AddRemoteNotif(jobId, source, fromGift, PDPush.PUSHNOTIFICATIONACTION.PUSHNOTIFICATIONACTION_INGAME);
                 }
             }
 

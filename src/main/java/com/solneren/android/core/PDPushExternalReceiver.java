@@ -20,7 +20,7 @@ public class PDPushExternalReceiver extends BroadcastReceiver {
 
         int jobId = 0;
         Bundle extras = null;
-        String className = "";
+        String source = "";
         int fromGift = 0;
 
         if (intent != null) {
@@ -55,7 +55,7 @@ public class PDPushExternalReceiver extends BroadcastReceiver {
                     fromGift = 1;
                 }
 
-                className = extras.getString("source");
+                source = extras.getString("source");
             }
 
             // If extras is null, getString throws inside the try and no notification is posted. In
@@ -63,13 +63,13 @@ public class PDPushExternalReceiver extends BroadcastReceiver {
             if (PDPush.inBackground) {
                 try {
                     Intent openIntent = new Intent(context, Class.forName(PDPushMessageReceivingService.getRString(context, "push_game_class_name")));
-                    PDPushMessageReceivingService.postNotification(openIntent, context, extras.getString("message"), jobId, className, fromGift);
+                    PDPushMessageReceivingService.postNotification(openIntent, context, extras.getString("message"), jobId, source, fromGift);
                 } catch (Exception e) {
 
                 }
             } else {
                 if (jobId != 0) {
-                    PDPushMessageReceivingService.AddRemoteNotif(jobId, className, fromGift, PDPush.PUSHNOTIFICATIONACTION.PUSHNOTIFICATIONACTION_INGAME);
+                    PDPushMessageReceivingService.AddRemoteNotif(jobId, source, fromGift, PDPush.PUSHNOTIFICATIONACTION.PUSHNOTIFICATIONACTION_INGAME);
                 }
             }
         }
