@@ -4,12 +4,11 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-
-import com.google.android.gms.internal.ads.c;
 
 /**
  * Runs the Apple sign-in page in a full-screen WebView over the game. The result arrives through
@@ -143,10 +142,10 @@ public class PDAppleId {
             mWebView.getSettings().setJavaScriptEnabled(true);
             // Exposed to page script as window.javascriptAccessor.
             mWebView.addJavascriptInterface(new JavascriptAccessor(), "javascriptAccessor");
-            if (Build.VERSION.SDK_INT >= 26) {
-                c.C(mWebView);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                mWebView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
             }
-            getActivity().addContentView(mWebView, new ViewGroup.LayoutParams(-1, -1));
+            getActivity().addContentView(mWebView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
     }
     public class WebViewRunnableClose implements Runnable {
