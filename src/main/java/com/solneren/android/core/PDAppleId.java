@@ -47,14 +47,14 @@ public class PDAppleId {
 		}
 		mCancelled = false;
 		mLoggingIn = true;
-        String  APIC  = mActivity.getNativeMethods().getPARAMString("<APIC>");
-        String  APIR  = mActivity.getNativeMethods().getPARAMString("<APIR>");
+        String  clientId  = mActivity.getNativeMethods().getPARAMString("<APIC>");
+        String  redirectUri  = mActivity.getNativeMethods().getPARAMString("<APIR>");
         // Kept so isRedirectPage can check which page is calling the JavaScript bridge.
-        mRedirectUri = APIR;
+        mRedirectUri = redirectUri;
         mActive = true;
         int screenWidth = mActivity.getSurfaceView().getWidth();
         int screenHeight = mActivity.getSurfaceView().getHeight();
-        String url = "https://appleid.apple.com/auth/authorize?client_id=" + APIC + "&redirect_uri=" + APIR + "&response_type=code+id_token&scope=name&response_mode=form_post&state=";
+        String url = "https://appleid.apple.com/auth/authorize?client_id=" + clientId + "&redirect_uri=" + redirectUri + "&response_type=code+id_token&scope=name&response_mode=form_post&state=";
         mActivity.runOnUiThread(new WebViewRunnableOpen(mActivity, url));
 	}
 	public void logOut() {
