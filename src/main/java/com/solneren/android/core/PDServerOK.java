@@ -2,23 +2,7 @@ package com.solneren.android.core;
 
 import androidx.annotation.Nullable;
 
-import da.a0_2;
-import da.b0;
-import da.d0;
-import da.e0;
-import da.l0;
-import da.m0;
-import da.n0;
-import da.r0;
-import da.x_2;
-import da.y;
-import da.z_2;
-
 import ea.f;
-
-import f2.b_2;
-
-import ia.h_2;
 
 import java.io.BufferedInputStream;
 import java.io.FileOutputStream;
@@ -33,19 +17,27 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLHandshakeException;
 
-import kotlin.collections.o;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import ta.c0;
-import ta.g;
-import ta.h0;
-import ta.i_2;
-import ta.r_2;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ForwardingSource;
+import okio.GzipSource;
+import okio.Okio;
+import okio.RealBufferedSource;
+import okio.Source;
 
 public class PDServerOK extends PDServer{
 	
 	private static final String TAG = "#PDSERVEROK:";
-	private boolean isZipped(n0 response){
-		String header = response.f.a("Content-Encoding");
+	private boolean isZipped(Response response){
+		String header = response.headers.get("Content-Encoding");
 		// The constant is on the left, so a null header yields false instead of throwing.
 		if ("gzip".equalsIgnoreCase(header)) {
 			return true;
@@ -58,19 +50,19 @@ public class PDServerOK extends PDServer{
 	        void update(long bytesRead, long contentLength, boolean done);
 	 }
 
-	 public static class ProgressResponseBody extends r0 {
+	 public static class ProgressResponseBody extends ResponseBody {
 
-	        private final r0 responseBody;
+	        private final ResponseBody responseBody;
 	        private final ProgressListener progressListener;
-	        private i_2 bufferedSource;
+	        private BufferedSource bufferedSource;
 
-	        public ProgressResponseBody(r0 responseBody, ProgressListener progressListener) {
+	        public ProgressResponseBody(ResponseBody responseBody, ProgressListener progressListener) {
 	            this.responseBody = responseBody;
 	            this.progressListener = progressListener;
 	        }
 
 	        @Override 
-	        public z_2 contentType() {
+	        public MediaType contentType() {
 	            return responseBody.contentType();
 	        }
 
@@ -80,21 +72,21 @@ public class PDServerOK extends PDServer{
 	        }
 
 	        @Override 
-	        public i_2 source() {
+	        public BufferedSource source() {
 	            // Cached so every caller reads the same wrapped source. A second wrap would count
 	            // the same bytes again.
 	            if (bufferedSource == null) {
-	                bufferedSource = o.h(source(responseBody.source()));
+	                bufferedSource = Okio.buffer(source(responseBody.source()));
 	            }
 	            return bufferedSource;
 	        }
 
-	        private h0 source(h0 source) {
-	            return new ta.o(source) {
+	        private Source source(Source source) {
+	            return new ForwardingSource(source) {
 	                long totalBytesRead = 0L;
 
 	                @Override 
-	                public long read(g sink, long byteCount) throws IOException {
+	                public long read(Buffer sink, long byteCount) throws IOException {
 	                    long bytesRead = super.read(sink, byteCount);
 	                    // read() returns the number of bytes read, or -1 if this source is exhausted.
 	                    totalBytesRead += bytesRead != -1 ? bytesRead : 0;
@@ -107,17 +99,17 @@ public class PDServerOK extends PDServer{
 	        }
 	 }
 	@Nullable
-	private String unzip(r0 zipped)
+	private String unzip(ResponseBody zipped)
 	{	
 		// Returns null on any read or decompression failure. Callers then fail on the null and end
 		// in their generic catch with -1.
 		String ret = null;
 		try {
-			r_2 gzSrc = new r_2( zipped.source() );
-			c0 realBuff = o.h(gzSrc);
+			GzipSource gzSrc = new GzipSource( zipped.source() );
+			RealBufferedSource realBuff = Okio.buffer(gzSrc);
 			// pull the whole decompressed stream into the buffer
-			realBuff.b.o(realBuff.a);
-			ret = realBuff.b.readUtf8();
+			realBuff.buffer.writeAll(realBuff.source);
+			ret = realBuff.buffer.readUtf8();
 		} 
 		catch (IOException e) 
 		{
@@ -129,12 +121,12 @@ public class PDServerOK extends PDServer{
 	}	
 	
 	@Nullable
-	private byte[] unzipByte(r0 zipped)
+	private byte[] unzipByte(ResponseBody zipped)
 	{	
 		byte[] ret = null;	
 		try {
-			r_2 gzSrc = new r_2( zipped.source() );
-			i_2 buff = o.h(gzSrc);
+			GzipSource gzSrc = new GzipSource( zipped.source() );
+			BufferedSource buff = Okio.buffer(gzSrc);
 			ret = buff.readByteArray();
 		} 
 		catch (IOException e) 
@@ -146,27 +138,27 @@ public class PDServerOK extends PDServer{
 		return ret;
 	}	
 	
-	b0 client=null;
-	b0 clientProgress=null;
+	OkHttpClient client=null;
+	OkHttpClient clientProgress=null;
 	
 			
-	private b0 newClient(int connectTimeout, int readTimeout)
+	private OkHttpClient newClient(int connectTimeout, int readTimeout)
 	{
     	// Built only once per instance. Later calls get the same object, and their timeout
     	// arguments have no effect.
     	if (null == client)
     	{
-			a0_2 builder = new a0_2();
-			builder.a(connectTimeout, TimeUnit.SECONDS); // connect timeout
-			builder.z = f.b(readTimeout, TimeUnit.SECONDS); // write timeout
-			builder.b(readTimeout, TimeUnit.SECONDS); // read timeout
-			builder.f_2 = true; // retry on connection failure
-			client = new b0(builder);
+			OkHttpClient.Builder builder = new OkHttpClient.Builder();
+			builder.connectTimeout(connectTimeout, TimeUnit.SECONDS); // connect timeout
+			builder.writeTimeout = f.b(readTimeout, TimeUnit.SECONDS); // write timeout
+			builder.readTimeout(readTimeout, TimeUnit.SECONDS); // read timeout
+			builder.retryOnConnectionFailure = true; // retry on connection failure
+			client = new OkHttpClient(builder);
     	}	
     	return client;
 	}
 	
-	private b0 newClientProgress(int connectTimeout, int readTimeout)
+	private OkHttpClient newClientProgress(int connectTimeout, int readTimeout)
 	{
 		final ProgressListener progressListener = new ProgressListener()
 		{
@@ -184,24 +176,24 @@ public class PDServerOK extends PDServer{
     	// the interceptor keeps the listener created on the first call.
     	if (null == clientProgress)
     	{
-			a0_2 builder = new a0_2();
-			builder.a(connectTimeout, TimeUnit.SECONDS); // connect timeout
-			builder.z = f.b(readTimeout, TimeUnit.SECONDS); // write timeout
-			builder.b(readTimeout, TimeUnit.SECONDS); // read timeout
-			builder.f_2 = true; // retry on connection failure
+			OkHttpClient.Builder builder = new OkHttpClient.Builder();
+			builder.connectTimeout(connectTimeout, TimeUnit.SECONDS); // connect timeout
+			builder.writeTimeout = f.b(readTimeout, TimeUnit.SECONDS); // write timeout
+			builder.readTimeout(readTimeout, TimeUnit.SECONDS); // read timeout
+			builder.retryOnConnectionFailure = true; // retry on connection failure
 			// wrap every response body so the download progress gets reported
-			builder.d.add(new y() {
+			builder.interceptors.add(new Interceptor() {
 	            @Override
-	            public n0 intercept(x_2 chain) throws IOException
+	            public Response intercept(Interceptor.Chain chain) throws IOException
 	            {
-	                e0 request = ((h_2) chain).e;
-	                n0 originalResponse = ((h_2) chain).b(request);
-	                m0 responseBuilder = originalResponse.h();
-	                responseBuilder.g_2 = new ProgressResponseBody(originalResponse.g_2, progressListener);
-	                return responseBuilder.a();
+	                Request request = chain.request();
+	                Response originalResponse = chain.proceed(request);
+	                Response.Builder responseBuilder = originalResponse.newBuilder();
+	                responseBuilder.body = new ProgressResponseBody(originalResponse.body, progressListener);
+	                return responseBuilder.build();
 	            }
 	        });
-			clientProgress = new b0(builder);
+			clientProgress = new OkHttpClient(builder);
     	}	
     	return clientProgress;
 	}
@@ -222,7 +214,7 @@ public class PDServerOK extends PDServer{
 		// byte count. The returned array stays the one-byte zero placeholder when no body was
 		// read.
 		requestUrl = MakeSecure(requestUrl);
-		r0 resp = null;
+		ResponseBody resp = null;
 		byte[] buffer = new byte[1];
 		buffer[0] = 0;
 		int size = 0;
@@ -233,28 +225,28 @@ public class PDServerOK extends PDServer{
 		try 
 		{
 			clientProgress = newClientProgress(connectTimeout,readTimeout);
-			d0 requestBuilder = new d0();
-			requestBuilder.f(requestUrl);
-			requestBuilder.a("Accept-Encoding", "gzip");
-			e0 request = new e0(requestBuilder);
+			Request.Builder requestBuilder = new Request.Builder();
+			requestBuilder.url(requestUrl);
+			requestBuilder.addHeader("Accept-Encoding", "gzip");
+			Request request = new Request(requestBuilder);
 			long tStart = System.currentTimeMillis();
-			n0 response = clientProgress.b(request).e();
-			resp = response.g_2;
+			Response response = clientProgress.newCall(request).execute();
+			resp = response.body;
 			long tEnd = System.currentTimeMillis();
 
-			int code = response.d;
+			int code = response.code;
 			// Parameters such as "; charset=utf-8" are dropped, so only type/subtype is compared. A body
 			// without a content type counts as an unknown type.
-			z_2 contentType = b_2.r(resp.contentType() == null ? "unknown/unknown" : resp.contentType().toString().split(";")[0].trim());
+			MediaType contentType = MediaType.parse(resp.contentType() == null ? "unknown/unknown" : resp.contentType().toString().split(";")[0].trim());
 			
 			switch (code)
 			{
 				case 200:
 				{
-					if ( contentType.equals(b_2.r("text/xml")) ||
-						 contentType.equals(b_2.r("text/plain")) ||
-						 contentType.equals(b_2.r("application/xml")) ||		
-						 contentType.equals(b_2.r("application/json"))
+					if ( contentType.equals(MediaType.parse("text/xml")) ||
+						 contentType.equals(MediaType.parse("text/plain")) ||
+						 contentType.equals(MediaType.parse("application/xml")) ||		
+						 contentType.equals(MediaType.parse("application/json"))
 						)
 					{
 						String resString;
@@ -290,15 +282,15 @@ public class PDServerOK extends PDServer{
 
 					else
 					{
-						if ( contentType.equals(b_2.r("binary/octet-stream")) 
+						if ( contentType.equals(MediaType.parse("binary/octet-stream")) 
 							 || 
-							 contentType.equals(b_2.r("application/octet-stream")) 
+							 contentType.equals(MediaType.parse("application/octet-stream")) 
 							 ||
-							 contentType.equals(b_2.r("image/png")) 
+							 contentType.equals(MediaType.parse("image/png")) 
 							 ||
-							 contentType.equals(b_2.r("image/jpeg"))
+							 contentType.equals(MediaType.parse("image/jpeg"))
 							 ||
-							 contentType.equals(b_2.r("image/gif"))
+							 contentType.equals(MediaType.parse("image/gif"))
 							) 
 						{
 							if(isZipped(response))
@@ -398,34 +390,34 @@ public class PDServerOK extends PDServer{
 	public int GetURLToBuffer(String requestUrl, byte[] buffer,int maxlen,int connectTimeout, int readTimeout)
 	{
 		requestUrl = MakeSecure(requestUrl);
-		r0 resp = null;
+		ResponseBody resp = null;
 		int ret = -1;
 		int size = 0;
 		try 
 		{
 			clientProgress = newClientProgress(connectTimeout,readTimeout);
-			d0 requestBuilder = new d0();
-			requestBuilder.f(requestUrl);
-			requestBuilder.a("Accept-Encoding", "gzip");
-			e0 request = new e0(requestBuilder);
+			Request.Builder requestBuilder = new Request.Builder();
+			requestBuilder.url(requestUrl);
+			requestBuilder.addHeader("Accept-Encoding", "gzip");
+			Request request = new Request(requestBuilder);
 			long tStart = System.currentTimeMillis();
-			n0 response = clientProgress.b(request).e();
-			resp = response.g_2;
+			Response response = clientProgress.newCall(request).execute();
+			resp = response.body;
 			long tEnd = System.currentTimeMillis();
 			long tDelta = tEnd - tStart;			
 			
-			int code = response.d;
+			int code = response.code;
 			// Parameters such as "; charset=utf-8" are dropped, so only type/subtype is compared. A body
 			// without a content type counts as an unknown type.
-			z_2 contentType = b_2.r(resp.contentType() == null ? "unknown/unknown" : resp.contentType().toString().split(";")[0].trim());
+			MediaType contentType = MediaType.parse(resp.contentType() == null ? "unknown/unknown" : resp.contentType().toString().split(";")[0].trim());
 			switch (code)
 			{
 				case 200:
 				{
-					if ( contentType.equals(b_2.r("text/xml")) ||
-						 contentType.equals(b_2.r("text/plain")) ||
-						 contentType.equals(b_2.r("application/xml")) ||		
-						 contentType.equals(b_2.r("application/json"))
+					if ( contentType.equals(MediaType.parse("text/xml")) ||
+						 contentType.equals(MediaType.parse("text/plain")) ||
+						 contentType.equals(MediaType.parse("application/xml")) ||		
+						 contentType.equals(MediaType.parse("application/json"))
 						)
 					{								
 						String resString;
@@ -466,10 +458,10 @@ public class PDServerOK extends PDServer{
 					{
 						// Unlike GetURLToAllocedBuffer, binary/octet-stream is not accepted here
 						// and falls through to -1.
-						if ( contentType.equals(b_2.r("application/octet-stream")) ||
-							 contentType.equals(b_2.r("image/png")) ||
-							 contentType.equals(b_2.r("image/jpeg")) ||
-							 contentType.equals(b_2.r("image/gif"))
+						if ( contentType.equals(MediaType.parse("application/octet-stream")) ||
+							 contentType.equals(MediaType.parse("image/png")) ||
+							 contentType.equals(MediaType.parse("image/jpeg")) ||
+							 contentType.equals(MediaType.parse("image/gif"))
 							) 
 						{
 							if(isZipped(response))
@@ -579,17 +571,17 @@ public class PDServerOK extends PDServer{
 		// Unlike the buffer methods, no Accept-Encoding header is set here, and the body is
 		// written without unzipping.
 		client = newClient(connectTimeout, readTimeout);
-		d0 requestBuilder = new d0();
-		requestBuilder.f(requestUrl);
-		e0 request = new e0(requestBuilder);
-		n0 response = null;
+		Request.Builder requestBuilder = new Request.Builder();
+		requestBuilder.url(requestUrl);
+		Request request = new Request(requestBuilder);
+		Response response = null;
 		OutputStream output = null;
 		try
 		{
-			response = client.b(request).e();
+			response = client.newCall(request).execute();
 			// An error page is not saved as the file.
-			if (response.d != 200) return -1;
-            InputStream is2 = response.g_2.byteStream();
+			if (response.code != 200) return -1;
+            InputStream is2 = response.body.byteStream();
             BufferedInputStream Bis = new BufferedInputStream(is2);
             
             // The file is created or overwritten in the app's files directory. On a failure
@@ -635,7 +627,7 @@ public class PDServerOK extends PDServer{
 		byte[] ret = null;
 		requestUrl = MakeSecure(requestUrl);
 		client = newClient(connectTimeout, readTimeout);
-		e0 request;
+		Request request;
         
 		String mime = "application/json";
 		// Any value other than 1 sends JSON.
@@ -661,30 +653,30 @@ public class PDServerOK extends PDServer{
 		
 		
 		// The body is built for both patterns but only attached when posting.
-		l0 postBody = l0.create(data,b_2.r(mime));
+		RequestBody postBody = RequestBody.create(data,MediaType.parse(mime));
 
 		// request pattern 0 is a POST, anything else a GET
 		if (requestPattern == 0)
 		{
-			d0 requestBuilder = new d0();
-			requestBuilder.f(requestUrl);
-			requestBuilder.e(postBody);
- 			request = new e0(requestBuilder);		
+			Request.Builder requestBuilder = new Request.Builder();
+			requestBuilder.url(requestUrl);
+			requestBuilder.post(postBody);
+ 			request = new Request(requestBuilder);		
 		}
 		else
 		{
-			d0 requestBuilder = new d0();
-			requestBuilder.f(requestUrl);
- 			request = new e0(requestBuilder);			
+			Request.Builder requestBuilder = new Request.Builder();
+			requestBuilder.url(requestUrl);
+ 			request = new Request(requestBuilder);			
 		}
 		long tStart = System.currentTimeMillis();
-		final n0 response = client.b(request).e();
-		r0 resp = response.g_2;
-		int code = response.d;
+		final Response response = client.newCall(request).execute();
+		ResponseBody resp = response.body;
+		int code = response.code;
 		long tEnd = System.currentTimeMillis();
 		long tDelta = tEnd - tStart;
 		
-		z_2 contentType = resp.contentType();
+		MediaType contentType = resp.contentType();
 		long contentLength = resp.contentLength();
 		switch (code)
 		{
