@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
@@ -241,7 +242,7 @@ public class PDServerOK extends PDServer{
 			
 			switch (code)
 			{
-				case 200:
+				case HttpURLConnection.HTTP_OK:
 				{
 					if ( contentType.equals(MediaType.parse("text/xml")) ||
 						 contentType.equals(MediaType.parse("text/plain")) ||
@@ -316,7 +317,7 @@ public class PDServerOK extends PDServer{
 				}
 				break;
 
-				case 404:	 
+				case HttpURLConnection.HTTP_NOT_FOUND:	 
 				{
 					size = 0;
 					ret =  -7;
@@ -324,7 +325,7 @@ public class PDServerOK extends PDServer{
 				}
 				break;
 				// A gateway timeout is reported the same way as a missing resource.
-				case 504:	 
+				case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:	 
 				{
 					size = 0;
 					ret =  -7;
@@ -412,7 +413,7 @@ public class PDServerOK extends PDServer{
 			MediaType contentType = MediaType.parse(resp.contentType() == null ? "unknown/unknown" : resp.contentType().toString().split(";")[0].trim());
 			switch (code)
 			{
-				case 200:
+				case HttpURLConnection.HTTP_OK:
 				{
 					if ( contentType.equals(MediaType.parse("text/xml")) ||
 						 contentType.equals(MediaType.parse("text/plain")) ||
@@ -502,7 +503,7 @@ public class PDServerOK extends PDServer{
 					}
 				}
 				break;
-				case 404:	 
+				case HttpURLConnection.HTTP_NOT_FOUND:	 
 				{
 					size = 0;
 					ret =  -7;
@@ -580,7 +581,7 @@ public class PDServerOK extends PDServer{
 		{
 			response = client.newCall(request).execute();
 			// An error page is not saved as the file.
-			if (response.code != 200) return -1;
+			if (response.code != HttpURLConnection.HTTP_OK) return -1;
             InputStream is2 = response.body.byteStream();
             BufferedInputStream Bis = new BufferedInputStream(is2);
             
@@ -680,7 +681,7 @@ public class PDServerOK extends PDServer{
 		long contentLength = resp.contentLength();
 		switch (code)
 		{
-			case 200:
+			case HttpURLConnection.HTTP_OK:
 			{
 				if (requestPattern == 0)
 				{
@@ -689,8 +690,8 @@ public class PDServerOK extends PDServer{
 		    			// the proxy returns the body base64 encoded
 		    			String resString = resp.string();
 						try {
-							// Flag 0 is Base64.DEFAULT. On a decode failure ret stays null.
-							ret = android.util.Base64.decode(resString,0);
+							// On a decode failure ret stays null.
+							ret = android.util.Base64.decode(resString,android.util.Base64.DEFAULT);
 						} 
 						catch (Exception e) 
 						{
@@ -730,7 +731,7 @@ public class PDServerOK extends PDServer{
 					return resStringAsByte;
 				}
 			}
-			case 404:	 
+			case HttpURLConnection.HTTP_NOT_FOUND:	 
 			{
 				response.close();
 				return null;
