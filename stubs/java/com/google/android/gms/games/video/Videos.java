@@ -4,6 +4,7 @@ package com.google.android.gms.games.video;
 
 import android.content.Intent;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 
@@ -42,7 +43,7 @@ public class Videos {
 
         @Override
         public com.google.android.gms.common.api.Status getStatus() {
-            return new com.google.android.gms.common.api.Status(mCaptureState == null ? 4 : 0);
+            return new com.google.android.gms.common.api.Status(mCaptureState == null ? CommonStatusCodes.SIGN_IN_REQUIRED : CommonStatusCodes.SUCCESS);
         }
 
         /** Null when the client is not connected. */
