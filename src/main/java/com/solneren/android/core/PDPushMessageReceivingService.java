@@ -333,7 +333,7 @@ public class PDPushMessageReceivingService extends Service
 	/**
 	 * Fetching the token blocks on the network, so it runs off the main thread.
 	 */
-	private class PDPushAsncTask extends AsyncTask<Void, Void, String> //Async task fetching the GCM push token
+	private class PDPushAsyncTask extends AsyncTask<Void, Void, String> //Async task fetching the GCM push token
 	{
 		//Runs in the background
 		@Override
@@ -371,7 +371,7 @@ public class PDPushMessageReceivingService extends Service
 	{
 		if (usePush)
 		{
-			PDPushAsncTask async = new PDPushAsncTask();
+			PDPushAsyncTask async = new PDPushAsyncTask();
 			async.execute(null, null, null);
 		}
 	}	

@@ -44,8 +44,8 @@ public class PDServer {
 	OkHttpClient clientProgress = null;
 
 
-	public PDServer(PDMainActivity a_Handler) {
-		mActivity = a_Handler;
+	public PDServer(PDMainActivity a_Activity) {
+		mActivity = a_Activity;
 	}
 
 	private boolean isZipped(final Response response) {

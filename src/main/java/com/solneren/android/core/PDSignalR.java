@@ -87,10 +87,10 @@ public class PDSignalR
         // A parse failure or a bad chan is caught here, and nothing is sent.
         try 
         {
-            r test = new s().a(json).d();
+            r parsed = new s().a(json).d();
 
             f_2 hub = (f_2)connections.get(chan);
-            hub.a(target, new Object[]{test}); 
+            hub.a(target, new Object[]{parsed}); 
         } 
         catch (Exception exception) 
         {
