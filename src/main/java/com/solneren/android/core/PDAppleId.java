@@ -4,12 +4,11 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-
-import com.google.android.gms.internal.ads.c;
 
 /**
  * Runs the Apple sign-in page in a full-screen WebView over the game. The result arrives through
@@ -48,14 +47,14 @@ public class PDAppleId {
 		}
 		mCancelled = false;
 		mLoggingIn = true;
-        String  APIC  = mActivity.getNativeMethods().getPARAMString("<APIC>");
-        String  APIR  = mActivity.getNativeMethods().getPARAMString("<APIR>");
+        String  clientId  = mActivity.getNativeMethods().getPARAMString("<APIC>");
+        String  redirectUri  = mActivity.getNativeMethods().getPARAMString("<APIR>");
         // Kept so isRedirectPage can check which page is calling the JavaScript bridge.
-        mRedirectUri = APIR;
+        mRedirectUri = redirectUri;
         mActive = true;
         int screenWidth = mActivity.getSurfaceView().getWidth();
         int screenHeight = mActivity.getSurfaceView().getHeight();
-        String url = "https://appleid.apple.com/auth/authorize?client_id=" + APIC + "&redirect_uri=" + APIR + "&response_type=code+id_token&scope=name&response_mode=form_post&state=";
+        String url = "https://appleid.apple.com/auth/authorize?client_id=" + clientId + "&redirect_uri=" + redirectUri + "&response_type=code+id_token&scope=name&response_mode=form_post&state=";
         mActivity.runOnUiThread(new WebViewRunnableOpen(mActivity, url));
 	}
 	public void logOut() {
@@ -143,10 +142,10 @@ public class PDAppleId {
             mWebView.getSettings().setJavaScriptEnabled(true);
             // Exposed to page script as window.javascriptAccessor.
             mWebView.addJavascriptInterface(new JavascriptAccessor(), "javascriptAccessor");
-            if (Build.VERSION.SDK_INT >= 26) {
-                c.C(mWebView);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                mWebView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
             }
-            getActivity().addContentView(mWebView, new ViewGroup.LayoutParams(-1, -1));
+            getActivity().addContentView(mWebView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
     }
     public class WebViewRunnableClose implements Runnable {
