@@ -3,19 +3,27 @@ package com.solneren.android.thirdparty;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.ironsource.b.a_2;
-import com.ironsource.b.b.d_2;
-import com.ironsource.b.b.g;
-import com.ironsource.b.d.b_2;
-import com.ironsource.b.d.c_2;
-import com.ironsource.b.d.e;
-import com.ironsource.b.e.j;
-import com.ironsource.b.e.k;
-import com.ironsource.b.f.h;
-import com.ironsource.b.f.m;
-import com.ironsource.b.f.q;
-import com.ironsource.b.i;
-import com.ironsource.b.n;
+import com.ironsource.eventsmodule.EventData;
+import com.ironsource.mediationsdk.AbstractAdapter;
+import com.ironsource.mediationsdk.AdUnitManager;
+import com.ironsource.mediationsdk.IronSource;
+import com.ironsource.mediationsdk.IronSourceObject;
+import com.ironsource.mediationsdk.OfferwallManager;
+import com.ironsource.mediationsdk.events.InterstitialEventsManager;
+import com.ironsource.mediationsdk.events.RewardedVideoEventsManager;
+import com.ironsource.mediationsdk.integration.IntegrationHelper;
+import com.ironsource.mediationsdk.logger.IronSourceError;
+import com.ironsource.mediationsdk.logger.IronSourceLogger.IronSourceTag;
+import com.ironsource.mediationsdk.logger.LogListener;
+import com.ironsource.mediationsdk.model.InterstitialPlacement;
+import com.ironsource.mediationsdk.model.OfferwallPlacement;
+import com.ironsource.mediationsdk.model.Placement;
+import com.ironsource.mediationsdk.sdk.InterstitialListener;
+import com.ironsource.mediationsdk.sdk.OfferwallListener;
+import com.ironsource.mediationsdk.sdk.RewardedVideoListener;
+import com.ironsource.mediationsdk.utils.CappingManager;
+import com.ironsource.mediationsdk.utils.ErrorBuilder;
+import com.ironsource.mediationsdk.utils.IronSourceUtils;
 import com.solneren.android.core.PDMainActivity;
 
 import java.util.HashMap;
@@ -61,7 +69,7 @@ public class PDIronSource
      * Offerwall callbacks. Of these, only closing and show failure touch the play-state flags that
      * showOfferwall set.
      */
-    m mOfferWallListener = new m()
+    OfferwallListener mOfferWallListener = new OfferwallListener()
     {
         @Override
         public void onOfferwallOpened()
@@ -70,7 +78,7 @@ public class PDIronSource
         }
         
         @Override
-        public void onOfferwallShowFailed(b_2 ironSourceError)
+        public void onOfferwallShowFailed(IronSourceError ironSourceError)
         {
             mAdIsFinished = true;
             mAdIsPlaying = false;
@@ -84,7 +92,7 @@ public class PDIronSource
         }
         
         @Override
-        public void onGetOfferwallCreditsFailed(b_2 ironSourceError)
+        public void onGetOfferwallCreditsFailed(IronSourceError ironSourceError)
         {
         }
         
@@ -107,7 +115,7 @@ public class PDIronSource
      * Rewarded video callbacks. Availability drives mIsAdReady, and closing and show failure
      * update the play and init state.
      */
-    q mRewardedVideoListener = new q()
+    RewardedVideoListener mRewardedVideoListener = new RewardedVideoListener()
     {
         @Override
         public void onRewardedVideoAvailabilityChanged(final boolean available)
@@ -134,7 +142,7 @@ public class PDIronSource
         }
         
         @Override
-        public void onRewardedVideoAdRewarded(final k placement)
+        public void onRewardedVideoAdRewarded(final Placement placement)
         {
             new StringBuilder("onRewardedVideoAdRewarded :").append(placement.toString());
         }
@@ -155,7 +163,7 @@ public class PDIronSource
         }
         
         @Override
-        public void onRewardedVideoAdShowFailed(final b_2 error)
+        public void onRewardedVideoAdShowFailed(final IronSourceError error)
         {
 			// Clearing this makes later showVideo calls do nothing until a video is available again,
 			// because showVideo checks isInitialised.
@@ -166,7 +174,7 @@ public class PDIronSource
         }
         
         @Override
-        public void onRewardedVideoAdClicked(final k placement)
+        public void onRewardedVideoAdClicked(final Placement placement)
         {
         }
     };
@@ -184,7 +192,7 @@ public class PDIronSource
 
         if (PDMainActivity.DEBUG)
         {
-            com.ironsource.b.c.b_2.a(inActivity);
+            IntegrationHelper.validateIntegration(inActivity);
         }
         else if (PDMainActivity.DEBUG)
         {
@@ -201,34 +209,34 @@ public class PDIronSource
 		initialized = true;
         mUserId = userId;
         Map<String, String> userIdMap = new HashMap<String, String>();
-        com.ironsource.b.k.a().d(userId);
-        com.ironsource.b.k.a().a(mActivity, mApplicationKey);
+        IronSourceObject.getInstance().setUserId(userId);
+        IronSourceObject.getInstance().init(mActivity, mApplicationKey);
 
-        com.ironsource.b.k ironSource = com.ironsource.b.k.a();
+        IronSourceObject ironSource = IronSourceObject.getInstance();
         if (mRewardedVideoListener == null)
         {
-            ironSource.h_3.a(c_2.a_2.API, "setRewardedVideoListener(RVListener:null)", 1);
+            ironSource.loggerManager.log(IronSourceTag.API, "setRewardedVideoListener(RVListener:null)", 1);
         }
         else
         {
-            ironSource.h_3.a(c_2.a_2.API, "setRewardedVideoListener(RVListener)", 1);
+            ironSource.loggerManager.log(IronSourceTag.API, "setRewardedVideoListener(RVListener)", 1);
         }
-        ironSource.i_3.a = mRewardedVideoListener;
+        ironSource.listeners.rewardedVideoListener = mRewardedVideoListener;
 
-        ironSource = com.ironsource.b.k.a();
+        ironSource = IronSourceObject.getInstance();
         if (mOfferWallListener == null)
         {
-            ironSource.h_3.a(c_2.a_2.API, "setOfferwallListener(OWListener:null)", 1);
+            ironSource.loggerManager.log(IronSourceTag.API, "setOfferwallListener(OWListener:null)", 1);
         }
         else
         {
-            ironSource.h_3.a(c_2.a_2.API, "setOfferwallListener(OWListener)", 1);
+            ironSource.loggerManager.log(IronSourceTag.API, "setOfferwallListener(OWListener)", 1);
         }
-        ironSource.i_3.c = mOfferWallListener;
+        ironSource.listeners.offerwallListener = mOfferWallListener;
         
         // A load failure sets mInstitialFailed and schedules a retry, and a ready event clears it.
-        // Closing clears mInterstialReady and makes the same i.a() call used after init.
-        final h interstitialListener = new h()
+        // Closing clears mInterstialReady and makes the same loadInterstitial call used after init.
+        final InterstitialListener interstitialListener = new InterstitialListener()
         {
             @Override
             public void onInterstitialAdShowSucceeded()
@@ -243,7 +251,7 @@ public class PDIronSource
 			}
 
             @Override
-            public void onInterstitialAdShowFailed(final b_2 error)
+            public void onInterstitialAdShowFailed(final IronSourceError error)
 			{
 				mAdIsPlaying = false;
 				mAdIsFinished = true;
@@ -256,7 +264,7 @@ public class PDIronSource
             }
 
             @Override
-            public void onInterstitialAdLoadFailed(final b_2 error)
+            public void onInterstitialAdLoadFailed(final IronSourceError error)
             {
 				new StringBuilder("onInterstitialLoadFailed err:").append(error.toString());
 				mInstitialFailed = true;			
@@ -266,7 +274,7 @@ public class PDIronSource
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run(){
-						i.a();
+						IronSource.loadInterstitial();
 						
 					}
 				}, 20000);
@@ -279,7 +287,7 @@ public class PDIronSource
 				mAdIsPlaying = false;
 				mAdIsFinished = true;
 				mInterstialReady = false;
-				i.a();
+				IronSource.loadInterstitial();
             }
 
             @Override
@@ -287,27 +295,27 @@ public class PDIronSource
             {
             }
         };
-        ironSource = com.ironsource.b.k.a();
-        ironSource.h_3.a(c_2.a_2.API, "setInterstitialListener(ISListener)", 1);
-        ironSource.i_3.b = interstitialListener;
+        ironSource = IronSourceObject.getInstance();
+        ironSource.loggerManager.log(IronSourceTag.API, "setInterstitialListener(ISListener)", 1);
+        ironSource.listeners.interstitialListener = interstitialListener;
         // Made only after all three listeners are in place, so the callbacks for this call reach
         // them.
-        i.a();
+        IronSource.loadInterstitial();
 
         // In debug builds only, a log listener is attached that ignores every message.
         if (PDMainActivity.DEBUG)
         {
-            final e myLogListener = new e()
+            final LogListener myLogListener = new LogListener()
             {
                 @Override
-                public void onLog(final c_2.a_2 logLevel, final String message, final int timeStamp)
+                public void onLog(final IronSourceTag tag, final String message, final int logLevel)
                 {
                 }
             };
             
-            ironSource = com.ironsource.b.k.a();
-            ironSource.j.c = myLogListener;
-            ironSource.h_3.a(c_2.a_2.API, "setLogListener(LogListener:" + myLogListener.getClass().getSimpleName() + ")", 1);
+            ironSource = IronSourceObject.getInstance();
+            ironSource.publisherLogger.logListener = myLogListener;
+            ironSource.loggerManager.log(IronSourceTag.API, "setLogListener(LogListener:" + myLogListener.getClass().getSimpleName() + ")", 1);
         }
     }
 
@@ -333,49 +341,49 @@ public class PDIronSource
         {
         	mAdIsFinished = false;
 			mAdIsPlaying = true;
-            com.ironsource.b.k.a().c(mUserId);
+            IronSourceObject.getInstance().setDynamicUserId(mUserId);
 
             // show the rewarded video on the default placement
-            com.ironsource.b.k ironSource = com.ironsource.b.k.a();
+            IronSourceObject ironSource = IronSourceObject.getInstance();
             try
             {
-                ironSource.h_3.a(c_2.a_2.API, "showRewardedVideo()", 1);
+                ironSource.loggerManager.log(IronSourceTag.API, "showRewardedVideo()", 1);
                 // Show failures here go to onRewardedVideoAdShowFailed above. That sets mIsAdReady
                 // to FAILED and mIsInitialised to false, and ends the ad.
-                if (!ironSource.h())
+                if (!ironSource.isRewardedVideoAvailable())
                 {
-                    ironSource.i_3.onRewardedVideoAdShowFailed(com.ironsource.b.h.b_2.a("showRewardedVideo can't be called before the Rewarded Video ad unit initialization completed successfully",
+                    ironSource.listeners.onRewardedVideoAdShowFailed(ErrorBuilder.buildInitFailedError("showRewardedVideo can't be called before the Rewarded Video ad unit initialization completed successfully",
                             "Rewarded Video"));
                     return;
                 }
-                k defaultPlacement = ironSource.k_3.c.a.g;
+                Placement defaultPlacement = ironSource.configuration.units.rewardedVideo.defaultPlacement;
                 if (defaultPlacement == null)
                 {
                     return;
                 }
-                String placementName = defaultPlacement.b;
+                String placementName = defaultPlacement.placementName;
                 String logMessage = "showRewardedVideo(" + placementName + ")";
-                ironSource.h_3.a(c_2.a_2.API, logMessage, 1);
+                ironSource.loggerManager.log(IronSourceTag.API, logMessage, 1);
                 try
                 {
-                    if (!ironSource.h())
+                    if (!ironSource.isRewardedVideoAvailable())
                     {
-                        ironSource.i_3.onRewardedVideoAdShowFailed(com.ironsource.b.h.b_2.a("showRewardedVideo can't be called before the Rewarded Video ad unit initialization completed successfully",
+                        ironSource.listeners.onRewardedVideoAdShowFailed(ErrorBuilder.buildInitFailedError("showRewardedVideo can't be called before the Rewarded Video ad unit initialization completed successfully",
                                 "Rewarded Video"));
                         return;
                     }
                     // The lookup uses the default placement's own name, so a miss falls back to
                     // that same default.
-                    k placement = ironSource.k_3.c.a.a(placementName);
+                    Placement placement = ironSource.configuration.units.rewardedVideo.getPlacement(placementName);
                     if (placement == null)
                     {
-                        ironSource.h_3.a(c_2.a_2.API,
+                        ironSource.loggerManager.log(IronSourceTag.API,
                                 "Placement is not valid, please make sure you are using the right placements, using the default placement.",
                                 3);
-                        placement = ironSource.k_3.c.a.g;
+                        placement = ironSource.configuration.units.rewardedVideo.defaultPlacement;
                         if (placement == null)
                         {
-                            ironSource.h_3.a(c_2.a_2.API,
+                            ironSource.loggerManager.log(IronSourceTag.API,
                                     "Default placement was not found, please make sure you are using the right placements.",
                                     3);
                             return;
@@ -383,41 +391,41 @@ public class PDIronSource
                     }
                     // An empty or null capping message means the show may go ahead; any text
                     // aborts the show as a failure.
-                    int cappingStatus = com.ironsource.b.h.a_2.b(ironSource.l, placement);
-                    String cappingMessage = com.ironsource.b.k.a(placement.b, cappingStatus);
+                    int cappingStatus = CappingManager.getCappingStatus(ironSource.activity, placement);
+                    String cappingMessage = IronSourceObject.getCappingMessage(placement.placementName, cappingStatus);
                     if (!TextUtils.isEmpty(cappingMessage))
                     {
-                        ironSource.h_3.a(c_2.a_2.API, cappingMessage, 1);
-                        ironSource.i_3.onRewardedVideoAdShowFailed(com.ironsource.b.h.b_2.c("Rewarded Video", cappingMessage));
+                        ironSource.loggerManager.log(IronSourceTag.API, cappingMessage, 1);
+                        ironSource.listeners.onRewardedVideoAdShowFailed(ErrorBuilder.buildCappedError("Rewarded Video", cappingMessage));
                         return;
                     }
-                    JSONObject eventData = com.ironsource.b.h.e.f();
+                    JSONObject eventData = IronSourceUtils.getMediationAdditionalData();
                     try
                     {
-                        eventData.put("placement", placement.b);
+                        eventData.put("placement", placement.placementName);
                     }
                     catch (JSONException jsonException)
                     {
                         jsonException.printStackTrace();
                     }
-                    com.ironsource.a.b_2 event = new com.ironsource.a.b_2(2, eventData);
-                    g.d().a(event);
+                    EventData event = new EventData(2, eventData);
+                    RewardedVideoEventsManager.getInstance().log(event);
                     // The placement is stored on the manager before the show call that passes its
                     // name.
-                    ironSource.d.u = placement;
-                    ironSource.d.a(placement.b);
+                    ironSource.rewardedVideoManager.currentPlacement = placement;
+                    ironSource.rewardedVideoManager.showRewardedVideo(placement.placementName);
                 }
                 catch (Exception exception)
                 {
-                    ironSource.h_3.a(c_2.a_2.API, logMessage, exception);
-                    ironSource.i_3.onRewardedVideoAdShowFailed(com.ironsource.b.h.b_2.a("showRewardedVideo can't be called before the Rewarded Video ad unit initialization completed successfully",
+                    ironSource.loggerManager.logException(IronSourceTag.API, logMessage, exception);
+                    ironSource.listeners.onRewardedVideoAdShowFailed(ErrorBuilder.buildInitFailedError("showRewardedVideo can't be called before the Rewarded Video ad unit initialization completed successfully",
                             "Rewarded Video"));
                 }
             }
             catch (Exception exception)
             {
-                ironSource.h_3.a(c_2.a_2.API, "showRewardedVideo()", exception);
-                ironSource.i_3.onRewardedVideoAdShowFailed(com.ironsource.b.h.b_2.a("showRewardedVideo can't be called before the Rewarded Video ad unit initialization completed successfully",
+                ironSource.loggerManager.logException(IronSourceTag.API, "showRewardedVideo()", exception);
+                ironSource.listeners.onRewardedVideoAdShowFailed(ErrorBuilder.buildInitFailedError("showRewardedVideo can't be called before the Rewarded Video ad unit initialization completed successfully",
                         "Rewarded Video"));
             }
         }
@@ -442,98 +450,99 @@ public class PDIronSource
 		mAdIsPlaying = true;
 
         // show the offerwall on the default placement
-        com.ironsource.b.k ironSource = com.ironsource.b.k.a();
+        IronSourceObject ironSource = IronSourceObject.getInstance();
         try
         {
-            ironSource.h_3.a(c_2.a_2.API, "showOfferwall()", 1);
-            if (!ironSource.j())
+            ironSource.loggerManager.log(IronSourceTag.API, "showOfferwall()", 1);
+            if (!ironSource.isOfferwallAvailable())
             {
-                ironSource.i_3.onOfferwallShowFailed(com.ironsource.b.h.b_2.a("showOfferwall can't be called before the Offerwall ad unit initialization completed successfully",
+                ironSource.listeners.onOfferwallShowFailed(ErrorBuilder.buildInitFailedError("showOfferwall can't be called before the Offerwall ad unit initialization completed successfully",
                         "Offerwall"));
                 return;
             }
-            j defaultPlacement = ironSource.k_3.c.c.b;
+            OfferwallPlacement defaultPlacement = ironSource.configuration.units.offerwall.defaultPlacement;
             if (defaultPlacement == null)
             {
                 return;
             }
-            String placementName = defaultPlacement.b;
+            String placementName = defaultPlacement.placementName;
             String logMessage = "showOfferwall(" + placementName + ")";
-            ironSource.h_3.a(c_2.a_2.API, logMessage, 1);
+            ironSource.loggerManager.log(IronSourceTag.API, logMessage, 1);
             try
             {
-                if (!ironSource.j())
+                if (!ironSource.isOfferwallAvailable())
                 {
-                    ironSource.i_3.onOfferwallShowFailed(com.ironsource.b.h.b_2.a("showOfferwall can't be called before the Offerwall ad unit initialization completed successfully",
+                    ironSource.listeners.onOfferwallShowFailed(ErrorBuilder.buildInitFailedError("showOfferwall can't be called before the Offerwall ad unit initialization completed successfully",
                             "Offerwall"));
                     return;
                 }
-                j placement = ironSource.k_3.c.c.a(placementName);
+                OfferwallPlacement placement = ironSource.configuration.units.offerwall.getPlacement(placementName);
                 if (placement == null)
                 {
-                    ironSource.h_3.a(c_2.a_2.API,
+                    ironSource.loggerManager.log(IronSourceTag.API,
                             "Placement is not valid, please make sure you are using the right placements, using the default placement.",
                             3);
-                    placement = ironSource.k_3.c.c.b;
+                    placement = ironSource.configuration.units.offerwall.defaultPlacement;
                     if (placement == null)
                     {
-                        ironSource.h_3.a(c_2.a_2.API,
+                        ironSource.loggerManager.log(IronSourceTag.API,
                                 "Default placement was not found, please make sure you are using the right placements.",
                                 3);
                         return;
                     }
                 }
-                n offerwallManager = ironSource.f;
-                String managerPlacementName = placement.b;
+                OfferwallManager offerwallManager = ironSource.offerwallManager;
+                String managerPlacementName = placement.placementName;
                 String managerLogMessage = "OWManager:showOfferwall(" + managerPlacementName + ")";
                 try
                 {
                     // The requested name is stored on the manager even when resolution below falls
                     // back to the default.
-                    offerwallManager.g_3 = managerPlacementName;
-                    j managerPlacement = offerwallManager.e_3.c.c.a(managerPlacementName);
+                    offerwallManager.currentPlacementName = managerPlacementName;
+                    OfferwallPlacement managerPlacement = offerwallManager.configuration.units.offerwall.getPlacement(managerPlacementName);
                     if (managerPlacement == null)
                     {
-                        offerwallManager.c.a(c_2.a_2.INTERNAL,
+                        offerwallManager.logger.log(IronSourceTag.INTERNAL,
                                 "Placement is not valid, please make sure you are using the right placements, using the default placement.",
                                 3);
-                        managerPlacement = offerwallManager.e_3.c.c.b;
+                        managerPlacement = offerwallManager.configuration.units.offerwall.defaultPlacement;
                         if (managerPlacement == null)
                         {
-                            offerwallManager.c.a(c_2.a_2.INTERNAL,
+                            offerwallManager.logger.log(IronSourceTag.INTERNAL,
                                     "Default placement was not found, please make sure you are using the right placements.",
                                     3);
                             return;
                         }
                     }
-                    offerwallManager.c.a(c_2.a_2.INTERNAL, managerLogMessage, 1);
-                    // If d is null or false, or a is null, nothing is shown and the show fails.
-                    if (offerwallManager.d != null && offerwallManager.d.get() && offerwallManager.a != null)
+                    offerwallManager.logger.log(IronSourceTag.INTERNAL, managerLogMessage, 1);
+                    // If initialized is null or false, or adapter is null, nothing is shown and the
+                    // show fails.
+                    if (offerwallManager.initialized != null && offerwallManager.initialized.get() && offerwallManager.adapter != null)
                     {
-                        offerwallManager.a.showOfferwall(String.valueOf(managerPlacement.a), offerwallManager.f.c);
+                        offerwallManager.adapter.showOfferwall(String.valueOf(managerPlacement.placementId), offerwallManager.providerSettings.offerwallSettings);
                     }
                     else
                     {
-                        ironSource.i_3.onOfferwallShowFailed(com.ironsource.b.h.b_2.a("showOfferwall can't be called before the Offerwall ad unit initialization completed successfully",
+                        ironSource.listeners.onOfferwallShowFailed(ErrorBuilder.buildInitFailedError("showOfferwall can't be called before the Offerwall ad unit initialization completed successfully",
                                 "Offerwall"));
                     }
                 }
                 catch (Exception exception)
                 {
-                    offerwallManager.c.a(c_2.a_2.INTERNAL, managerLogMessage, exception);
+                    offerwallManager.logger.logException(IronSourceTag.INTERNAL, managerLogMessage, exception);
                 }
             }
             catch (Exception exception)
             {
-                ironSource.h_3.a(c_2.a_2.API, logMessage, exception);
-                ironSource.i_3.onOfferwallShowFailed(com.ironsource.b.h.b_2.a("showOfferwall can't be called before the Offerwall ad unit initialization completed successfully",
+                ironSource.loggerManager.logException(IronSourceTag.API, logMessage, exception);
+                ironSource.listeners.onOfferwallShowFailed(ErrorBuilder.buildInitFailedError("showOfferwall can't be called before the Offerwall ad unit initialization completed successfully",
                         "Offerwall"));
             }
         }
         catch (Exception exception)
         {
-            ironSource.h_3.a(c_2.a_2.API, "showOfferwall()", exception);
-            ironSource.i_3.onOfferwallShowFailed(com.ironsource.b.h.b_2.a("showOfferwall can't be called before the Offerwall ad unit initialization completed successfully",
+            ironSource.loggerManager.logException(IronSourceTag.API, "showOfferwall()", exception);
+            ironSource.listeners.onOfferwallShowFailed(ErrorBuilder.buildInitFailedError("showOfferwall can't be called before the Offerwall ad unit initialization completed successfully",
                     "Offerwall"));
         }
     }
@@ -566,81 +575,81 @@ public class PDIronSource
      */
     public void onPause()
     {
-        com.ironsource.b.k ironSource = com.ironsource.b.k.a();
+        IronSourceObject ironSource = IronSourceObject.getInstance();
         try
         {
-            ironSource.h_3.a(c_2.a_2.API, "onPause()", 1);
-            for (com.ironsource.b.b_2 adapter : ironSource.a)
+            ironSource.loggerManager.log(IronSourceTag.API, "onPause()", 1);
+            for (AbstractAdapter adapter : ironSource.rewardedVideoAdapters)
             {
                 adapter.onPause(mActivity);
             }
-            for (com.ironsource.b.b_2 adapter : ironSource.b)
+            for (AbstractAdapter adapter : ironSource.interstitialAdapters)
             {
                 adapter.onPause(mActivity);
             }
-            for (com.ironsource.b.b_2 adapter : ironSource.c)
+            for (AbstractAdapter adapter : ironSource.offerwallAdapters)
             {
                 adapter.onPause(mActivity);
             }
         }
         catch (Throwable throwable)
         {
-            ironSource.h_3.a(c_2.a_2.API, "onPause()", throwable);
+            ironSource.loggerManager.logException(IronSourceTag.API, "onPause()", throwable);
         }
     }
 
     /**
-     * The activity field is set first. Each nullable field of d, e_3 and g_3 is resumed before the
-     * adapter list that follows it.
+     * The activity field is set first. Each nullable manager (rewarded video, interstitial,
+     * offerwall) is resumed before the adapter list that follows it.
      */
     public void onResume()
     {
-        com.ironsource.b.k ironSource = com.ironsource.b.k.a();
+        IronSourceObject ironSource = IronSourceObject.getInstance();
         try
         {
-            ironSource.l = mActivity;
-            ironSource.h_3.a(c_2.a_2.API, "onResume()", 1);
-            if (ironSource.d != null)
+            ironSource.activity = mActivity;
+            ironSource.loggerManager.log(IronSourceTag.API, "onResume()", 1);
+            if (ironSource.rewardedVideoManager != null)
             {
-                ironSource.d.a(mActivity);
+                ironSource.rewardedVideoManager.onResume(mActivity);
             }
-            for (com.ironsource.b.b_2 adapter : ironSource.a)
-            {
-                adapter.onResume(mActivity);
-            }
-            if (ironSource.e_3 != null)
-            {
-                ironSource.e_3.a(mActivity);
-            }
-            for (com.ironsource.b.b_2 adapter : ironSource.b)
+            for (AbstractAdapter adapter : ironSource.rewardedVideoAdapters)
             {
                 adapter.onResume(mActivity);
             }
-            if (ironSource.g_3 != null)
+            if (ironSource.interstitialManager != null)
             {
-                ((a_2) ironSource.g_3).a(mActivity);
+                ironSource.interstitialManager.onResume(mActivity);
             }
-            for (com.ironsource.b.b_2 adapter : ironSource.c)
+            for (AbstractAdapter adapter : ironSource.interstitialAdapters)
+            {
+                adapter.onResume(mActivity);
+            }
+            if (ironSource.offerwallAdUnit != null)
+            {
+                ((AdUnitManager) ironSource.offerwallAdUnit).onResume(mActivity);
+            }
+            for (AbstractAdapter adapter : ironSource.offerwallAdapters)
             {
                 adapter.onResume(mActivity);
             }
         }
         catch (Throwable throwable)
         {
-            ironSource.h_3.a(c_2.a_2.API, "onResume()", throwable);
+            ironSource.loggerManager.logException(IronSourceTag.API, "onResume()", throwable);
         }
     }
 
     /**
-     * There are three outcomes. A recorded load failure is consumed, i.a() is called again, and
-     * the ad reports finished without showing. A ready interstitial is shown. Otherwise the ad
-     * reports finished at once.
+     * There are three outcomes. A recorded load failure is consumed, loadInterstitial is called
+     * again, and the ad reports finished without showing. A ready interstitial is shown. Otherwise
+     * the ad reports finished at once.
      */
     public void showInterstitial()
     {
 		if (mInstitialFailed){
 			mInstitialFailed = false;
-			i.a();
+			IronSource.loadInterstitial();
 			mAdIsFinished = true;
 		}
 		else
@@ -650,80 +659,80 @@ public class PDIronSource
 			mAdIsPlaying = true;
 
 			// show the interstitial on the default placement
-			com.ironsource.b.k ironSource = com.ironsource.b.k.a();
+			IronSourceObject ironSource = IronSourceObject.getInstance();
 			try
 			{
-				ironSource.h_3.a(c_2.a_2.API, "showInterstitial()", 1);
-				if (!ironSource.i())
+				ironSource.loggerManager.log(IronSourceTag.API, "showInterstitial()", 1);
+				if (!ironSource.isInterstitialReady())
 				{
-					ironSource.i_3.onInterstitialAdShowFailed(com.ironsource.b.h.b_2.a("showInterstitial can't be called before the Interstitial ad unit initialization completed successfully",
+					ironSource.listeners.onInterstitialAdShowFailed(ErrorBuilder.buildInitFailedError("showInterstitial can't be called before the Interstitial ad unit initialization completed successfully",
 							"Interstitial"));
 				}
 				else
 				{
-					com.ironsource.b.e.h defaultPlacement = ironSource.k_3.c.b.g;
+					InterstitialPlacement defaultPlacement = ironSource.configuration.units.interstitial.defaultPlacement;
 					if (defaultPlacement != null)
 					{
-						String placementName = defaultPlacement.b;
+						String placementName = defaultPlacement.placementName;
 						String logMessage = "showInterstitial(" + placementName + ")";
-						ironSource.h_3.a(c_2.a_2.API, logMessage, 1);
+						ironSource.loggerManager.log(IronSourceTag.API, logMessage, 1);
 						try
 						{
-							if (!ironSource.i())
+							if (!ironSource.isInterstitialReady())
 							{
-								ironSource.i_3.onInterstitialAdShowFailed(com.ironsource.b.h.b_2.a("showInterstitial can't be called before the Interstitial ad unit initialization completed successfully",
+								ironSource.listeners.onInterstitialAdShowFailed(ErrorBuilder.buildInitFailedError("showInterstitial can't be called before the Interstitial ad unit initialization completed successfully",
 										"Interstitial"));
 							}
 							else
 							{
-								com.ironsource.b.e.h placement = ironSource.k_3.c.b.a(placementName);
+								InterstitialPlacement placement = ironSource.configuration.units.interstitial.getPlacement(placementName);
 								if (placement == null)
 								{
-									ironSource.h_3.a(c_2.a_2.API,
+									ironSource.loggerManager.log(IronSourceTag.API,
 											"Placement is not valid, please make sure you are using the right placements, using the default placement.",
 											3);
-									placement = ironSource.k_3.c.b.g;
+									placement = ironSource.configuration.units.interstitial.defaultPlacement;
 									if (placement == null)
 									{
-										ironSource.h_3.a(c_2.a_2.API,
+										ironSource.loggerManager.log(IronSourceTag.API,
 												"Default placement was not found, please make sure you are using the right placements.",
 												3);
 										return;
 									}
 								}
-								// Interstitial capping comes from e(name), not from the helper
-								// that showVideo uses.
-								int cappingStatus = ironSource.e(placement.b);
-								String cappingMessage = com.ironsource.b.k.a(placement.b, cappingStatus);
+								// Interstitial capping comes from getInterstitialCappingStatus,
+								// not from the CappingManager that showVideo uses.
+								int cappingStatus = ironSource.getInterstitialCappingStatus(placement.placementName);
+								String cappingMessage = IronSourceObject.getCappingMessage(placement.placementName, cappingStatus);
 								if (!TextUtils.isEmpty(cappingMessage))
 								{
-									ironSource.h_3.a(c_2.a_2.API, cappingMessage, 1);
-									ironSource.i_3.onInterstitialAdShowFailed(com.ironsource.b.h.b_2.c("Interstitial", cappingMessage));
+									ironSource.loggerManager.log(IronSourceTag.API, cappingMessage, 1);
+									ironSource.listeners.onInterstitialAdShowFailed(ErrorBuilder.buildCappedError("Interstitial", cappingMessage));
 								}
 								else
 								{
-									JSONObject eventData = com.ironsource.b.h.e.f();
+									JSONObject eventData = IronSourceUtils.getMediationAdditionalData();
 									try
 									{
-										eventData.put("placement", placement.b);
+										eventData.put("placement", placement.placementName);
 									}
 									catch (JSONException jsonException)
 									{
 										jsonException.printStackTrace();
 									}
-									com.ironsource.a.b_2 event = new com.ironsource.a.b_2(23, eventData);
-									d_2.d().a(event);
+									EventData event = new EventData(23, eventData);
+									InterstitialEventsManager.getInstance().log(event);
 									// The placement is stored on the manager before the show call
 									// that passes its name.
-									ironSource.e_3.w = placement;
-									ironSource.e_3.b(placement.b);
+									ironSource.interstitialManager.currentPlacement = placement;
+									ironSource.interstitialManager.showInterstitial(placement.placementName);
 								}
 							}
 						}
 						catch (Exception exception)
 						{
-							ironSource.h_3.a(c_2.a_2.API, logMessage, exception);
-							ironSource.i_3.onInterstitialAdShowFailed(com.ironsource.b.h.b_2.a("showInterstitial can't be called before the Interstitial ad unit initialization completed successfully",
+							ironSource.loggerManager.logException(IronSourceTag.API, logMessage, exception);
+							ironSource.listeners.onInterstitialAdShowFailed(ErrorBuilder.buildInitFailedError("showInterstitial can't be called before the Interstitial ad unit initialization completed successfully",
 									"Interstitial"));
 						}
 					}
@@ -731,8 +740,8 @@ public class PDIronSource
 			}
 			catch (Exception exception)
 			{
-				ironSource.h_3.a(c_2.a_2.API, "showInterstitial()", exception);
-				ironSource.i_3.onInterstitialAdShowFailed(com.ironsource.b.h.b_2.a("showInterstitial can't be called before the Interstitial ad unit initialization completed successfully",
+				ironSource.loggerManager.logException(IronSourceTag.API, "showInterstitial()", exception);
+				ironSource.listeners.onInterstitialAdShowFailed(ErrorBuilder.buildInitFailedError("showInterstitial can't be called before the Interstitial ad unit initialization completed successfully",
 						"Interstitial"));
 			}
 		}

@@ -55,7 +55,7 @@ public class AdsTest {
         ActivityController<Golf> app = Launch.app();
         Golf golf = app.get();
         PDNativeMethods nm = golf.getNativeMethods();
-        com.ironsource.b.k sdk = com.ironsource.b.k.a();
+        com.ironsource.mediationsdk.IronSourceObject sdk = com.ironsource.mediationsdk.IronSourceObject.getInstance();
 
         // Before init nothing is ready: a show does nothing, an interstitial reports finished at once.
         assertEquals(0, nm.JAVA_SUPERSONIC_IsAdReady());
@@ -71,13 +71,13 @@ public class AdsTest {
         Launch.idle();
         assertEquals(1, nm.JAVA_SUPERSONIC_IsAdReady());
 
-        int calls = sdk.i_3.calls.size();
+        int calls = sdk.listeners.calls.size();
         nm.JAVA_SUPERSONIC_ShowAd(0);
         assertEquals(0, nm.JAVA_SUPERSONIC_IsAdFinished());
         assertTrue(golf.getIronSource().adIsPlaying());
         assertEquals("u42", sdk.dynamicUserId);
         Launch.idle();
-        List<String> shown = sdk.i_3.calls.subList(calls, sdk.i_3.calls.size());
+        List<String> shown = sdk.listeners.calls.subList(calls, sdk.listeners.calls.size());
         assertTrue(shown.toString(), shown.contains("onRewardedVideoAdRewarded") && shown.contains("onRewardedVideoAdClosed"));
         assertEquals(1, nm.JAVA_SUPERSONIC_IsAdFinished());
         assertFalse(golf.getIronSource().adIsPlaying());
@@ -100,7 +100,7 @@ public class AdsTest {
         assertFalse(golf.getIronSource().adIsPlaying());
 
         // A failed show ends the ad; videos play again once one is available.
-        sdk.d.available = false;
+        sdk.rewardedVideoManager.available = false;
         nm.JAVA_SUPERSONIC_ShowAd(0);
         Launch.idle();
         assertEquals(1, nm.JAVA_SUPERSONIC_IsAdFinished());
@@ -111,20 +111,20 @@ public class AdsTest {
         assertEquals(0, nm.JAVA_SUPERSONIC_IsAdFinished());
         Launch.idle();
         assertEquals(1, nm.JAVA_SUPERSONIC_IsAdFinished());
-        sdk.e_3.loaded = false;
+        sdk.interstitialManager.loaded = false;
         nm.JAVA_SUPERSONIC_INTER_PlayAd();
         Launch.idle();
         assertEquals(1, nm.JAVA_SUPERSONIC_INTER_IsAdFinished());
-        sdk.f.d.set(false);
+        sdk.offerwallManager.initialized.set(false);
         nm.JAVA_SUPERSONIC_ShowOfferWall();
         Launch.idle();
         assertEquals(1, nm.JAVA_SUPERSONIC_IsAdFinished());
         assertFalse(golf.getIronSource().adIsPlaying());
 
         app.pause();
-        assertTrue(sdk.c.get(0).paused);
+        assertTrue(sdk.offerwallAdapters.get(0).paused);
         app.resume();
-        assertFalse(sdk.c.get(0).paused);
+        assertFalse(sdk.offerwallAdapters.get(0).paused);
     }
 
     /** 7.2 Adjust lifecycle and events, HASOFFER init and log-on, Criteo events. */

@@ -1,10 +1,10 @@
 // Stand-in for the IronSource ads SDK: the base data of an analytics event (the stand-in adds none).
-package com.ironsource.b.h;
+package com.ironsource.mediationsdk.utils;
 
 import org.json.JSONObject;
 
-public class e {
-    public static JSONObject f() {
+public class IronSourceUtils {
+    public static JSONObject getMediationAdditionalData() {
         return new JSONObject();
     }
 }

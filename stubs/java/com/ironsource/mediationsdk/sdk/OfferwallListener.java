@@ -1,13 +1,13 @@
 // Stand-in for the IronSource ads SDK: the offerwall listener interface.
-package com.ironsource.b.f;
+package com.ironsource.mediationsdk.sdk;
 
-import com.ironsource.b.d.b_2;
+import com.ironsource.mediationsdk.logger.IronSourceError;
 
-public interface m {
+public interface OfferwallListener {
     void onOfferwallOpened();
-    void onOfferwallShowFailed(b_2 error);
+    void onOfferwallShowFailed(IronSourceError error);
     boolean onOfferwallAdCredited(int credits, int totalCredits, boolean totalCreditsFlag);
-    void onGetOfferwallCreditsFailed(b_2 error);
+    void onGetOfferwallCreditsFailed(IronSourceError error);
     void onOfferwallClosed();
     void onOfferwallAvailable(boolean available);
 }

@@ -1,13 +1,13 @@
 // Stand-in for the IronSource ads SDK: the ad network adapter; it follows the activity's pause/resume and shows the offerwall.
-package com.ironsource.b;
+package com.ironsource.mediationsdk;
 
 import android.app.Activity;
 
-import com.ironsource.b.f.m;
+import com.ironsource.mediationsdk.sdk.OfferwallListener;
 
 import org.json.JSONObject;
 
-public class b_2 {
+public class AbstractAdapter {
     public Activity activity;
     public boolean paused;
 
@@ -23,8 +23,8 @@ public class b_2 {
 
     /** Shows the offerwall: the listener is told it opened, then that it closed. */
     public void showOfferwall(String placementId, JSONObject settings) {
-        k.Listeners listeners = k.a().i_3;
-        listeners.ow("onOfferwallOpened", m::onOfferwallOpened);
-        listeners.ow("onOfferwallClosed", m::onOfferwallClosed);
+        IronSourceObject.Listeners listeners = IronSourceObject.getInstance().listeners;
+        listeners.ow("onOfferwallOpened", OfferwallListener::onOfferwallOpened);
+        listeners.ow("onOfferwallClosed", OfferwallListener::onOfferwallClosed);
     }
 }

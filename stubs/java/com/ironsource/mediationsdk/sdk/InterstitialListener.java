@@ -1,14 +1,14 @@
 // Stand-in for the IronSource ads SDK: the interstitial listener interface.
-package com.ironsource.b.f;
+package com.ironsource.mediationsdk.sdk;
 
-import com.ironsource.b.d.b_2;
+import com.ironsource.mediationsdk.logger.IronSourceError;
 
-public interface h {
+public interface InterstitialListener {
     void onInterstitialAdShowSucceeded();
     void onInterstitialAdReady();
-    void onInterstitialAdShowFailed(b_2 error);
+    void onInterstitialAdShowFailed(IronSourceError error);
     void onInterstitialAdOpened();
-    void onInterstitialAdLoadFailed(b_2 error);
+    void onInterstitialAdLoadFailed(IronSourceError error);
     void onInterstitialAdClosed();
     void onInterstitialAdClicked();
 }
