@@ -1152,7 +1152,7 @@ public class PDNativeMethods implements
 	}
 	public void JAVA_NanigansSetUserID(String pname) {
 
-        com.nanigans.android.sdk.d_2.a().b=pname;
+        com.nanigans.android.sdk.NanigansEventManager.getInstance().userId=pname;
 
 	}
 

@@ -2,7 +2,7 @@ package com.solneren.android.thirdparty;
 
 import android.app.Activity;
 
-import com.nanigans.android.sdk.d_2;
+import com.nanigans.android.sdk.NanigansEventManager;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -28,7 +28,7 @@ public class Nanigans
      */
     public void Initialize(final String appId, final Activity activity)
     {
-        d_2.a().fbAppId = appId;
+        NanigansEventManager.getInstance().fbAppId = appId;
     }
 
     /**
@@ -53,6 +53,6 @@ public class Nanigans
         {
             values.put(param.mKey, param.mValue);
         }
-        d_2.a().trackEvent(eventGroup, eventName, eventDescription, values);
+        NanigansEventManager.getInstance().trackEvent(eventGroup, eventName, eventDescription, values);
     }
 }

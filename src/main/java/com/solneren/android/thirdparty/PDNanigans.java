@@ -1,6 +1,6 @@
 package com.solneren.android.thirdparty;
 
-import com.nanigans.android.sdk.d_2;
+import com.nanigans.android.sdk.NanigansEventManager;
 import com.solneren.android.core.PDMainActivity;
 
 /**
@@ -21,10 +21,10 @@ public class PDNanigans implements PDPurchasingReceiver
         mNanigans.Initialize(appId, mActivity);
         if (PDMainActivity.DEBUG)
         {
-           d_2.a().b = "222";
+           NanigansEventManager.getInstance().userId = "222";
         }
         // Integer.valueOf throws NumberFormatException when pId is null or not a decimal integer.
-        d_2.a().a(mActivity, Integer.valueOf(pId));
+        NanigansEventManager.getInstance().startTracking(mActivity, Integer.valueOf(pId));
     }
 
     static Nanigans.NanigansEventParameter getEventParam(final String key, final String value)

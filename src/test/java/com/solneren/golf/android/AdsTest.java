@@ -218,12 +218,12 @@ public class AdsTest {
         Golf golf = Launch.app().get();
         PDNativeMethods nm = golf.getNativeMethods();
 
-        com.nanigans.android.sdk.d_2 nanigans = com.nanigans.android.sdk.d_2.a();
+        com.nanigans.android.sdk.NanigansEventManager nanigans = com.nanigans.android.sdk.NanigansEventManager.getInstance();
         assertEquals(4321, nanigans.appId);
         assertEquals("100000000000000", nanigans.fbAppId);
         nm.JAVA_NanigansSetUserID("p");
         nm.JAVA_NanigansTrackEvent("t", "n", "d");
-        com.nanigans.android.sdk.d_2.Event event = nanigans.events.get(nanigans.events.size() - 1);
+        com.nanigans.android.sdk.NanigansEventManager.Event event = nanigans.events.get(nanigans.events.size() - 1);
         assertEquals("p", event.userId);
         assertEquals("t", event.group);
         assertEquals("n", event.name);

@@ -11,7 +11,7 @@ import android.app.Instrumentation;
 import android.util.Base64;
 
 import com.android.vending.billing.InAppBillingService;
-import com.nanigans.android.sdk.d_2;
+import com.nanigans.android.sdk.NanigansEventManager;
 import com.solneren.android.core.PDNativeMethods;
 
 import java.nio.charset.StandardCharsets;
@@ -137,10 +137,10 @@ public class BillingTest {
         assertEquals("GEMS_1", purchase.getString("developerPayload"));
         assertTrue(signedBy(keys.getPublic(), receipt, nm.JAVA_TransactionSignature()));
 
-        int tracked = d_2.a().events.size();
+        int tracked = NanigansEventManager.getInstance().events.size();
         nm.JAVA_TransactionIsValidated("Gems_1");
-        assertEquals(tracked + 2, d_2.a().events.size());
-        d_2.Event event = d_2.a().events.get(tracked);
+        assertEquals(tracked + 2, NanigansEventManager.getInstance().events.size());
+        NanigansEventManager.Event event = NanigansEventManager.getInstance().events.get(tracked);
         assertEquals("purchase", event.name);
         assertEquals("gems_1", event.description);
         assertEquals("0.99", event.params.get("price"));

@@ -1,4 +1,4 @@
-// Stand-in for the Nanigans attribution SDK's event manager: keeps the app ids, the user id (b) and each tracked event so that they can be read back.
+// Stand-in for the Nanigans attribution SDK's event manager: keeps the app ids, the user id and each tracked event so that they can be read back.
 package com.nanigans.android.sdk;
 
 import android.app.Activity;
@@ -7,29 +7,29 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class d_2 {
-    private static final d_2 instance = new d_2();
+public class NanigansEventManager {
+    private static final NanigansEventManager instance = new NanigansEventManager();
 
     /** The user id that events are sent for. */
-    public String b;
+    public String userId;
     public String fbAppId;
     public int appId;
     public Activity activity;
     /** Every event tracked, in order. */
     public final List<Event> events = new CopyOnWriteArrayList<>();
 
-    public static d_2 a() {
+    public static NanigansEventManager getInstance() {
         return instance;
     }
 
     /** Starts tracking for the activity under the Nanigans app id. */
-    public void a(Activity activity, int appId) {
+    public void startTracking(Activity activity, int appId) {
         this.activity = activity;
         this.appId = appId;
     }
 
     public void trackEvent(String group, String name, String description, Map<String, String> params) {
-        events.add(new Event(b, group, name, description, params));
+        events.add(new Event(userId, group, name, description, params));
     }
 
     /** A tracked event, with the user id it was sent for. */
