@@ -1,6 +1,6 @@
 package com.solneren.android.thirdparty;
 
-import com.a.a.a_2;
+import com.logentries.logger.AndroidLogger;
 import com.solneren.android.core.PDMainActivity;
 
 import java.io.IOException;
@@ -13,7 +13,7 @@ public class PDLogEntries
     private static final String TAG = "#PDLogEntries";
     
     PDMainActivity mActivity;
-    a_2 mLogger;
+    AndroidLogger mLogger;
 
     public PDLogEntries(final PDMainActivity inActivity)
     {
@@ -30,7 +30,7 @@ public class PDLogEntries
                 throw new IOException();
             }
             // If this throws IOException, mLogger stays null, and RecordLog drops every line.
-            mLogger = a_2.a(mActivity, logEntryToken);
+            mLogger = AndroidLogger.createInstance(mActivity, logEntryToken);
         } 
         catch (final IOException e)
         {
@@ -67,6 +67,6 @@ public class PDLogEntries
         // Severity=DEBUG ErrorCode=5 UserId=u1 Message=x". Any type other than 1 is logged as
         // INFO.
         String token_out = tag + " Severity=" + diff + " ErrorCode=" + errorCode + " UserId=" + userId + " Message=" + message;
-        mLogger.a(token_out);
+        mLogger.log(token_out);
     }
 }

@@ -231,7 +231,7 @@ public class AdsTest {
         assertTrue(event.params.containsKey("advertising_id"));
         assertEquals(golf.getIdentity().aIdfa(), event.params.get("advertising_id"));
 
-        com.a.a.a_2 log = com.a.a.a_2.instance;
+        com.logentries.logger.AndroidLogger log = com.logentries.logger.AndroidLogger.instance;
         assertEquals("sample-logentries-token", log.token);
         nm.JAVA_RecordLog("fn", 0, "desc", 4);
         assertEquals("[cg] Severity=INFO ErrorCode=4 UserId=desc Message=fn", log.lines.get(log.lines.size() - 1));

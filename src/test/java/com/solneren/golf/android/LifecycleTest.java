@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.Process;
 import android.view.View;
 
-import com.a.a.a_2;
+import com.logentries.logger.AndroidLogger;
 import com.solneren.android.core.PDMainActivity;
 import com.solneren.android.core.PDNativeMethods;
 import com.solneren.android.core.PDReboot;
@@ -209,7 +209,7 @@ public class LifecycleTest {
             IllegalStateException crash = new IllegalStateException("boom", new RuntimeException("root"));
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
 
-            String line = a_2.instance.lines.get(a_2.instance.lines.size() - 1);
+            String line = AndroidLogger.instance.lines.get(AndroidLogger.instance.lines.size() - 1);
             assertTrue(line.contains("ErrorCode=99"));
             assertTrue(line.contains("UserId=" + golf.getIdentity().pId()));
             assertTrue(line.contains("java.lang.IllegalStateException: boom"));
