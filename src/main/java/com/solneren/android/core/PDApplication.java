@@ -6,7 +6,7 @@ import androidx.multidex.MultiDexApplication;
 
 import com.solneren.android.thirdparty.PDHelpshift;
 
-import io.branch.referral.d_2;
+import io.branch.referral.Branch;
 
 public class PDApplication extends MultiDexApplication {
 
@@ -26,8 +26,8 @@ public class PDApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Helpshift is installed with keys from the native parameter table before d_2.c runs.
+        // Helpshift is installed with keys from the native parameter table before Branch.getAutoInstance runs.
         PDHelpshift.Install(this, PDNativeMethods.getPARAMString("PARAM_HELPSHIFT1"), "studio.helpshift.example", PDNativeMethods.getPARAMString("PARAM_AND_HELPSHIFT"));
-        d_2.c(this);
+        Branch.getAutoInstance(this);
     }
 }

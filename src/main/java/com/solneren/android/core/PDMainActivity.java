@@ -743,23 +743,23 @@ public class PDMainActivity extends PDPush implements e, PDMessageBox.Callback, 
     protected void onStart() {
         super.onStart();
 
-        io.branch.referral.d_2 branch = io.branch.referral.d_2.a();
-        io.branch.referral.d_2.e b = new io.branch.referral.d_2.e() {
+        io.branch.referral.Branch branch = io.branch.referral.Branch.getInstance();
+        io.branch.referral.Branch.BranchReferralInitListener initListener = new io.branch.referral.Branch.BranchReferralInitListener() {
             @Override
-            public void onInitFinished(JSONObject referringParams, io.branch.referral.f error) {
+            public void onInitFinished(JSONObject referringParams, io.branch.referral.BranchError error) {
                 // On success the referring parameters are kept for getBranchParams. On error the
                 // previous value stays.
                 if (error == null) {
                     Log.i("#BranchIO i", referringParams.toString());
                     mBranchParams = referringParams;
                 } else {
-                    Log.i("#BranchIO i", error.a);
+                    Log.i("#BranchIO i", error.getMessage());
                 }
             }
         };
 
-        branch.a(getIntent().getData(), this);
-        branch.a(b, this);
+        branch.setIntentData(getIntent().getData(), this);
+        branch.initSession(initListener, this);
 
 		boolean is_google = mNativeMethods.getIsGoogle();
         // Play Games starts only on Google builds whose PARAM_AND_GAMEPLAYSERVICES_GOOGLE equals

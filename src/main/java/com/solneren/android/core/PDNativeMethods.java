@@ -24,9 +24,9 @@ import com.google.android.gms.games.video.Videos;
 import com.solneren.android.thirdparty.PDFacebook;
 
 import io.branch.indexing.BranchUniversalObject;
-import io.branch.referral.d_2;
-import io.branch.referral.f;
-import io.branch.referral.h;
+import io.branch.referral.Branch;
+import io.branch.referral.BranchError;
+import io.branch.referral.BranchShortLinkBuilder;
 import io.branch.referral.util.LinkProperties;
 
 import java.io.File;
@@ -130,26 +130,26 @@ public class PDNativeMethods implements
 	}
 	void JAVA_BRANCH_GenerateDeepLink(String channel,String campaign){
 		BranchUniversalObject content = new BranchUniversalObject();
-		content.a = "item/12345";
-		content.b = "My Content Title";
-		content.c = "My Content Description";
-		content.d = "https://example.com/mycontent-12345.png";
-		content.e = BranchUniversalObject.a_2.a;
+		content.canonicalIdentifier = "item/12345";
+		content.title = "My Content Title";
+		content.contentDescription = "My Content Description";
+		content.contentImageUrl = "https://example.com/mycontent-12345.png";
+		content.indexMode = BranchUniversalObject.CONTENT_INDEX_MODE.PUBLIC;
 		BranchUniversalObject branchUniversalObject = content
-				.a("property1", "blue")
-				.a("property2", "red");
+				.addContentMetadata("property1", "blue")
+				.addContentMetadata("property2", "red");
 		LinkProperties properties = new LinkProperties();
-		properties.g = "facebook";
-		properties.b = "sharing";
+		properties.channel = "facebook";
+		properties.feature = "sharing";
 		LinkProperties linkProperties = properties
-				.a("$desktop_url", "http://example.com/home")
-				.a("$ios_url", "http://example.com/ios");
+				.addControlParameter("$desktop_url", "http://example.com/home")
+				.addControlParameter("$ios_url", "http://example.com/ios");
 		// The link is created asynchronously. The URL only reaches the callback, where it is
 		// logged on success and dropped on error. The channel and campaign arguments are not used.
-		branchUniversalObject.a(new h(mActivity), linkProperties)
-				.a(new d_2.b_2() {
+		branchUniversalObject.getLinkBuilder(new BranchShortLinkBuilder(mActivity), linkProperties)
+				.generateShortUrl(new Branch.BranchLinkCreateListener() {
 					@Override
-					public void onLinkCreate(String url, f error) {
+					public void onLinkCreate(String url, BranchError error) {
 						if (error == null) {
 							Log.i("MyApp", "got my Branch link to share: " + url);
 						}

@@ -261,10 +261,10 @@ public class AdsTest {
         assertEquals("7", session.getString("gift"));
         assertEquals(uri.toString(), call(PDNativeMethods.class, nm, "JAVA_BRANCH_GetOpenURL"));
 
-        int links = io.branch.referral.h.links.size();
+        int links = io.branch.referral.BranchShortLinkBuilder.links.size();
         call(PDNativeMethods.class, nm, "JAVA_BRANCH_GenerateDeepLink", "sms", "spring");
-        assertEquals(links + 1, io.branch.referral.h.links.size());
-        Uri link = Uri.parse(io.branch.referral.h.links.get(links));
+        assertEquals(links + 1, io.branch.referral.BranchShortLinkBuilder.links.size());
+        Uri link = Uri.parse(io.branch.referral.BranchShortLinkBuilder.links.get(links));
         assertEquals(golf.getPackageName() + ".app.link", link.getHost());
         assertEquals("http://example.com/home", link.getQueryParameter("$desktop_url"));
     }

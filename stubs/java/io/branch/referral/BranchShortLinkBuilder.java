@@ -7,18 +7,18 @@ import android.net.Uri;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class h {
+public class BranchShortLinkBuilder {
     /** Every link built, in order. */
     public static final List<String> links = new CopyOnWriteArrayList<>();
 
     private final Uri.Builder builder;
 
-    public h(Context context) {
+    public BranchShortLinkBuilder(Context context) {
         builder = new Uri.Builder().scheme("https").authority(context.getPackageName() + ".app.link").path("/");
     }
 
     /** Adds a link parameter; a null value is left out. */
-    public h a(String key, String value) {
+    public BranchShortLinkBuilder addParameter(String key, String value) {
         if (value != null) {
             builder.appendQueryParameter(key, value);
         }
@@ -26,7 +26,7 @@ public class h {
     }
 
     /** Builds the link and hands it to the listener. */
-    public void a(d_2.b_2 listener) {
+    public void generateShortUrl(Branch.BranchLinkCreateListener listener) {
         String url = builder.build().toString();
         links.add(url);
         listener.onLinkCreate(url, null);

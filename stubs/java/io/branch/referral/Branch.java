@@ -8,33 +8,33 @@ import android.net.Uri;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class d_2 {
-    private static d_2 instance;
+public class Branch {
+    private static Branch instance;
 
     public final Context context;
-    /** The URI handed to a(Uri, Activity), or null. */
+    /** The URI handed to setIntentData(Uri, Activity), or null. */
     public Uri data;
     /** The parameters of the last session start, or null. */
     public JSONObject referringParams;
 
-    private d_2(Context context) {
+    private Branch(Context context) {
         this.context = context;
     }
 
     /** The instance, made on the first call. */
-    public static d_2 c(Context context) {
+    public static Branch getAutoInstance(Context context) {
         if (instance == null) {
-            instance = new d_2(context);
+            instance = new Branch(context);
         }
         return instance;
     }
 
-    /** The instance, or null before c(Context). */
-    public static d_2 a() {
+    /** The instance, or null before getAutoInstance(Context). */
+    public static Branch getInstance() {
         return instance;
     }
 
-    public void a(Uri data, Activity activity) {
+    public void setIntentData(Uri data, Activity activity) {
         this.data = data;
     }
 
@@ -42,7 +42,7 @@ public class d_2 {
      * Starts the session and reports its parameters: "+clicked_branch_link" is whether a URI was
      * handed in; with a URI, "~referring_link" holds it and each query parameter is copied.
      */
-    public void a(e listener, Activity activity) {
+    public void initSession(BranchReferralInitListener listener, Activity activity) {
         JSONObject params = new JSONObject();
         try {
             params.put("+clicked_branch_link", data != null);
@@ -55,7 +55,7 @@ public class d_2 {
                 }
             }
         } catch (JSONException exception) {
-            listener.onInitFinished(null, new f(exception.toString()));
+            listener.onInitFinished(null, new BranchError(exception.toString()));
             return;
         }
         referringParams = params;
@@ -63,12 +63,12 @@ public class d_2 {
     }
 
     /** Session start listener. */
-    public interface e {
-        void onInitFinished(JSONObject referringParams, f error);
+    public interface BranchReferralInitListener {
+        void onInitFinished(JSONObject referringParams, BranchError error);
     }
 
     /** Link creation listener. */
-    public interface b_2 {
-        void onLinkCreate(String url, f error);
+    public interface BranchLinkCreateListener {
+        void onLinkCreate(String url, BranchError error);
     }
 }
