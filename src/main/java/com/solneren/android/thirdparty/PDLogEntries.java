@@ -49,10 +49,10 @@ public class PDLogEntries
             return;
 
         int messageLength = message.length();
-        String diff = "INFO";
+        String severity = "INFO";
         if (type == 1)
         {
-            diff = "DEBUG";
+            severity = "DEBUG";
         }
 
         // Severity, ErrorCode, UserId, Message
@@ -66,7 +66,7 @@ public class PDLogEntries
         // For example, [cg], type 1, errorCode 5, userId u1 and message x give "[cg]
         // Severity=DEBUG ErrorCode=5 UserId=u1 Message=x". Any type other than 1 is logged as
         // INFO.
-        String token_out = tag + " Severity=" + diff + " ErrorCode=" + errorCode + " UserId=" + userId + " Message=" + message;
-        mLogger.log(token_out);
+        String logLine = tag + " Severity=" + severity + " ErrorCode=" + errorCode + " UserId=" + userId + " Message=" + message;
+        mLogger.log(logLine);
     }
 }
