@@ -3,6 +3,7 @@ package com.logentries.logger;
 
 import android.content.Context;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -18,7 +19,8 @@ public class AndroidLogger {
         this.token = token;
     }
 
-    public static AndroidLogger createInstance(Context context, String token) {
+    /** Declares IOException as the real logger does, for the caller that catches it; the stand-in never throws it. */
+    public static AndroidLogger createInstance(Context context, String token) throws IOException {
         instance = new AndroidLogger(token);
         return instance;
     }

@@ -25,10 +25,6 @@ public class PDLogEntries
 
         try
         {
-            if (false)
-            {
-                throw new IOException();
-            }
             // If this throws IOException, mLogger stays null, and RecordLog drops every line.
             mLogger = AndroidLogger.createInstance(mActivity, logEntryToken);
         } 
