@@ -139,7 +139,7 @@ public class PDHelpshift implements CampaignsListener
      */
     public int countUnreadMessages()
     {
-        return (Integer) ApiExecutorFactory.Holder.instance.runSync(new InboxCountTask()).getResult();
+        return ApiExecutorFactory.Holder.instance.runSync(new InboxCountTask()).getResult();
     }
     
     /**

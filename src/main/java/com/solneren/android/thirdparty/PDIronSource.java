@@ -26,9 +26,6 @@ import com.ironsource.mediationsdk.utils.ErrorBuilder;
 import com.ironsource.mediationsdk.utils.IronSourceUtils;
 import com.solneren.android.core.PDMainActivity;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -208,7 +205,6 @@ public class PDIronSource
     {
 		initialized = true;
         mUserId = userId;
-        Map<String, String> userIdMap = new HashMap<String, String>();
         IronSourceObject.getInstance().setUserId(userId);
         IronSourceObject.getInstance().init(mActivity, mApplicationKey);
 

@@ -29,8 +29,7 @@ public class PDNanigans implements PDPurchasingReceiver
 
     static Nanigans.NanigansEventParameter getEventParam(final String key, final String value)
     {
-        Nanigans.NanigansEventParameter param = mNanigans.new NanigansEventParameter(key, value);
-        return param;
+        return mNanigans.new NanigansEventParameter(key, value);
     }
 
     /**
