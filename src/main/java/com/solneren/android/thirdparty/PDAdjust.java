@@ -106,7 +106,7 @@ public class PDAdjust {
 
 
 
-    public void TrackPurchaseEvent(String productID,long price,String price_str,String orderID){
+    public void TrackPurchaseEvent(String productID,long price,String currency,String orderID){
         String strToken = "";
 
         if (mActivity.getNativeMethods().getIsGoogle()) {
@@ -116,7 +116,7 @@ public class PDAdjust {
         }
 
         AdjustEvent event = new AdjustEvent(strToken);
-        event.setRevenue(price, price_str);
+        event.setRevenue(price, currency);
         event.setOrderId(orderID);
 
         Adjust.trackEvent(event);
