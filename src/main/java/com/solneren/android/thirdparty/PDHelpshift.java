@@ -2,6 +2,7 @@ package com.solneren.android.thirdparty;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.res.Resources;
 import android.text.TextUtils;
 
 import com.helpshift.campaigns.ShowInboxRunnable;
@@ -492,14 +493,14 @@ public class PDHelpshift implements CampaignsListener
             int resourceSmallIcon = pApplication.getBaseContext().getResources().getIdentifier("notif_icon", "drawable", pApplication.getBaseContext().getPackageName());
             // getIdentifier returns 0 when the resource does not exist. In that case the builder
             // keeps its own default icon.
-            if (resourceSmallIcon != 0x0)
+            if (resourceSmallIcon != Resources.ID_NULL)
             {
                 notificationConfigBuilder.b = resourceSmallIcon;
             }
             
             // Large icon for notifications
             int resourceBigIconHr = pApplication.getBaseContext().getResources().getIdentifier("icon", "mipmap", pApplication.getBaseContext().getPackageName());
-            if (resourceBigIconHr != 0x0)
+            if (resourceBigIconHr != Resources.ID_NULL)
             {
                 notificationConfigBuilder.c = resourceBigIconHr;
             }
