@@ -1,6 +1,6 @@
 package com.solneren.android.thirdparty;
 
-import com.a.a.a_2;
+import com.logentries.logger.AndroidLogger;
 import com.solneren.android.core.PDMainActivity;
 
 import java.io.IOException;
@@ -13,7 +13,7 @@ public class PDLogEntries
     private static final String TAG = "#PDLogEntries";
     
     PDMainActivity mActivity;
-    a_2 mLogger;
+    AndroidLogger mLogger;
 
     public PDLogEntries(final PDMainActivity inActivity)
     {
@@ -25,12 +25,8 @@ public class PDLogEntries
 
         try
         {
-            if (false)
-            {
-                throw new IOException();
-            }
             // If this throws IOException, mLogger stays null, and RecordLog drops every line.
-            mLogger = a_2.a(mActivity, logEntryToken);
+            mLogger = AndroidLogger.createInstance(mActivity, logEntryToken);
         } 
         catch (final IOException e)
         {
@@ -49,10 +45,10 @@ public class PDLogEntries
             return;
 
         int messageLength = message.length();
-        String diff = "INFO";
+        String severity = "INFO";
         if (type == 1)
         {
-            diff = "DEBUG";
+            severity = "DEBUG";
         }
 
         // Severity, ErrorCode, UserId, Message
@@ -66,7 +62,7 @@ public class PDLogEntries
         // For example, [cg], type 1, errorCode 5, userId u1 and message x give "[cg]
         // Severity=DEBUG ErrorCode=5 UserId=u1 Message=x". Any type other than 1 is logged as
         // INFO.
-        String token_out = tag + " Severity=" + diff + " ErrorCode=" + errorCode + " UserId=" + userId + " Message=" + message;
-        mLogger.a(token_out);
+        String logLine = tag + " Severity=" + severity + " ErrorCode=" + errorCode + " UserId=" + userId + " Message=" + message;
+        mLogger.log(logLine);
     }
 }

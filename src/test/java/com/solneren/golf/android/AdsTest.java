@@ -55,7 +55,7 @@ public class AdsTest {
         ActivityController<Golf> app = Launch.app();
         Golf golf = app.get();
         PDNativeMethods nm = golf.getNativeMethods();
-        com.ironsource.b.k sdk = com.ironsource.b.k.a();
+        com.ironsource.mediationsdk.IronSourceObject sdk = com.ironsource.mediationsdk.IronSourceObject.getInstance();
 
         // Before init nothing is ready: a show does nothing, an interstitial reports finished at once.
         assertEquals(0, nm.JAVA_SUPERSONIC_IsAdReady());
@@ -71,13 +71,13 @@ public class AdsTest {
         Launch.idle();
         assertEquals(1, nm.JAVA_SUPERSONIC_IsAdReady());
 
-        int calls = sdk.i_3.calls.size();
+        int calls = sdk.listeners.calls.size();
         nm.JAVA_SUPERSONIC_ShowAd(0);
         assertEquals(0, nm.JAVA_SUPERSONIC_IsAdFinished());
         assertTrue(golf.getIronSource().adIsPlaying());
         assertEquals("u42", sdk.dynamicUserId);
         Launch.idle();
-        List<String> shown = sdk.i_3.calls.subList(calls, sdk.i_3.calls.size());
+        List<String> shown = sdk.listeners.calls.subList(calls, sdk.listeners.calls.size());
         assertTrue(shown.toString(), shown.contains("onRewardedVideoAdRewarded") && shown.contains("onRewardedVideoAdClosed"));
         assertEquals(1, nm.JAVA_SUPERSONIC_IsAdFinished());
         assertFalse(golf.getIronSource().adIsPlaying());
@@ -100,7 +100,7 @@ public class AdsTest {
         assertFalse(golf.getIronSource().adIsPlaying());
 
         // A failed show ends the ad; videos play again once one is available.
-        sdk.d.available = false;
+        sdk.rewardedVideoManager.available = false;
         nm.JAVA_SUPERSONIC_ShowAd(0);
         Launch.idle();
         assertEquals(1, nm.JAVA_SUPERSONIC_IsAdFinished());
@@ -111,20 +111,20 @@ public class AdsTest {
         assertEquals(0, nm.JAVA_SUPERSONIC_IsAdFinished());
         Launch.idle();
         assertEquals(1, nm.JAVA_SUPERSONIC_IsAdFinished());
-        sdk.e_3.loaded = false;
+        sdk.interstitialManager.loaded = false;
         nm.JAVA_SUPERSONIC_INTER_PlayAd();
         Launch.idle();
         assertEquals(1, nm.JAVA_SUPERSONIC_INTER_IsAdFinished());
-        sdk.f.d.set(false);
+        sdk.offerwallManager.initialized.set(false);
         nm.JAVA_SUPERSONIC_ShowOfferWall();
         Launch.idle();
         assertEquals(1, nm.JAVA_SUPERSONIC_IsAdFinished());
         assertFalse(golf.getIronSource().adIsPlaying());
 
         app.pause();
-        assertTrue(sdk.c.get(0).paused);
+        assertTrue(sdk.offerwallAdapters.get(0).paused);
         app.resume();
-        assertFalse(sdk.c.get(0).paused);
+        assertFalse(sdk.offerwallAdapters.get(0).paused);
     }
 
     /** Adjust lifecycle and events, HASOFFER init and log-on, Criteo events. */
@@ -218,12 +218,12 @@ public class AdsTest {
         Golf golf = Launch.app().get();
         PDNativeMethods nm = golf.getNativeMethods();
 
-        com.nanigans.android.sdk.d_2 nanigans = com.nanigans.android.sdk.d_2.a();
+        com.nanigans.android.sdk.NanigansEventManager nanigans = com.nanigans.android.sdk.NanigansEventManager.getInstance();
         assertEquals(4321, nanigans.appId);
         assertEquals("100000000000000", nanigans.fbAppId);
         nm.JAVA_NanigansSetUserID("p");
         nm.JAVA_NanigansTrackEvent("t", "n", "d");
-        com.nanigans.android.sdk.d_2.Event event = nanigans.events.get(nanigans.events.size() - 1);
+        com.nanigans.android.sdk.NanigansEventManager.Event event = nanigans.events.get(nanigans.events.size() - 1);
         assertEquals("p", event.userId);
         assertEquals("t", event.group);
         assertEquals("n", event.name);
@@ -231,7 +231,7 @@ public class AdsTest {
         assertTrue(event.params.containsKey("advertising_id"));
         assertEquals(golf.getIdentity().aIdfa(), event.params.get("advertising_id"));
 
-        com.a.a.a_2 log = com.a.a.a_2.instance;
+        com.logentries.logger.AndroidLogger log = com.logentries.logger.AndroidLogger.instance;
         assertEquals("sample-logentries-token", log.token);
         nm.JAVA_RecordLog("fn", 0, "desc", 4);
         assertEquals("[cg] Severity=INFO ErrorCode=4 UserId=desc Message=fn", log.lines.get(log.lines.size() - 1));
@@ -261,10 +261,10 @@ public class AdsTest {
         assertEquals("7", session.getString("gift"));
         assertEquals(uri.toString(), call(PDNativeMethods.class, nm, "JAVA_BRANCH_GetOpenURL"));
 
-        int links = io.branch.referral.h.links.size();
+        int links = io.branch.referral.BranchShortLinkBuilder.links.size();
         call(PDNativeMethods.class, nm, "JAVA_BRANCH_GenerateDeepLink", "sms", "spring");
-        assertEquals(links + 1, io.branch.referral.h.links.size());
-        Uri link = Uri.parse(io.branch.referral.h.links.get(links));
+        assertEquals(links + 1, io.branch.referral.BranchShortLinkBuilder.links.size());
+        Uri link = Uri.parse(io.branch.referral.BranchShortLinkBuilder.links.get(links));
         assertEquals(golf.getPackageName() + ".app.link", link.getHost());
         assertEquals("http://example.com/home", link.getQueryParameter("$desktop_url"));
     }
