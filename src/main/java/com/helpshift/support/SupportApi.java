@@ -29,7 +29,7 @@ public final class SupportApi implements SupportBridge {
     public static void openSupport(final Activity activity, final SupportConfig config) {
         // The config becomes a map on the caller's thread, before the hop to the main thread.
         final Map<String, Object> map = ConfigMapper.toMap(config);
-        BackgroundExecutor.runOnMainThread(new SupportApi$5(activity, map));
+        BackgroundExecutor.runOnMainThread(new OpenSupportRunnable(activity, map));
     }
 
     @Deprecated

@@ -19,8 +19,8 @@ import com.helpshift.e_2;
 import com.helpshift.support.l_2;
 import com.helpshift.support.config.ConfigMapper;
 import com.helpshift.support.SupportApi;
-import com.helpshift.support.SupportApi$1;
-import com.helpshift.support.SupportApi$3;
+import com.helpshift.support.ShowSectionWithParamsRunnable;
+import com.helpshift.support.ShowSingleFaqRunnable;
 import com.helpshift.util.concurrent.ApiExecutorFactory;
 import com.helpshift.util.InputValidator;
 import com.helpshift.util.ValueUtils;
@@ -369,7 +369,7 @@ public class PDHelpshift implements CampaignsListener
 
             PDMainActivity finalActivity = mActivity;
             Map<String, Object> config = ConfigMapper.toMap(supportConfigBuilder.a());
-            ApiExecutorFactory.Holder.instance.c(new SupportApi$1(finalActivity, locSectionId, config));
+            ApiExecutorFactory.Holder.instance.c(new ShowSectionWithParamsRunnable(finalActivity, locSectionId, config));
         }
     }
 
@@ -407,7 +407,7 @@ public class PDHelpshift implements CampaignsListener
 
             PDMainActivity finalActivity = mActivity;
             Map<String, Object> config = ConfigMapper.toMap(supportConfigBuilder.a());
-            ApiExecutorFactory.Holder.instance.c(new SupportApi$3(finalActivity, locQnId, config));
+            ApiExecutorFactory.Holder.instance.c(new ShowSingleFaqRunnable(finalActivity, locQnId, config));
         }
     }
     

@@ -7,12 +7,12 @@ import java.util.Map;
 /**
  * Holds the arguments for one deferred showSectionWithParams call; run() only forwards them.
  */
-public final class SupportApi$1 implements Runnable {
+public final class ShowSectionWithParamsRunnable implements Runnable {
     final Activity activity;
     final String sectionId;
     final Map map;
 
-    public SupportApi$1(Activity activity, String sectionId, Map map) {
+    public ShowSectionWithParamsRunnable(Activity activity, String sectionId, Map map) {
         this.activity = activity;
         this.sectionId = sectionId;
         this.map = map;

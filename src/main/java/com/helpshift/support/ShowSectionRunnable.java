@@ -3,13 +3,14 @@ package com.helpshift.support;
 import android.app.Activity;
 
 /**
- * Same fields as SupportApi$2, but run() calls showSection rather than showSectionById.
+ * Same fields as ShowSectionByIdRunnable, but run() calls showSection rather than
+ * showSectionById.
  */
-public final class SupportApi$9 implements Runnable {
+public final class ShowSectionRunnable implements Runnable {
     final Activity activity;
     final String sectionId;
 
-    public SupportApi$9(Activity activity, String sectionId) {
+    public ShowSectionRunnable(Activity activity, String sectionId) {
         this.activity = activity;
         this.sectionId = sectionId;
     }

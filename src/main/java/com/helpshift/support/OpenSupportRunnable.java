@@ -7,11 +7,11 @@ import java.util.Map;
 /**
  * Posted by openSupport with the map already built from SupportConfig.
  */
-final class SupportApi$5 implements Runnable {
+final class OpenSupportRunnable implements Runnable {
     final Activity activity;
     final Map map;
 
-    SupportApi$5(Activity activity, Map map) {
+    OpenSupportRunnable(Activity activity, Map map) {
         this.activity = activity;
         this.map = map;
     }

@@ -5,10 +5,10 @@ import android.app.Activity;
 /**
  * Holds only the activity; run() opens help through SupportActions.showHelp.
  */
-public final class SupportApi$4 implements Runnable {
+public final class ShowHelpRunnable implements Runnable {
     final Activity activity;
 
-    public SupportApi$4(Activity activity) {
+    public ShowHelpRunnable(Activity activity) {
         this.activity = activity;
     }
 

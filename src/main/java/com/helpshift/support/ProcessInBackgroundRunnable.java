@@ -3,11 +3,11 @@ package com.helpshift.support;
 /**
  * Only the id is supplied; settings stays null in every instance.
  */
-public final class SupportApi$6 implements Runnable {
+public final class ProcessInBackgroundRunnable implements Runnable {
     final String sectionId;
     final SupportApi.LegacySupportApi settings;
 
-    public SupportApi$6(String id) {
+    public ProcessInBackgroundRunnable(String id) {
         this.sectionId = id;
         this.settings = null;
     }

@@ -5,15 +5,15 @@ import android.app.Activity;
 import java.util.Map;
 
 /**
- * Like SupportApi$1, but opens the single FAQ whose id it holds (in sectionId) through
- * showSingleFAQWithConfig.
+ * Like ShowSectionWithParamsRunnable, but opens the single FAQ whose id it holds (in sectionId)
+ * through showSingleFAQWithConfig.
  */
-public final class SupportApi$3 implements Runnable {
+public final class ShowSingleFaqRunnable implements Runnable {
     final Activity activity;
     final String sectionId;
     final Map map;
 
-    public SupportApi$3(Activity activity, String sectionId, Map map) {
+    public ShowSingleFaqRunnable(Activity activity, String sectionId, Map map) {
         this.activity = activity;
         this.sectionId = sectionId;
         this.map = map;

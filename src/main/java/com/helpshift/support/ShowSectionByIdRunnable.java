@@ -5,11 +5,11 @@ import android.app.Activity;
 /**
  * Defers showSectionById for one activity and section until the runnable is executed.
  */
-public final class SupportApi$2 implements Runnable {
+public final class ShowSectionByIdRunnable implements Runnable {
     final Activity activity;
     final String sectionId;
 
-    public SupportApi$2(Activity activity, String sectionId) {
+    public ShowSectionByIdRunnable(Activity activity, String sectionId) {
         this.activity = activity;
         this.sectionId = sectionId;
     }
