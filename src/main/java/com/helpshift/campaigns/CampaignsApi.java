@@ -35,7 +35,6 @@ import com.helpshift.campaigns.util.CampaignPendingIntents;
 import com.helpshift.campaigns.util.constants.DataKeys;
 import com.helpshift.core.CoreManager;
 import com.helpshift.lifecycle.LifecycleManager;
-import com.helpshift.logger.model.ExtraInfo;
 import com.helpshift.notification.NotificationHelper;
 import com.helpshift.providers.Providers;
 import com.helpshift.settings.SdkConfig;
@@ -736,7 +735,7 @@ public final class CampaignsApi implements SupportBridge, CampaignsCallback {
             String fontPath = (String) font;
             SdkProvider.Holder.instance.config.setFont(fontPath);
         } else {
-            SdkProvider.Holder.instance.config.setFont((String) null);
+            SdkProvider.Holder.instance.config.setFont(null);
         }
         // Sound, small icon, channel id and large icon are replaced only when a value of the right
         // type is supplied. Otherwise the previously stored values stay in effect.
@@ -799,7 +798,7 @@ public final class CampaignsApi implements SupportBridge, CampaignsCallback {
      * validity, not whether the property was stored.
      */
     public static boolean setUserProperty(final String key, final Object value) {
-        return (Boolean) ApiExecutorFactory.Holder.instance.runSync(new TaskRunner.ResultTask<Boolean>() {
+        return ApiExecutorFactory.Holder.instance.runSync(new TaskRunner.ResultTask<Boolean>() {
             @Override
             public final void run() {
                 UserController userController = CampaignsManager.Holder.instance.userController;
@@ -807,7 +806,7 @@ public final class CampaignsApi implements SupportBridge, CampaignsCallback {
                 boolean success = InputValidator.isValidPropertyKey(key);
                 if (!success) {
                     HSLogger.log("Helpshift_UserControl", "Invalid property : Key : " + key + ", Value : " + propertyValue,
-                            (Throwable) null, (ExtraInfo[]) null);
+                            null, null);
                 }
                 userController.executor.runSerial(new AddPropertyTask(userController, success, key, propertyValue,
                         userController));

@@ -6,7 +6,6 @@ import android.content.Intent;
 import com.helpshift.campaigns.activities.ParentActivity;
 import com.helpshift.campaigns.controllers.CampaignsManager;
 import com.helpshift.campaigns.controllers.UserDataController;
-import com.helpshift.logger.model.ExtraInfo;
 import com.helpshift.util.DeviceUtils;
 import com.helpshift.util.HSLogger;
 
@@ -23,7 +22,7 @@ public final class ShowInboxRunnable implements Runnable {
 
     @Override
     public final void run() {
-        HSLogger.log("Helpshift_Campaigns", "Show Inbox", (Throwable) null, (ExtraInfo[]) null);
+        HSLogger.log("Helpshift_Campaigns", "Show Inbox", null, null);
         Intent intent = new Intent(activity, ParentActivity.class);
         boolean isTablet = DeviceUtils.isTablet(activity);
         // Tablets get the screen in full-screen mode.

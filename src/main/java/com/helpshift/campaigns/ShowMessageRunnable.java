@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.helpshift.campaigns.activities.ParentActivity;
-import com.helpshift.logger.model.ExtraInfo;
 import com.helpshift.util.DeviceUtils;
 import com.helpshift.util.HSLogger;
 
@@ -22,8 +21,7 @@ public final class ShowMessageRunnable implements Runnable {
 
     @Override
     public final void run() {
-        HSLogger.log("Helpshift_Campaigns", "Show message : Id : " + this.campaignId, (Throwable) null,
-                (ExtraInfo[]) null);
+        HSLogger.log("Helpshift_Campaigns", "Show message : Id : " + this.campaignId, null, null);
         Intent intent = new Intent(activity, ParentActivity.class);
         boolean isTablet = DeviceUtils.isTablet(activity);
         intent.putExtra("showInFullScreen", isTablet);
