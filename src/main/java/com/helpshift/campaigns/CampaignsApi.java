@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -544,9 +545,9 @@ public final class CampaignsApi implements SupportBridge, CampaignsCallback {
                         actionIds1[0], actionIcons1[0], actionLabels1[0], campaignId,
                         actionsRequireForeground1[0]);
 
-                // Set to 0 when at least one of the two actions has requiresAuth set.
+                // Set to private when at least one of the two actions has requiresAuth set.
                 if (requiresAuth1[0] || requiresAuth1[1]) {
-                    builder.setVisibility(0);
+                    builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
                 }
 
                 // An app name sent in the push takes precedence over the application's own label.
@@ -763,12 +764,12 @@ public final class CampaignsApi implements SupportBridge, CampaignsCallback {
             config.largeNotificationIcon = (Integer) configuration.get("largeNotificationIcon");
             config.storage.set("largeNotificationIcon", config.largeNotificationIcon);
         }
-        // Orientation falls back to -1 when the value is not an Integer.
+        // Orientation falls back to unspecified when the value is not an Integer.
         Object screenOrientation = configuration.get("screenOrientation");
         if (screenOrientation instanceof Integer) {
             SdkProvider.Holder.instance.config.setScreenOrientation((Integer) screenOrientation);
         } else {
-            SdkProvider.Holder.instance.config.setScreenOrientation(Integer.valueOf(-1));
+            SdkProvider.Holder.instance.config.setScreenOrientation(Integer.valueOf(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED));
         }
         // sdkType defaults to "android" when absent or not a String.
         Object sdkType = configuration.get("sdkType");
