@@ -21,6 +21,7 @@ import com.helpshift.support.config.ConfigMapper;
 import com.helpshift.support.SupportApi;
 import com.helpshift.support.ShowSectionWithParamsRunnable;
 import com.helpshift.support.ShowSingleFaqRunnable;
+import com.helpshift.util.concurrent.ApiExecutor;
 import com.helpshift.util.concurrent.ApiExecutorFactory;
 import com.helpshift.util.InputValidator;
 import com.helpshift.util.ValueUtils;
@@ -280,7 +281,7 @@ public class PDHelpshift implements CampaignsListener
         // Local copy captured by the task that is queued below.
         PDMainActivity finalActivity = mActivity;
         // Helpshift
-        ApiExecutorFactory.Holder.instance.c(new ShowMessageRunnable(messageID, finalActivity));
+        ApiExecutorFactory.Holder.instance.runOnMainThread(new ShowMessageRunnable(messageID, finalActivity));
     }
     
     /**
@@ -369,7 +370,7 @@ public class PDHelpshift implements CampaignsListener
 
             PDMainActivity finalActivity = mActivity;
             Map<String, Object> config = ConfigMapper.toMap(supportConfigBuilder.a());
-            ApiExecutorFactory.Holder.instance.c(new ShowSectionWithParamsRunnable(finalActivity, locSectionId, config));
+            ApiExecutorFactory.Holder.instance.runOnMainThread(new ShowSectionWithParamsRunnable(finalActivity, locSectionId, config));
         }
     }
 
@@ -407,7 +408,7 @@ public class PDHelpshift implements CampaignsListener
 
             PDMainActivity finalActivity = mActivity;
             Map<String, Object> config = ConfigMapper.toMap(supportConfigBuilder.a());
-            ApiExecutorFactory.Holder.instance.c(new ShowSingleFaqRunnable(finalActivity, locQnId, config));
+            ApiExecutorFactory.Holder.instance.runOnMainThread(new ShowSingleFaqRunnable(finalActivity, locQnId, config));
         }
     }
     
@@ -417,7 +418,7 @@ public class PDHelpshift implements CampaignsListener
     public void showInbox()
     {
         PDMainActivity finalActivity = mActivity;
-        ApiExecutorFactory.Holder.instance.c(new ShowInboxRunnable(finalActivity));
+        ApiExecutorFactory.Holder.instance.runOnMainThread(new ShowInboxRunnable(finalActivity));
     }
     
     // endregion PUBLIC METHODS
@@ -544,10 +545,10 @@ public class PDHelpshift implements CampaignsListener
             }
             
             // Get instance
-            com.helpshift.util.a.a_2 backgroundExecutor = ApiExecutorFactory.Holder.instance;
+            ApiExecutor backgroundExecutor = ApiExecutorFactory.Holder.instance;
             
             // Initialise the SDK in the background
-            backgroundExecutor.b(new d_2$1(pApplication, hsApiKey, hsDomainName, hsApplicationID, configs));
+            backgroundExecutor.runAsync(new d_2$1(pApplication, hsApiKey, hsDomainName, hsApplicationID, configs));
             // This task gets both the raw parameters and the trimmed values, so both sets reach it
             // unchanged.
             backgroundExecutor.runSync(new d_2$2(pApplication, configs, pHsApiKey, pHsDomainName, pHsApplicationID, hsApiKey, hsDomainName, hsApplicationID));
