@@ -16,6 +16,7 @@ import com.helpshift.d_2$2;
 import com.helpshift.d_2$3;
 import com.helpshift.d_2$5;
 import com.helpshift.e_2;
+import com.helpshift.exceptions.InstallException;
 import com.helpshift.support.l_2;
 import com.helpshift.support.config.ConfigMapper;
 import com.helpshift.support.SupportApi;
@@ -533,15 +534,15 @@ public class PDHelpshift implements CampaignsListener
             // failure is reported.
             if (ValueUtils.isEmpty(hsApiKey))
             {
-                throw new com.helpshift.o.a_2("The api key used in the Core.install(application, apiKey, domain, appId) is not valid!");
+                throw new InstallException("The api key used in the Core.install(application, apiKey, domain, appId) is not valid!");
             }
             else if (!InputValidator.isValidDomain(hsDomainName))
             {
-                throw new com.helpshift.o.a_2("The domain name used in the Core.install(application, apiKey, domain, appId) is not valid!");
+                throw new InstallException("The domain name used in the Core.install(application, apiKey, domain, appId) is not valid!");
             }
             else if (!InputValidator.isValidPlatformId(hsApplicationID))
             {
-                throw new com.helpshift.o.a_2("The app id used in the Core.install(application, apiKey, domain, appId) is not valid!");
+                throw new InstallException("The app id used in the Core.install(application, apiKey, domain, appId) is not valid!");
             }
             
             // Get instance
@@ -552,7 +553,7 @@ public class PDHelpshift implements CampaignsListener
             // This task gets both the raw parameters and the trimmed values, so both sets reach it
             // unchanged.
             backgroundExecutor.runSync(new d_2$2(pApplication, configs, pHsApiKey, pHsDomainName, pHsApplicationID, hsApiKey, hsDomainName, hsApplicationID));
-        } catch (com.helpshift.o.a_2 exception)
+        } catch (InstallException exception)
         {
             // Invalid install data: Helpshift is not installed
         }
