@@ -2,10 +2,10 @@
 package com.helpshift.support;
 
 public class SupportConfig {
-    public final l_2 customMetadata;
+    public final Metadata customMetadata;
     public final String enableContactUs;
 
-    SupportConfig(l_2 customMetadata, String enableContactUs) {
+    SupportConfig(Metadata customMetadata, String enableContactUs) {
         this.customMetadata = customMetadata;
         this.enableContactUs = enableContactUs;
     }
@@ -14,7 +14,7 @@ public class SupportConfig {
     public static class a_2 {
         /** Set by the caller; no caller shows what it means, so the config does not carry it. */
         public boolean a;
-        public l_2 b;
+        public Metadata b;
         private String contactUs;
 
         public a_2 a(String contactUsMode) {

@@ -17,7 +17,7 @@ import com.helpshift.d_2$3;
 import com.helpshift.d_2$5;
 import com.helpshift.e_2;
 import com.helpshift.exceptions.InstallException;
-import com.helpshift.support.l_2;
+import com.helpshift.support.Metadata;
 import com.helpshift.support.config.ConfigMapper;
 import com.helpshift.support.SupportApi;
 import com.helpshift.support.ShowSectionWithParamsRunnable;
@@ -45,7 +45,7 @@ public class PDHelpshift implements CampaignsListener
     // Data members
     private static final String TAG = "#PDHelpshift";
     private PDMainActivity mActivity;
-    private l_2 userMetadata;
+    private Metadata userMetadata;
     /**
      * Cached snapshot of the campaigns inbox, set only by countAllMessages. The pIndex arguments
      * of deleteInboxMessage, seenInboxMessage and getInboxMessageData index into this list, so
@@ -467,7 +467,7 @@ public class PDHelpshift implements CampaignsListener
     
         // Replaced on every show call. Each support screen therefore carries only the data passed
         // to that call.
-        userMetadata = new l_2(userData, tags);
+        userMetadata = new Metadata(userData, tags);
     }
     
     /**

@@ -4,11 +4,11 @@ package com.helpshift.support;
 import java.util.HashMap;
 import java.util.Map;
 
-public class l_2 {
+public class Metadata {
     public final Map<String, Object> data;
     public final String[] tags;
 
-    public l_2(Map<String, Object> data, String[] tags) {
+    public Metadata(Map<String, Object> data, String[] tags) {
         this.data = new HashMap<>(data);
         this.tags = tags.clone();
     }
