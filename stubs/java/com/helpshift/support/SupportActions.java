@@ -16,10 +16,10 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SupportActions {
-    /** Screen options; a and c are the contact-us choices (named as the newer wrapper in this repo names them). */
+    /** Screen options: the contact-us choices (named as the newer wrapper in this repo names them). */
     public static class Options {
-        public static final String a = "ALWAYS";
-        public static final String c = "AFTER_VIEWING_FAQS";
+        public static final String ALWAYS = "ALWAYS";
+        public static final String AFTER_VIEWING_FAQS = "AFTER_VIEWING_FAQS";
     }
 
     public static volatile Application application;

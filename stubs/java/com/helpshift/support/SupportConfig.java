@@ -1,4 +1,4 @@
-// Stand-in for the support module's screen config, built by its builder (a_2, members as its caller names them).
+// Stand-in for the support module's screen config, built by its Builder.
 package com.helpshift.support;
 
 public class SupportConfig {
@@ -10,20 +10,20 @@ public class SupportConfig {
         this.enableContactUs = enableContactUs;
     }
 
-    /** Builder: b the user metadata, a(mode) the contact-us choice, a() builds. */
-    public static class a_2 {
+    /** Builder: the user metadata, the contact-us choice, build(). */
+    public static class Builder {
         /** Set by the caller; no caller shows what it means, so the config does not carry it. */
         public boolean a;
-        public Metadata b;
+        public Metadata customMetadata;
         private String contactUs;
 
-        public a_2 a(String contactUsMode) {
+        public Builder setEnableContactUs(String contactUsMode) {
             contactUs = contactUsMode;
             return this;
         }
 
-        public SupportConfig a() {
-            return new SupportConfig(b, contactUs);
+        public SupportConfig build() {
+            return new SupportConfig(customMetadata, contactUs);
         }
     }
 }

@@ -305,22 +305,22 @@ public class PDHelpshift implements CampaignsListener
     {
         SupportApi.processInBackground(PlayerId);
         setUserMetadata(PlayerId, DisplayName, TagList);
-        com.helpshift.support.SupportConfig.a_2 supportConfigBuilder = new com.helpshift.support.SupportConfig.a_2();
-        supportConfigBuilder.b = userMetadata;
+        com.helpshift.support.SupportConfig.Builder supportConfigBuilder = new com.helpshift.support.SupportConfig.Builder();
+        supportConfigBuilder.customMetadata = userMetadata;
         supportConfigBuilder.a = true;
         // This is a substring test that needs the trailing ';'. "vip;payer;" matches, a final
         // "payer" with no ';' does not, and "nonpayer;" also matches. TagList must not be null.
         if (TagList.contains("payer;"))
         {
-            supportConfigBuilder = supportConfigBuilder.a(SupportApi.LegacySupportApi.a);
+            supportConfigBuilder = supportConfigBuilder.setEnableContactUs(SupportApi.LegacySupportApi.ALWAYS);
         }
         else
         {
-            supportConfigBuilder = supportConfigBuilder.a(SupportApi.LegacySupportApi.c);
+            supportConfigBuilder = supportConfigBuilder.setEnableContactUs(SupportApi.LegacySupportApi.AFTER_VIEWING_FAQS);
         }
         
         // Unlike the main FAQ path, the built config goes through ConfigMapper.toMap before the screen opens.
-        SupportApi.openSupportWithConfig(mActivity, ConfigMapper.toMap(supportConfigBuilder.a()));
+        SupportApi.openSupportWithConfig(mActivity, ConfigMapper.toMap(supportConfigBuilder.build()));
     }
     
     /**
@@ -349,28 +349,28 @@ public class PDHelpshift implements CampaignsListener
 
         setUserMetadata(PlayerId, DisplayName, TagList);
 
-        com.helpshift.support.SupportConfig.a_2 supportConfigBuilder = new com.helpshift.support.SupportConfig.a_2();
-        supportConfigBuilder.b = userMetadata;
+        com.helpshift.support.SupportConfig.Builder supportConfigBuilder = new com.helpshift.support.SupportConfig.Builder();
+        supportConfigBuilder.customMetadata = userMetadata;
         supportConfigBuilder.a = true;
         if (TagList.contains("payer;"))
         {
-            supportConfigBuilder = supportConfigBuilder.a(SupportApi.LegacySupportApi.a);
+            supportConfigBuilder = supportConfigBuilder.setEnableContactUs(SupportApi.LegacySupportApi.ALWAYS);
         }
         else
         {
-            supportConfigBuilder = supportConfigBuilder.a(SupportApi.LegacySupportApi.c);
+            supportConfigBuilder = supportConfigBuilder.setEnableContactUs(SupportApi.LegacySupportApi.AFTER_VIEWING_FAQS);
         }
 
         // open main FAQ screen?
         if (pSectionId == -1){
-            SupportApi.openSupport(mActivity, supportConfigBuilder.a());
+            SupportApi.openSupport(mActivity, supportConfigBuilder.build());
         } else {
 
             // The section id is passed as a decimal string, so 12 becomes "12".
             String locSectionId = String.valueOf(pSectionId);
 
             PDMainActivity finalActivity = mActivity;
-            Map<String, Object> config = ConfigMapper.toMap(supportConfigBuilder.a());
+            Map<String, Object> config = ConfigMapper.toMap(supportConfigBuilder.build());
             ApiExecutorFactory.Holder.instance.runOnMainThread(new ShowSectionWithParamsRunnable(finalActivity, locSectionId, config));
         }
     }
@@ -388,27 +388,27 @@ public class PDHelpshift implements CampaignsListener
         SupportApi.processInBackground(PlayerId);
 
         setUserMetadata(PlayerId, DisplayName, TagList);
-        com.helpshift.support.SupportConfig.a_2 supportConfigBuilder = new com.helpshift.support.SupportConfig.a_2();
-        supportConfigBuilder.b = userMetadata;
+        com.helpshift.support.SupportConfig.Builder supportConfigBuilder = new com.helpshift.support.SupportConfig.Builder();
+        supportConfigBuilder.customMetadata = userMetadata;
         supportConfigBuilder.a = true;
         if (TagList.contains("payer;"))
         {
-            supportConfigBuilder = supportConfigBuilder.a(SupportApi.LegacySupportApi.a);
+            supportConfigBuilder = supportConfigBuilder.setEnableContactUs(SupportApi.LegacySupportApi.ALWAYS);
         }
         else
         {
-            supportConfigBuilder = supportConfigBuilder.a(SupportApi.LegacySupportApi.c);
+            supportConfigBuilder = supportConfigBuilder.setEnableContactUs(SupportApi.LegacySupportApi.AFTER_VIEWING_FAQS);
         }
 
         // open main FAQ screen?
         if (qnId == -1){
-            SupportApi.openSupport(mActivity, supportConfigBuilder.a());
+            SupportApi.openSupport(mActivity, supportConfigBuilder.build());
         } else {
 
             String locQnId = String.valueOf(qnId);
 
             PDMainActivity finalActivity = mActivity;
-            Map<String, Object> config = ConfigMapper.toMap(supportConfigBuilder.a());
+            Map<String, Object> config = ConfigMapper.toMap(supportConfigBuilder.build());
             ApiExecutorFactory.Holder.instance.runOnMainThread(new ShowSingleFaqRunnable(finalActivity, locQnId, config));
         }
     }
