@@ -15,7 +15,7 @@ import com.helpshift.d_2$1;
 import com.helpshift.d_2$2;
 import com.helpshift.d_2$3;
 import com.helpshift.d_2$5;
-import com.helpshift.e_2;
+import com.helpshift.InstallConfig;
 import com.helpshift.exceptions.InstallException;
 import com.helpshift.support.Metadata;
 import com.helpshift.support.config.ConfigMapper;
@@ -479,7 +479,7 @@ public class PDHelpshift implements CampaignsListener
      */
     public static void Install(Application pApplication, String pHsApiKey, String pHsDomainName, String pHsApplicationID)
     {
-        e_2 notificationConfig;
+        InstallConfig notificationConfig;
         
         // Set the SDK's static option before installing
         d_2.a = com.helpshift.a_2.a_3.a;
@@ -487,7 +487,7 @@ public class PDHelpshift implements CampaignsListener
         try
         {
             // Notification icons are specified using the notification config
-            e_2.a_2 notificationConfigBuilder = new e_2.a_2();
+            InstallConfig.Builder notificationConfigBuilder = new InstallConfig.Builder();
             notificationConfigBuilder.a = true;
             
             // Small icon for notifications
@@ -496,26 +496,26 @@ public class PDHelpshift implements CampaignsListener
             // keeps its own default icon.
             if (resourceSmallIcon != 0x0)
             {
-                notificationConfigBuilder.b = resourceSmallIcon;
+                notificationConfigBuilder.notificationIcon = resourceSmallIcon;
             }
             
             // Large icon for notifications
             int resourceBigIconHr = pApplication.getBaseContext().getResources().getIdentifier("icon", "mipmap", pApplication.getBaseContext().getPackageName());
             if (resourceBigIconHr != 0x0)
             {
-                notificationConfigBuilder.c = resourceBigIconHr;
+                notificationConfigBuilder.largeNotificationIcon = resourceBigIconHr;
             }
             
             // The builder fields are passed by position, with f before e. Keep this order when
             // editing.
-            notificationConfig = new e_2(notificationConfigBuilder.a, notificationConfigBuilder.b, notificationConfigBuilder.c,
+            notificationConfig = new InstallConfig(notificationConfigBuilder.a, notificationConfigBuilder.notificationIcon, notificationConfigBuilder.largeNotificationIcon,
                     notificationConfigBuilder.d, notificationConfigBuilder.f, notificationConfigBuilder.e,
                     notificationConfigBuilder.g, notificationConfigBuilder.h, notificationConfigBuilder.i,
                     notificationConfigBuilder.j, notificationConfigBuilder.k, notificationConfigBuilder.l);
             
             // Helpshift install options
             Map<String, Object> configs = new HashMap<String, Object>();
-            configs.putAll(notificationConfig.a());
+            configs.putAll(notificationConfig.toMap());
             
             // Install validation and set up
             d_2.a();
