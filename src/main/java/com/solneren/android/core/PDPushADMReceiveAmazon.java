@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.amazon.device.messaging.ADMMessageHandlerBase;
 import com.amazon.device.messaging.ADMMessageReceiver;
 import com.helpshift.a_2;
-import com.helpshift.d_2;
+import com.helpshift.Core;
 
 /**
  * Amazon Device Messaging handler. Receiver passes this class so ADM delivers its intents here.
@@ -38,12 +38,12 @@ public class PDPushADMReceiveAmazon extends ADMMessageHandlerBase {
             final Bundle extras = intent.getExtras();
             if (extras != null) {
                 String origin = extras.getString("origin");
-                // Messages whose origin is "helpshift" go only to d_2. Errors there are swallowed
+                // Messages whose origin is "helpshift" go only to Core. Errors there are swallowed
                 // and the game never sees the message.
                 if (origin != null && origin.equals("helpshift")) {
                     try {
-                        d_2.a = a_2.a_3.a;
-                        d_2.a(this, intent);
+                        Core.bridge = a_2.a_3.a;
+                        Core.handlePush(this, intent);
 
                     } catch (Exception e) {
                     }

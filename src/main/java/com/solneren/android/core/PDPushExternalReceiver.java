@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.helpshift.a_2;
-import com.helpshift.d_2;
+import com.helpshift.Core;
 
 /**
  * Same routing as the ADM handler, for pushes that arrive as broadcasts.
@@ -33,8 +33,8 @@ public class PDPushExternalReceiver extends BroadcastReceiver {
                 if(origin!=null && origin.equals("helpshift") ) {
 
                     try {
-                        d_2.a = a_2.a_3.a;
-                        d_2.a(context, intent);
+                        Core.bridge = a_2.a_3.a;
+                        Core.handlePush(context, intent);
 
                     } catch (Exception e) {
                     }

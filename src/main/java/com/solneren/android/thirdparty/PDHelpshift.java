@@ -10,11 +10,11 @@ import com.helpshift.campaigns.InboxCountTask;
 import com.helpshift.campaigns.SetListenerRunnable;
 import com.helpshift.campaigns.delegates.CampaignsListener;
 import com.helpshift.campaigns.models.InboxMessage;
-import com.helpshift.d_2;
-import com.helpshift.d_2$1;
-import com.helpshift.d_2$2;
-import com.helpshift.d_2$3;
-import com.helpshift.d_2$5;
+import com.helpshift.Core;
+import com.helpshift.InitializeAppRunnable;
+import com.helpshift.InitializeSdkRunnable;
+import com.helpshift.RegisterDeviceTokenRunnable;
+import com.helpshift.LoginRunnable;
 import com.helpshift.InstallConfig;
 import com.helpshift.exceptions.InstallException;
 import com.helpshift.support.Metadata;
@@ -244,10 +244,10 @@ public class PDHelpshift implements CampaignsListener
      */
     public void login(String pPlayerID, String pDisplayName, String pEmail)
     {
-        d_2.a();
+        Core.requireBridge();
         // The player ID, display name and email are handed to a background task. Login finishes
         // after this method returns.
-        ApiExecutorFactory.Holder.instance.runSync(new d_2$5(pDisplayName, pPlayerID, pEmail));
+        ApiExecutorFactory.Holder.instance.runSync(new LoginRunnable(pDisplayName, pPlayerID, pEmail));
     }
     
     /**
@@ -266,8 +266,8 @@ public class PDHelpshift implements CampaignsListener
         // The application context is passed instead of the activity, so the background task does
         // not hold on to the activity.
         Context context = mActivity.getApplicationContext();
-        d_2.a();
-        ApiExecutorFactory.Holder.instance.runSync(new d_2$3(pToken, context));
+        Core.requireBridge();
+        ApiExecutorFactory.Holder.instance.runSync(new RegisterDeviceTokenRunnable(pToken, context));
     }
     
     /**
@@ -482,7 +482,7 @@ public class PDHelpshift implements CampaignsListener
         InstallConfig notificationConfig;
         
         // Set the SDK's static option before installing
-        d_2.a = com.helpshift.a_2.a_3.a;
+        Core.bridge = com.helpshift.a_2.a_3.a;
         
         try
         {
@@ -518,7 +518,7 @@ public class PDHelpshift implements CampaignsListener
             configs.putAll(notificationConfig.toMap());
             
             // Install validation and set up
-            d_2.a();
+            Core.requireBridge();
             
             String hsApiKey = pHsApiKey;
             String hsDomainName = pHsDomainName;
@@ -549,10 +549,10 @@ public class PDHelpshift implements CampaignsListener
             ApiExecutor backgroundExecutor = ApiExecutorFactory.Holder.instance;
             
             // Initialise the SDK in the background
-            backgroundExecutor.runAsync(new d_2$1(pApplication, hsApiKey, hsDomainName, hsApplicationID, configs));
+            backgroundExecutor.runAsync(new InitializeAppRunnable(pApplication, hsApiKey, hsDomainName, hsApplicationID, configs));
             // This task gets both the raw parameters and the trimmed values, so both sets reach it
             // unchanged.
-            backgroundExecutor.runSync(new d_2$2(pApplication, configs, pHsApiKey, pHsDomainName, pHsApplicationID, hsApiKey, hsDomainName, hsApplicationID));
+            backgroundExecutor.runSync(new InitializeSdkRunnable(pApplication, configs, pHsApiKey, pHsDomainName, pHsApplicationID, hsApiKey, hsDomainName, hsApplicationID));
         } catch (InstallException exception)
         {
             // Invalid install data: Helpshift is not installed

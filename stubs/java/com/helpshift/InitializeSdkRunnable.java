@@ -5,14 +5,14 @@ import android.app.Application;
 
 import java.util.Map;
 
-public class d_2$2 implements Runnable {
+public class InitializeSdkRunnable implements Runnable {
     private final Application application;
     private final Map<String, Object> config;
     private final String apiKey;
     private final String domain;
     private final String appId;
 
-    public d_2$2(Application application, Map<String, Object> config, String rawApiKey, String rawDomain, String rawAppId,
+    public InitializeSdkRunnable(Application application, Map<String, Object> config, String rawApiKey, String rawDomain, String rawAppId,
                  String apiKey, String domain, String appId) {
         this.application = application;
         this.config = config;
@@ -23,6 +23,6 @@ public class d_2$2 implements Runnable {
 
     @Override
     public void run() {
-        d_2.a.initializeSdk(application, apiKey, domain, appId, config);
+        Core.bridge.initializeSdk(application, apiKey, domain, appId, config);
     }
 }

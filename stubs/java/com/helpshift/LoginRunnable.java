@@ -1,12 +1,12 @@
 // Stand-in for the support desk SDK's login step: logs the user in through the bridge's campaign filter (identifier, name, email).
 package com.helpshift;
 
-public class d_2$5 implements Runnable {
+public class LoginRunnable implements Runnable {
     private final String name;
     private final String identifier;
     private final String email;
 
-    public d_2$5(String name, String identifier, String email) {
+    public LoginRunnable(String name, String identifier, String email) {
         this.name = name;
         this.identifier = identifier;
         this.email = email;
@@ -14,6 +14,6 @@ public class d_2$5 implements Runnable {
 
     @Override
     public void run() {
-        d_2.a.setCampaignFilter(identifier, name, email);
+        Core.bridge.setCampaignFilter(identifier, name, email);
     }
 }

@@ -5,14 +5,14 @@ import android.app.Application;
 
 import java.util.Map;
 
-public class d_2$1 implements Runnable {
+public class InitializeAppRunnable implements Runnable {
     private final Application application;
     private final String apiKey;
     private final String domain;
     private final String appId;
     private final Map<String, Object> config;
 
-    public d_2$1(Application application, String apiKey, String domain, String appId, Map<String, Object> config) {
+    public InitializeAppRunnable(Application application, String apiKey, String domain, String appId, Map<String, Object> config) {
         this.application = application;
         this.apiKey = apiKey;
         this.domain = domain;
@@ -22,6 +22,6 @@ public class d_2$1 implements Runnable {
 
     @Override
     public void run() {
-        d_2.a.initializeApp(application, apiKey, domain, appId, config);
+        Core.bridge.initializeApp(application, apiKey, domain, appId, config);
     }
 }

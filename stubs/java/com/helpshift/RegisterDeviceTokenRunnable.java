@@ -3,17 +3,17 @@ package com.helpshift;
 
 import android.content.Context;
 
-public class d_2$3 implements Runnable {
+public class RegisterDeviceTokenRunnable implements Runnable {
     private final String token;
     private final Context context;
 
-    public d_2$3(String token, Context context) {
+    public RegisterDeviceTokenRunnable(String token, Context context) {
         this.token = token;
         this.context = context;
     }
 
     @Override
     public void run() {
-        d_2.a.handlePushToken(context, token);
+        Core.bridge.handlePushToken(context, token);
     }
 }
