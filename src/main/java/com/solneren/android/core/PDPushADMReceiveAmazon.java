@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.amazon.device.messaging.ADMMessageHandlerBase;
 import com.amazon.device.messaging.ADMMessageReceiver;
-import com.helpshift.a_2;
+import com.helpshift.CombinedBridge;
 import com.helpshift.Core;
 
 /**
@@ -42,7 +42,7 @@ public class PDPushADMReceiveAmazon extends ADMMessageHandlerBase {
                 // and the game never sees the message.
                 if (origin != null && origin.equals("helpshift")) {
                     try {
-                        Core.bridge = a_2.a_3.a;
+                        Core.bridge = CombinedBridge.InstanceHolder.instance;
                         Core.handlePush(this, intent);
 
                     } catch (Exception e) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.helpshift.a_2;
+import com.helpshift.CombinedBridge;
 import com.helpshift.Core;
 
 /**
@@ -33,7 +33,7 @@ public class PDPushExternalReceiver extends BroadcastReceiver {
                 if(origin!=null && origin.equals("helpshift") ) {
 
                     try {
-                        Core.bridge = a_2.a_3.a;
+                        Core.bridge = CombinedBridge.InstanceHolder.instance;
                         Core.handlePush(context, intent);
 
                     } catch (Exception e) {

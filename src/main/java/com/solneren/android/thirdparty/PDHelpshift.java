@@ -482,7 +482,7 @@ public class PDHelpshift implements CampaignsListener
         InstallConfig notificationConfig;
         
         // Set the SDK's static option before installing
-        Core.bridge = com.helpshift.a_2.a_3.a;
+        Core.bridge = com.helpshift.CombinedBridge.InstanceHolder.instance;
         
         try
         {

@@ -11,9 +11,9 @@ import com.helpshift.support.SupportApi;
 
 import java.util.Map;
 
-public class a_2 implements SupportBridge {
-    public static class a_3 {
-        public static final a_2 a = new a_2();
+public class CombinedBridge implements SupportBridge {
+    public static class InstanceHolder {
+        public static final CombinedBridge instance = new CombinedBridge();
     }
 
     @Override
