@@ -2,9 +2,9 @@
 package com.helpshift.campaigns.storage;
 
 import com.helpshift.campaigns.controllers.CampaignsManager;
-import com.helpshift.campaigns.i.d_2;
 import com.helpshift.campaigns.models.InboxMessage;
 import com.helpshift.campaigns.models.InboxMessageData;
+import com.helpshift.campaigns.models.StoredInboxMessage;
 import com.helpshift.campaigns.observers.CampaignsCallback;
 
 import java.util.ArrayList;
@@ -26,8 +26,8 @@ public class CampaignStore {
      * For tests: delivers an inbox message to the current user, as the campaigns server would.
      * textA is what the engine reads as data type 2, textB as data type 1.
      */
-    public static d_2 deliverInboxMessageForTest(String messageId, String textA, String textB) {
-        d_2 message = new d_2(messageId, textA, textB);
+    public static StoredInboxMessage deliverInboxMessageForTest(String messageId, String textA, String textB) {
+        StoredInboxMessage message = new StoredInboxMessage(messageId, textA, textB);
         Holder.instance.inboxStorage.addMessage(message, CampaignsManager.Holder.instance.userController.currentUser.identifier);
         return message;
     }
@@ -73,7 +73,7 @@ public class CampaignStore {
             synchronized (this) {
                 for (List<InboxMessage> list : messages.values()) {
                     for (Iterator<InboxMessage> it = list.iterator(); it.hasNext(); ) {
-                        if (messageId.equals(it.next().c())) {
+                        if (messageId.equals(it.next().getIdentifier())) {
                             it.remove();
                             deleted = true;
                         }

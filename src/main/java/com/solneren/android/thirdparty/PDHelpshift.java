@@ -10,6 +10,7 @@ import com.helpshift.campaigns.InboxCountTask;
 import com.helpshift.campaigns.SetListenerRunnable;
 import com.helpshift.campaigns.delegates.CampaignsListener;
 import com.helpshift.campaigns.models.InboxMessage;
+import com.helpshift.campaigns.models.StoredInboxMessage;
 import com.helpshift.Core;
 import com.helpshift.InitializeAppRunnable;
 import com.helpshift.InitializeSdkRunnable;
@@ -155,7 +156,7 @@ public class PDHelpshift implements CampaignsListener
         com.helpshift.campaigns.b_2 mInboxManager = com.helpshift.campaigns.b_2.b(); // singleton
         
         // Get message
-        String messageId = mInboxMessages.get(pIndex).c();
+        String messageId = mInboxMessages.get(pIndex).getIdentifier();
         
         // Check that at least a valid message is returned
         if (TextUtils.isEmpty(messageId) || mInboxManager.b == null)
@@ -170,10 +171,10 @@ public class PDHelpshift implements CampaignsListener
         for (Iterator<? extends InboxMessage> it = mInboxManager.b.iterator(); it.hasNext(); )
         {
             InboxMessage msgItem = it.next();
-            // Every inbox entry must be a com.helpshift.campaigns.i.d_2, or this cast throws
+            // Every inbox entry must be a StoredInboxMessage, or this cast throws
             // ClassCastException.
-            com.helpshift.campaigns.i.d_2 msg = (com.helpshift.campaigns.i.d_2) msgItem;
-            if (messageId.equals(msg.a))
+            StoredInboxMessage msg = (StoredInboxMessage) msgItem;
+            if (messageId.equals(msg.identifier))
             {
                 itemWithId = msgItem;
                 break;
@@ -278,7 +279,7 @@ public class PDHelpshift implements CampaignsListener
     public void seenInboxMessage(int pIndex)
     {
         // Get message data
-        String messageID = mInboxMessages.get(pIndex).c();
+        String messageID = mInboxMessages.get(pIndex).getIdentifier();
         // Local copy captured by the task that is queued below.
         PDMainActivity finalActivity = mActivity;
         // Helpshift
