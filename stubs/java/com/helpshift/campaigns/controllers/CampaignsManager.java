@@ -1,7 +1,7 @@
 // Stand-in for the campaigns SDK's controller singleton: the user and user-data controllers and the inbox event log.
 package com.helpshift.campaigns.controllers;
 
-import com.helpshift.campaigns.i.b_2;
+import com.helpshift.campaigns.models.InboxEvent;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -14,14 +14,14 @@ public class CampaignsManager {
 
     public final UserController userController = new UserController();
     public final UserDataController userDataController = new UserDataController();
-    /** Inbox events to be reported (the caller names this field e). */
-    public final EventLog e = new EventLog();
+    /** Inbox events to be reported. */
+    public final EventLog eventLog = new EventLog();
 
     /** Keeps each inbox event as "type messageId flag", in order. */
     public static final class EventLog {
         public final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
-        public void a(b_2.a_2 type, String messageId, boolean flag) {
+        public void log(InboxEvent.Type type, String messageId, boolean flag) {
             events.add(type + " " + messageId + " " + flag);
         }
     }

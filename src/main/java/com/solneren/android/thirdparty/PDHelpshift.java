@@ -191,7 +191,7 @@ public class PDHelpshift implements CampaignsListener
             // The same messageId then goes to the manager's store and to the campaigns call below.
             // The in-memory removal comes first.
             mInboxManager.a.f(messageId);
-            com.helpshift.campaigns.controllers.CampaignsManager.Holder.instance.e.a(com.helpshift.campaigns.i.b_2.a_2.e, messageId, false);
+            com.helpshift.campaigns.controllers.CampaignsManager.Holder.instance.eventLog.log(com.helpshift.campaigns.models.InboxEvent.Type.e, messageId, false);
         }
     }
     

@@ -198,7 +198,7 @@ public class SupportTest {
         assertNull(shadowOf(golf).getNextStartedActivity());
 
         nm.JAVA_HELPSHIFT_deleteInboxMessage(0);
-        assertTrue(CampaignsManager.Holder.instance.e.events.contains("e m1 false"));
+        assertTrue(CampaignsManager.Holder.instance.eventLog.events.contains("e m1 false"));
         assertEquals("title two", nm.JAVA_HELPSHIFT_getInboxMessageData(0, 1));
         assertEquals(2, nm.JAVA_HELPSHIFT_countAllMessages());
         assertEquals(2, nm.JAVA_HELPSHIFT_countUnreadMessages());

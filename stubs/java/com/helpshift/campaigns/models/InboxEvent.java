@@ -1,7 +1,7 @@
 // Stand-in for the campaigns SDK's inbox event model: only the event type its caller names.
-package com.helpshift.campaigns.i;
+package com.helpshift.campaigns.models;
 
-public class b_2 {
+public class InboxEvent {
     /** Inbox event types; e is sent when a message is deleted. */
-    public enum a_2 { e }
+    public enum Type { e }
 }
