@@ -67,8 +67,8 @@ public class CampaignStore {
             return list != null ? new ArrayList<>(list) : null;
         }
 
-        /** Deletes the message with this id (named f by its caller). */
-        public void f(String messageId) {
+        /** Deletes the message with this id. */
+        public void deleteMessage(String messageId) {
             boolean deleted = false;
             synchronized (this) {
                 for (List<InboxMessage> list : messages.values()) {

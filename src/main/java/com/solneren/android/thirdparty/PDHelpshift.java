@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.helpshift.campaigns.InboxManager;
 import com.helpshift.campaigns.ShowInboxRunnable;
 import com.helpshift.campaigns.ShowMessageRunnable;
 import com.helpshift.campaigns.InboxCountTask;
@@ -128,11 +129,11 @@ public class PDHelpshift implements CampaignsListener
      */
     public int countAllMessages()
     {
-        com.helpshift.campaigns.b_2 mInboxManager = com.helpshift.campaigns.b_2.b(); // singleton
-        mInboxManager.b = mInboxManager.a();
+        InboxManager mInboxManager = InboxManager.getInstance(); // singleton
+        mInboxManager.messages = mInboxManager.getInboxMessages();
         // This holds the same list object as the manager's field, not a copy, so later removals
-        // through mInboxManager.b show up here too.
-        mInboxMessages = mInboxManager.b;
+        // through mInboxManager.messages show up here too.
+        mInboxMessages = mInboxManager.messages;
         
         return mInboxMessages.size();
     }
@@ -153,13 +154,13 @@ public class PDHelpshift implements CampaignsListener
     public void deleteInboxMessage(int pIndex)
     {
         // Fetch inbox
-        com.helpshift.campaigns.b_2 mInboxManager = com.helpshift.campaigns.b_2.b(); // singleton
+        InboxManager mInboxManager = InboxManager.getInstance(); // singleton
         
         // Get message
         String messageId = mInboxMessages.get(pIndex).getIdentifier();
         
         // Check that at least a valid message is returned
-        if (TextUtils.isEmpty(messageId) || mInboxManager.b == null)
+        if (TextUtils.isEmpty(messageId) || mInboxManager.messages == null)
         {
             return;
         }
@@ -168,7 +169,7 @@ public class PDHelpshift implements CampaignsListener
         InboxMessage itemWithId = null;
         // The index is turned into a message id from the snapshot and then matched by id in the
         // manager's live list. This still finds the right item if the two lists differ in order.
-        for (Iterator<? extends InboxMessage> it = mInboxManager.b.iterator(); it.hasNext(); )
+        for (Iterator<? extends InboxMessage> it = mInboxManager.messages.iterator(); it.hasNext(); )
         {
             InboxMessage msgItem = it.next();
             // Every inbox entry must be a StoredInboxMessage, or this cast throws
@@ -184,13 +185,13 @@ public class PDHelpshift implements CampaignsListener
         // Remove the found item
         if (itemWithId != null)
         {
-            // If countAllMessages was the last to set mInboxManager.b, this also removes the item
+            // If countAllMessages was the last to set mInboxManager.messages, this also removes the item
             // from mInboxMessages. Every later index then shifts down by one; after deleting index
             // 2, the old index 3 becomes 2.
-            mInboxManager.b.remove(itemWithId);
+            mInboxManager.messages.remove(itemWithId);
             // The same messageId then goes to the manager's store and to the campaigns call below.
             // The in-memory removal comes first.
-            mInboxManager.a.f(messageId);
+            mInboxManager.inboxStorage.deleteMessage(messageId);
             com.helpshift.campaigns.controllers.CampaignsManager.Holder.instance.eventLog.log(com.helpshift.campaigns.models.InboxEvent.Type.e, messageId, false);
         }
     }
