@@ -131,7 +131,7 @@ final class ConversationView implements ConversationRenderer {
                 Intent openAttachment = new Intent(Intent.ACTION_VIEW);
                 Uri path;
                 // From API 24 on, files are shared through a content URI
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     String appPackageName = context.getApplicationContext().getPackageName();
                     // The authority must match a declared provider covering this file, or
                     // getUriForFile fails.
