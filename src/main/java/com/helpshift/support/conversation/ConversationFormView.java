@@ -205,13 +205,13 @@ public final class ConversationFormView implements FormView {
     }
 
     @Override
-    public final void showAttachment(String title, String subtitle, Long size) {
+    public final void showAttachment(String imagePath, String fileName, Long size) {
         // If decoding gives null, nothing is shown and the views keep their previous state.
-        Bitmap bitmap = BitmapUtil.decode(title, -1);
+        Bitmap bitmap = BitmapUtil.decode(imagePath, -1);
         if(bitmap != null) {
             attachmentPreview.setImageBitmap(bitmap);
-            // A null subtitle shows as blank, not as the text "null".
-            attachmentName.setText(subtitle == null ? "" : subtitle);
+            // A null file name shows as blank, not as the text "null".
+            attachmentName.setText(fileName == null ? "" : fileName);
 
             String fileSize = "";
             if (size != null) {

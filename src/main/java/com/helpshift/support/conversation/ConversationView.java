@@ -229,14 +229,14 @@ final class ConversationView implements ConversationRenderer {
     }
 
     @Override
-    public final void openUrl(String filePath) {
-        Intent openAttachment = new Intent(android.content.Intent.ACTION_VIEW);
+    public final void openUrl(String url) {
+        Intent openUrl = new Intent(Intent.ACTION_VIEW);
         // Unlike openAttachment, nothing is checked for existence; when no app handles the URI,
         // NO_APPS_FOR_OPENING_ATTACHMENT is shown.
-        Uri url = Uri.parse(filePath);
-        openAttachment.setData(url);
-        if (openAttachment.resolveActivity(context.getPackageManager()) != null) {
-            context.startActivity(openAttachment);
+        Uri uri = Uri.parse(url);
+        openUrl.setData(uri);
+        if (openUrl.resolveActivity(context.getPackageManager()) != null) {
+            context.startActivity(openUrl);
         } else {
             showError(AttachmentError.NO_APPS_FOR_OPENING_ATTACHMENT);
         }

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  */
 public interface FaqListener {
 
-	void onFaqsLoaded(ArrayList<Faq> faq);
+	void onFaqsLoaded(ArrayList<Faq> faqs);
 
 	void onIssueSelected(Issue item);
 
