@@ -109,9 +109,6 @@ final class AttachmentImageAdapter extends MessageAdapter {
 
         adaptee.fileSizeText.setText(attachmentMessage.getFormattedFileSize());
 
-        final boolean finalIsImageClickable = isImageClickable;
-        final boolean finalShowDownloadButton = showDownloadButton;
-
         // One listener serves both the download button and the image. Either tap reports the same
         // message, so the receiver cannot tell which view was tapped.
         View.OnClickListener clickListener = new View.OnClickListener() {
@@ -125,7 +122,7 @@ final class AttachmentImageAdapter extends MessageAdapter {
 
         // Listeners are cleared, not left in place, because a recycled holder would otherwise keep
         // the previous message's listener.
-        if(finalShowDownloadButton){
+        if(showDownloadButton){
             adaptee.downloadButton.setOnClickListener(clickListener);
         } else {
             adaptee.downloadButton.setOnClickListener(null);
@@ -134,7 +131,7 @@ final class AttachmentImageAdapter extends MessageAdapter {
         // The image is tappable only when it is visible (non-null path) and the state allows taps.
         // For example, THUMBNAIL_DOWNLOADED with a null thumbnail path leaves the image untappable
         // while the download button still works.
-        if (showImage && finalIsImageClickable) {
+        if (showImage && isImageClickable) {
             adaptee.imageView.setOnClickListener(clickListener);
         } else {
             adaptee.imageView.setOnClickListener(null);
