@@ -36,7 +36,7 @@ final class AttachmentGenericAdapter extends MessageAdapter {
         final AdminGenericAttachmentMessage attachmentMessage = (AdminGenericAttachmentMessage) message;
 
         boolean showDownloadIcon = false;
-        boolean downloadButtonContainer = false;
+        boolean showDownloadRing = false;
         boolean showProgressBar = false;
         boolean showAttachmentIcon = false;
 
@@ -48,31 +48,31 @@ final class AttachmentGenericAdapter extends MessageAdapter {
             case AdminGenericAttachmentMessage.DownloadState.DOWNLOAD_NOT_STARTED:
                 showDownloadIcon = true;
                 showProgressBar = false;
-                downloadButtonContainer = true;
+                showDownloadRing = true;
                 showAttachmentIcon = false;
                 break;
             case AdminGenericAttachmentMessage.DownloadState.DOWNLOADING:
                 showDownloadIcon = true;
                 showProgressBar = true;
-                downloadButtonContainer = false;
+                showDownloadRing = false;
                 showAttachmentIcon = false;
                 break;
             case AdminGenericAttachmentMessage.DownloadState.DOWNLOADED:
                 showDownloadIcon = false;
                 showProgressBar = false;
-                downloadButtonContainer = false;
+                showDownloadRing = false;
                 showAttachmentIcon = true;
                 break;
             default:
                 showDownloadIcon = true;
                 showProgressBar = false;
-                downloadButtonContainer = false;
+                showDownloadRing = false;
                 showAttachmentIcon = false;
                 break;
         }
         // All four flags are applied on every bind, because a recycled holder keeps whatever
         // visibility the previous message left.
-        setVisible(adaptee.downloadRingView, downloadButtonContainer);
+        setVisible(adaptee.downloadRingView, showDownloadRing);
         setVisible(adaptee.downloadIconView, showDownloadIcon);
         setVisible(adaptee.attachmentIconView, showAttachmentIcon);
         setVisible(adaptee.progressBar, showProgressBar);

@@ -41,7 +41,7 @@ public final class ScreenshotStatusAdapter extends MessageAdapter {
         // The defaults are secondary text colour, 0.56 alpha and no retry. A state outside the
         // four cases leaves currentState null, so the status line shows no text.
         int textViewColor = Styles.getColor(context, android.R.attr.textColorSecondary);
-        boolean showBtn = false;
+        boolean retryEnabled = false;
         float alpha = 0.56F;
         boolean displayImage = false;
         boolean displayProgressBar = false;
@@ -57,7 +57,7 @@ public final class ScreenshotStatusAdapter extends MessageAdapter {
             case UserMessageState.UNSENT_RETRYABLE:
                 currentState = context.getResources().getString(R.string.hs__sending_fail_msg);
                 textViewColor = Styles.getColor(context, R.attr.hs__errorTextColor);
-                showBtn = true;
+                retryEnabled = true;
                 break;
             case UserMessageState.UNSENT_NOT_RETRYABLE:
                 currentState = context.getResources().getString(R.string.hs__message_not_sent);
@@ -92,7 +92,7 @@ public final class ScreenshotStatusAdapter extends MessageAdapter {
 
         // The listener is cleared when retry is off, so a recycled holder does not keep a previous
         // message's retry action.
-        if (showBtn) {
+        if (retryEnabled) {
             adaptee.userMessageView.setOnClickListener(adaptee);
         } else {
             adaptee.userMessageView.setOnClickListener(null);
