@@ -19,7 +19,7 @@ public class NotificationHelper {
     }
 
     public Notification applyChannel(Notification notification, Channel channel) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return notification;
         }
         String channelId = SdkProvider.Holder.instance.config.campaignsNotificationChannelId;
