@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -35,7 +36,6 @@ import com.helpshift.campaigns.util.CampaignPendingIntents;
 import com.helpshift.campaigns.util.constants.DataKeys;
 import com.helpshift.core.CoreManager;
 import com.helpshift.lifecycle.LifecycleManager;
-import com.helpshift.logger.model.ExtraInfo;
 import com.helpshift.notification.NotificationHelper;
 import com.helpshift.providers.Providers;
 import com.helpshift.settings.SdkConfig;
@@ -545,9 +545,9 @@ public final class CampaignsApi implements SupportBridge, CampaignsCallback {
                         actionIds1[0], actionIcons1[0], actionLabels1[0], campaignId,
                         actionsRequireForeground1[0]);
 
-                // Set to 0 when at least one of the two actions has requiresAuth set.
+                // Set to private when at least one of the two actions has requiresAuth set.
                 if (requiresAuth1[0] || requiresAuth1[1]) {
-                    builder.setVisibility(0);
+                    builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
                 }
 
                 // An app name sent in the push takes precedence over the application's own label.
@@ -736,7 +736,7 @@ public final class CampaignsApi implements SupportBridge, CampaignsCallback {
             String fontPath = (String) font;
             SdkProvider.Holder.instance.config.setFont(fontPath);
         } else {
-            SdkProvider.Holder.instance.config.setFont((String) null);
+            SdkProvider.Holder.instance.config.setFont(null);
         }
         // Sound, small icon, channel id and large icon are replaced only when a value of the right
         // type is supplied. Otherwise the previously stored values stay in effect.
@@ -764,12 +764,12 @@ public final class CampaignsApi implements SupportBridge, CampaignsCallback {
             config.largeNotificationIcon = (Integer) configuration.get("largeNotificationIcon");
             config.storage.set("largeNotificationIcon", config.largeNotificationIcon);
         }
-        // Orientation falls back to -1 when the value is not an Integer.
+        // Orientation falls back to unspecified when the value is not an Integer.
         Object screenOrientation = configuration.get("screenOrientation");
         if (screenOrientation instanceof Integer) {
             SdkProvider.Holder.instance.config.setScreenOrientation((Integer) screenOrientation);
         } else {
-            SdkProvider.Holder.instance.config.setScreenOrientation(Integer.valueOf(-1));
+            SdkProvider.Holder.instance.config.setScreenOrientation(Integer.valueOf(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED));
         }
         // sdkType defaults to "android" when absent or not a String.
         Object sdkType = configuration.get("sdkType");
@@ -799,7 +799,7 @@ public final class CampaignsApi implements SupportBridge, CampaignsCallback {
      * validity, not whether the property was stored.
      */
     public static boolean setUserProperty(final String key, final Object value) {
-        return (Boolean) ApiExecutorFactory.Holder.instance.runSync(new TaskRunner.ResultTask<Boolean>() {
+        return ApiExecutorFactory.Holder.instance.runSync(new TaskRunner.ResultTask<Boolean>() {
             @Override
             public final void run() {
                 UserController userController = CampaignsManager.Holder.instance.userController;
@@ -807,7 +807,7 @@ public final class CampaignsApi implements SupportBridge, CampaignsCallback {
                 boolean success = InputValidator.isValidPropertyKey(key);
                 if (!success) {
                     HSLogger.log("Helpshift_UserControl", "Invalid property : Key : " + key + ", Value : " + propertyValue,
-                            (Throwable) null, (ExtraInfo[]) null);
+                            null, null);
                 }
                 userController.executor.runSerial(new AddPropertyTask(userController, success, key, propertyValue,
                         userController));

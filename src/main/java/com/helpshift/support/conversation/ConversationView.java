@@ -131,7 +131,7 @@ final class ConversationView implements ConversationRenderer {
                 Intent openAttachment = new Intent(Intent.ACTION_VIEW);
                 Uri path;
                 // From API 24 on, files are shared through a content URI
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     String appPackageName = context.getApplicationContext().getPackageName();
                     // The authority must match a declared provider covering this file, or
                     // getUriForFile fails.
@@ -229,14 +229,14 @@ final class ConversationView implements ConversationRenderer {
     }
 
     @Override
-    public final void openUrl(String filePath) {
-        Intent openAttachment = new Intent(android.content.Intent.ACTION_VIEW);
+    public final void openUrl(String url) {
+        Intent openUrl = new Intent(Intent.ACTION_VIEW);
         // Unlike openAttachment, nothing is checked for existence; when no app handles the URI,
         // NO_APPS_FOR_OPENING_ATTACHMENT is shown.
-        Uri url = Uri.parse(filePath);
-        openAttachment.setData(url);
-        if (openAttachment.resolveActivity(context.getPackageManager()) != null) {
-            context.startActivity(openAttachment);
+        Uri uri = Uri.parse(url);
+        openUrl.setData(uri);
+        if (openUrl.resolveActivity(context.getPackageManager()) != null) {
+            context.startActivity(openUrl);
         } else {
             showError(AttachmentError.NO_APPS_FOR_OPENING_ATTACHMENT);
         }

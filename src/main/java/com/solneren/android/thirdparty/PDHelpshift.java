@@ -5,23 +5,27 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
+import com.helpshift.campaigns.InboxManager;
 import com.helpshift.campaigns.ShowInboxRunnable;
 import com.helpshift.campaigns.ShowMessageRunnable;
 import com.helpshift.campaigns.InboxCountTask;
 import com.helpshift.campaigns.SetListenerRunnable;
 import com.helpshift.campaigns.delegates.CampaignsListener;
 import com.helpshift.campaigns.models.InboxMessage;
-import com.helpshift.d_2;
-import com.helpshift.d_2$1;
-import com.helpshift.d_2$2;
-import com.helpshift.d_2$3;
-import com.helpshift.d_2$5;
-import com.helpshift.e_2;
-import com.helpshift.support.l_2;
+import com.helpshift.campaigns.models.StoredInboxMessage;
+import com.helpshift.Core;
+import com.helpshift.InitializeAppRunnable;
+import com.helpshift.InitializeSdkRunnable;
+import com.helpshift.RegisterDeviceTokenRunnable;
+import com.helpshift.LoginRunnable;
+import com.helpshift.InstallConfig;
+import com.helpshift.exceptions.InstallException;
+import com.helpshift.support.Metadata;
 import com.helpshift.support.config.ConfigMapper;
 import com.helpshift.support.SupportApi;
-import com.helpshift.support.SupportApi$1;
-import com.helpshift.support.SupportApi$3;
+import com.helpshift.support.ShowSectionWithParamsRunnable;
+import com.helpshift.support.ShowSingleFaqRunnable;
+import com.helpshift.util.concurrent.ApiExecutor;
 import com.helpshift.util.concurrent.ApiExecutorFactory;
 import com.helpshift.util.InputValidator;
 import com.helpshift.util.ValueUtils;
@@ -44,7 +48,7 @@ public class PDHelpshift implements CampaignsListener
     // Data members
     private static final String TAG = "#PDHelpshift";
     private PDMainActivity mActivity;
-    private l_2 userMetadata;
+    private Metadata userMetadata;
     /**
      * Cached snapshot of the campaigns inbox, set only by countAllMessages. The pIndex arguments
      * of deleteInboxMessage, seenInboxMessage and getInboxMessageData index into this list, so
@@ -126,11 +130,11 @@ public class PDHelpshift implements CampaignsListener
      */
     public int countAllMessages()
     {
-        com.helpshift.campaigns.b_2 mInboxManager = com.helpshift.campaigns.b_2.b(); // singleton
-        mInboxManager.b = mInboxManager.a();
+        InboxManager mInboxManager = InboxManager.getInstance(); // singleton
+        mInboxManager.messages = mInboxManager.getInboxMessages();
         // This holds the same list object as the manager's field, not a copy, so later removals
-        // through mInboxManager.b show up here too.
-        mInboxMessages = mInboxManager.b;
+        // through mInboxManager.messages show up here too.
+        mInboxMessages = mInboxManager.messages;
         
         return mInboxMessages.size();
     }
@@ -151,13 +155,13 @@ public class PDHelpshift implements CampaignsListener
     public void deleteInboxMessage(int pIndex)
     {
         // Fetch inbox
-        com.helpshift.campaigns.b_2 mInboxManager = com.helpshift.campaigns.b_2.b(); // singleton
+        InboxManager mInboxManager = InboxManager.getInstance(); // singleton
         
         // Get message
-        String messageId = mInboxMessages.get(pIndex).c();
+        String messageId = mInboxMessages.get(pIndex).getIdentifier();
         
         // Check that at least a valid message is returned
-        if (TextUtils.isEmpty(messageId) || mInboxManager.b == null)
+        if (TextUtils.isEmpty(messageId) || mInboxManager.messages == null)
         {
             return;
         }
@@ -166,13 +170,13 @@ public class PDHelpshift implements CampaignsListener
         InboxMessage itemWithId = null;
         // The index is turned into a message id from the snapshot and then matched by id in the
         // manager's live list. This still finds the right item if the two lists differ in order.
-        for (Iterator<? extends InboxMessage> it = mInboxManager.b.iterator(); it.hasNext(); )
+        for (Iterator<? extends InboxMessage> it = mInboxManager.messages.iterator(); it.hasNext(); )
         {
             InboxMessage msgItem = it.next();
-            // Every inbox entry must be a com.helpshift.campaigns.i.d_2, or this cast throws
+            // Every inbox entry must be a StoredInboxMessage, or this cast throws
             // ClassCastException.
-            com.helpshift.campaigns.i.d_2 msg = (com.helpshift.campaigns.i.d_2) msgItem;
-            if (messageId.equals(msg.a))
+            StoredInboxMessage msg = (StoredInboxMessage) msgItem;
+            if (messageId.equals(msg.identifier))
             {
                 itemWithId = msgItem;
                 break;
@@ -182,14 +186,14 @@ public class PDHelpshift implements CampaignsListener
         // Remove the found item
         if (itemWithId != null)
         {
-            // If countAllMessages was the last to set mInboxManager.b, this also removes the item
+            // If countAllMessages was the last to set mInboxManager.messages, this also removes the item
             // from mInboxMessages. Every later index then shifts down by one; after deleting index
             // 2, the old index 3 becomes 2.
-            mInboxManager.b.remove(itemWithId);
+            mInboxManager.messages.remove(itemWithId);
             // The same messageId then goes to the manager's store and to the campaigns call below.
             // The in-memory removal comes first.
-            mInboxManager.a.f(messageId);
-            com.helpshift.campaigns.controllers.CampaignsManager.Holder.instance.e.a(com.helpshift.campaigns.i.b_2.a_2.e, messageId, false);
+            mInboxManager.inboxStorage.deleteMessage(messageId);
+            com.helpshift.campaigns.controllers.CampaignsManager.Holder.instance.eventLog.log(com.helpshift.campaigns.models.InboxEvent.Type.e, messageId, false);
         }
     }
     
@@ -243,10 +247,10 @@ public class PDHelpshift implements CampaignsListener
      */
     public void login(String pPlayerID, String pDisplayName, String pEmail)
     {
-        d_2.a();
+        Core.requireBridge();
         // The player ID, display name and email are handed to a background task. Login finishes
         // after this method returns.
-        ApiExecutorFactory.Holder.instance.runSync(new d_2$5(pDisplayName, pPlayerID, pEmail));
+        ApiExecutorFactory.Holder.instance.runSync(new LoginRunnable(pDisplayName, pPlayerID, pEmail));
     }
     
     /**
@@ -265,8 +269,8 @@ public class PDHelpshift implements CampaignsListener
         // The application context is passed instead of the activity, so the background task does
         // not hold on to the activity.
         Context context = mActivity.getApplicationContext();
-        d_2.a();
-        ApiExecutorFactory.Holder.instance.runSync(new d_2$3(pToken, context));
+        Core.requireBridge();
+        ApiExecutorFactory.Holder.instance.runSync(new RegisterDeviceTokenRunnable(pToken, context));
     }
     
     /**
@@ -277,11 +281,11 @@ public class PDHelpshift implements CampaignsListener
     public void seenInboxMessage(int pIndex)
     {
         // Get message data
-        String messageID = mInboxMessages.get(pIndex).c();
+        String messageID = mInboxMessages.get(pIndex).getIdentifier();
         // Local copy captured by the task that is queued below.
         PDMainActivity finalActivity = mActivity;
         // Helpshift
-        ApiExecutorFactory.Holder.instance.c(new ShowMessageRunnable(messageID, finalActivity));
+        ApiExecutorFactory.Holder.instance.runOnMainThread(new ShowMessageRunnable(messageID, finalActivity));
     }
     
     /**
@@ -304,22 +308,22 @@ public class PDHelpshift implements CampaignsListener
     {
         SupportApi.processInBackground(PlayerId);
         setUserMetadata(PlayerId, DisplayName, TagList);
-        com.helpshift.support.SupportConfig.a_2 supportConfigBuilder = new com.helpshift.support.SupportConfig.a_2();
-        supportConfigBuilder.b = userMetadata;
+        com.helpshift.support.SupportConfig.Builder supportConfigBuilder = new com.helpshift.support.SupportConfig.Builder();
+        supportConfigBuilder.customMetadata = userMetadata;
         supportConfigBuilder.a = true;
         // This is a substring test that needs the trailing ';'. "vip;payer;" matches, a final
         // "payer" with no ';' does not, and "nonpayer;" also matches. TagList must not be null.
         if (TagList.contains("payer;"))
         {
-            supportConfigBuilder = supportConfigBuilder.a(SupportApi.LegacySupportApi.a);
+            supportConfigBuilder = supportConfigBuilder.setEnableContactUs(SupportApi.LegacySupportApi.ALWAYS);
         }
         else
         {
-            supportConfigBuilder = supportConfigBuilder.a(SupportApi.LegacySupportApi.c);
+            supportConfigBuilder = supportConfigBuilder.setEnableContactUs(SupportApi.LegacySupportApi.AFTER_VIEWING_FAQS);
         }
         
         // Unlike the main FAQ path, the built config goes through ConfigMapper.toMap before the screen opens.
-        SupportApi.openSupportWithConfig(mActivity, ConfigMapper.toMap(supportConfigBuilder.a()));
+        SupportApi.openSupportWithConfig(mActivity, ConfigMapper.toMap(supportConfigBuilder.build()));
     }
     
     /**
@@ -348,29 +352,29 @@ public class PDHelpshift implements CampaignsListener
 
         setUserMetadata(PlayerId, DisplayName, TagList);
 
-        com.helpshift.support.SupportConfig.a_2 supportConfigBuilder = new com.helpshift.support.SupportConfig.a_2();
-        supportConfigBuilder.b = userMetadata;
+        com.helpshift.support.SupportConfig.Builder supportConfigBuilder = new com.helpshift.support.SupportConfig.Builder();
+        supportConfigBuilder.customMetadata = userMetadata;
         supportConfigBuilder.a = true;
         if (TagList.contains("payer;"))
         {
-            supportConfigBuilder = supportConfigBuilder.a(SupportApi.LegacySupportApi.a);
+            supportConfigBuilder = supportConfigBuilder.setEnableContactUs(SupportApi.LegacySupportApi.ALWAYS);
         }
         else
         {
-            supportConfigBuilder = supportConfigBuilder.a(SupportApi.LegacySupportApi.c);
+            supportConfigBuilder = supportConfigBuilder.setEnableContactUs(SupportApi.LegacySupportApi.AFTER_VIEWING_FAQS);
         }
 
         // open main FAQ screen?
         if (pSectionId == -1){
-            SupportApi.openSupport(mActivity, supportConfigBuilder.a());
+            SupportApi.openSupport(mActivity, supportConfigBuilder.build());
         } else {
 
             // The section id is passed as a decimal string, so 12 becomes "12".
             String locSectionId = String.valueOf(pSectionId);
 
             PDMainActivity finalActivity = mActivity;
-            Map<String, Object> config = ConfigMapper.toMap(supportConfigBuilder.a());
-            ApiExecutorFactory.Holder.instance.c(new SupportApi$1(finalActivity, locSectionId, config));
+            Map<String, Object> config = ConfigMapper.toMap(supportConfigBuilder.build());
+            ApiExecutorFactory.Holder.instance.runOnMainThread(new ShowSectionWithParamsRunnable(finalActivity, locSectionId, config));
         }
     }
 
@@ -387,28 +391,28 @@ public class PDHelpshift implements CampaignsListener
         SupportApi.processInBackground(PlayerId);
 
         setUserMetadata(PlayerId, DisplayName, TagList);
-        com.helpshift.support.SupportConfig.a_2 supportConfigBuilder = new com.helpshift.support.SupportConfig.a_2();
-        supportConfigBuilder.b = userMetadata;
+        com.helpshift.support.SupportConfig.Builder supportConfigBuilder = new com.helpshift.support.SupportConfig.Builder();
+        supportConfigBuilder.customMetadata = userMetadata;
         supportConfigBuilder.a = true;
         if (TagList.contains("payer;"))
         {
-            supportConfigBuilder = supportConfigBuilder.a(SupportApi.LegacySupportApi.a);
+            supportConfigBuilder = supportConfigBuilder.setEnableContactUs(SupportApi.LegacySupportApi.ALWAYS);
         }
         else
         {
-            supportConfigBuilder = supportConfigBuilder.a(SupportApi.LegacySupportApi.c);
+            supportConfigBuilder = supportConfigBuilder.setEnableContactUs(SupportApi.LegacySupportApi.AFTER_VIEWING_FAQS);
         }
 
         // open main FAQ screen?
         if (qnId == -1){
-            SupportApi.openSupport(mActivity, supportConfigBuilder.a());
+            SupportApi.openSupport(mActivity, supportConfigBuilder.build());
         } else {
 
             String locQnId = String.valueOf(qnId);
 
             PDMainActivity finalActivity = mActivity;
-            Map<String, Object> config = ConfigMapper.toMap(supportConfigBuilder.a());
-            ApiExecutorFactory.Holder.instance.c(new SupportApi$3(finalActivity, locQnId, config));
+            Map<String, Object> config = ConfigMapper.toMap(supportConfigBuilder.build());
+            ApiExecutorFactory.Holder.instance.runOnMainThread(new ShowSingleFaqRunnable(finalActivity, locQnId, config));
         }
     }
     
@@ -418,7 +422,7 @@ public class PDHelpshift implements CampaignsListener
     public void showInbox()
     {
         PDMainActivity finalActivity = mActivity;
-        ApiExecutorFactory.Holder.instance.c(new ShowInboxRunnable(finalActivity));
+        ApiExecutorFactory.Holder.instance.runOnMainThread(new ShowInboxRunnable(finalActivity));
     }
     
     // endregion PUBLIC METHODS
@@ -466,7 +470,7 @@ public class PDHelpshift implements CampaignsListener
     
         // Replaced on every show call. Each support screen therefore carries only the data passed
         // to that call.
-        userMetadata = new l_2(userData, tags);
+        userMetadata = new Metadata(userData, tags);
     }
     
     /**
@@ -478,15 +482,15 @@ public class PDHelpshift implements CampaignsListener
      */
     public static void Install(Application pApplication, String pHsApiKey, String pHsDomainName, String pHsApplicationID)
     {
-        e_2 notificationConfig;
+        InstallConfig notificationConfig;
         
         // Set the SDK's static option before installing
-        d_2.a = com.helpshift.a_2.a_3.a;
+        Core.bridge = com.helpshift.CombinedBridge.InstanceHolder.instance;
         
         try
         {
             // Notification icons are specified using the notification config
-            e_2.a_2 notificationConfigBuilder = new e_2.a_2();
+            InstallConfig.Builder notificationConfigBuilder = new InstallConfig.Builder();
             notificationConfigBuilder.a = true;
             
             // Small icon for notifications
@@ -495,29 +499,29 @@ public class PDHelpshift implements CampaignsListener
             // keeps its own default icon.
             if (resourceSmallIcon != Resources.ID_NULL)
             {
-                notificationConfigBuilder.b = resourceSmallIcon;
+                notificationConfigBuilder.notificationIcon = resourceSmallIcon;
             }
             
             // Large icon for notifications
             int resourceBigIconHr = pApplication.getBaseContext().getResources().getIdentifier("icon", "mipmap", pApplication.getBaseContext().getPackageName());
             if (resourceBigIconHr != Resources.ID_NULL)
             {
-                notificationConfigBuilder.c = resourceBigIconHr;
+                notificationConfigBuilder.largeNotificationIcon = resourceBigIconHr;
             }
             
             // The builder fields are passed by position, with f before e. Keep this order when
             // editing.
-            notificationConfig = new e_2(notificationConfigBuilder.a, notificationConfigBuilder.b, notificationConfigBuilder.c,
+            notificationConfig = new InstallConfig(notificationConfigBuilder.a, notificationConfigBuilder.notificationIcon, notificationConfigBuilder.largeNotificationIcon,
                     notificationConfigBuilder.d, notificationConfigBuilder.f, notificationConfigBuilder.e,
                     notificationConfigBuilder.g, notificationConfigBuilder.h, notificationConfigBuilder.i,
                     notificationConfigBuilder.j, notificationConfigBuilder.k, notificationConfigBuilder.l);
             
             // Helpshift install options
             Map<String, Object> configs = new HashMap<String, Object>();
-            configs.putAll(notificationConfig.a());
+            configs.putAll(notificationConfig.toMap());
             
             // Install validation and set up
-            d_2.a();
+            Core.requireBridge();
             
             String hsApiKey = pHsApiKey;
             String hsDomainName = pHsDomainName;
@@ -533,26 +537,26 @@ public class PDHelpshift implements CampaignsListener
             // failure is reported.
             if (ValueUtils.isEmpty(hsApiKey))
             {
-                throw new com.helpshift.o.a_2("The api key used in the Core.install(application, apiKey, domain, appId) is not valid!");
+                throw new InstallException("The api key used in the Core.install(application, apiKey, domain, appId) is not valid!");
             }
             else if (!InputValidator.isValidDomain(hsDomainName))
             {
-                throw new com.helpshift.o.a_2("The domain name used in the Core.install(application, apiKey, domain, appId) is not valid!");
+                throw new InstallException("The domain name used in the Core.install(application, apiKey, domain, appId) is not valid!");
             }
             else if (!InputValidator.isValidPlatformId(hsApplicationID))
             {
-                throw new com.helpshift.o.a_2("The app id used in the Core.install(application, apiKey, domain, appId) is not valid!");
+                throw new InstallException("The app id used in the Core.install(application, apiKey, domain, appId) is not valid!");
             }
             
             // Get instance
-            com.helpshift.util.a.a_2 backgroundExecutor = ApiExecutorFactory.Holder.instance;
+            ApiExecutor backgroundExecutor = ApiExecutorFactory.Holder.instance;
             
             // Initialise the SDK in the background
-            backgroundExecutor.b(new d_2$1(pApplication, hsApiKey, hsDomainName, hsApplicationID, configs));
+            backgroundExecutor.runAsync(new InitializeAppRunnable(pApplication, hsApiKey, hsDomainName, hsApplicationID, configs));
             // This task gets both the raw parameters and the trimmed values, so both sets reach it
             // unchanged.
-            backgroundExecutor.runSync(new d_2$2(pApplication, configs, pHsApiKey, pHsDomainName, pHsApplicationID, hsApiKey, hsDomainName, hsApplicationID));
-        } catch (com.helpshift.o.a_2 exception)
+            backgroundExecutor.runSync(new InitializeSdkRunnable(pApplication, configs, pHsApiKey, pHsDomainName, pHsApplicationID, hsApiKey, hsDomainName, hsApplicationID));
+        } catch (InstallException exception)
         {
             // Invalid install data: Helpshift is not installed
         }
