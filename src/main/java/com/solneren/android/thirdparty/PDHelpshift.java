@@ -130,11 +130,11 @@ public class PDHelpshift implements CampaignsListener
      */
     public int countAllMessages()
     {
-        InboxManager mInboxManager = InboxManager.getInstance(); // singleton
-        mInboxManager.messages = mInboxManager.getInboxMessages();
+        InboxManager inboxManager = InboxManager.getInstance(); // singleton
+        inboxManager.messages = inboxManager.getInboxMessages();
         // This holds the same list object as the manager's field, not a copy, so later removals
-        // through mInboxManager.messages show up here too.
-        mInboxMessages = mInboxManager.messages;
+        // through inboxManager.messages show up here too.
+        mInboxMessages = inboxManager.messages;
         
         return mInboxMessages.size();
     }
@@ -155,13 +155,13 @@ public class PDHelpshift implements CampaignsListener
     public void deleteInboxMessage(int pIndex)
     {
         // Fetch inbox
-        InboxManager mInboxManager = InboxManager.getInstance(); // singleton
+        InboxManager inboxManager = InboxManager.getInstance(); // singleton
         
         // Get message
         String messageId = mInboxMessages.get(pIndex).getIdentifier();
         
         // Check that at least a valid message is returned
-        if (TextUtils.isEmpty(messageId) || mInboxManager.messages == null)
+        if (TextUtils.isEmpty(messageId) || inboxManager.messages == null)
         {
             return;
         }
@@ -170,7 +170,7 @@ public class PDHelpshift implements CampaignsListener
         InboxMessage itemWithId = null;
         // The index is turned into a message id from the snapshot and then matched by id in the
         // manager's live list. This still finds the right item if the two lists differ in order.
-        for (Iterator<? extends InboxMessage> it = mInboxManager.messages.iterator(); it.hasNext(); )
+        for (Iterator<? extends InboxMessage> it = inboxManager.messages.iterator(); it.hasNext(); )
         {
             InboxMessage msgItem = it.next();
             // Every inbox entry must be a StoredInboxMessage, or this cast throws
@@ -186,13 +186,13 @@ public class PDHelpshift implements CampaignsListener
         // Remove the found item
         if (itemWithId != null)
         {
-            // If countAllMessages was the last to set mInboxManager.messages, this also removes the item
+            // If countAllMessages was the last to set inboxManager.messages, this also removes the item
             // from mInboxMessages. Every later index then shifts down by one; after deleting index
             // 2, the old index 3 becomes 2.
-            mInboxManager.messages.remove(itemWithId);
+            inboxManager.messages.remove(itemWithId);
             // The same messageId then goes to the manager's store and to the campaigns call below.
             // The in-memory removal comes first.
-            mInboxManager.inboxStorage.deleteMessage(messageId);
+            inboxManager.inboxStorage.deleteMessage(messageId);
             com.helpshift.campaigns.controllers.CampaignsManager.Holder.instance.eventLog.log(com.helpshift.campaigns.models.InboxEvent.Type.e, messageId, false);
         }
     }
@@ -282,10 +282,8 @@ public class PDHelpshift implements CampaignsListener
     {
         // Get message data
         String messageID = mInboxMessages.get(pIndex).getIdentifier();
-        // Local copy captured by the task that is queued below.
-        PDMainActivity finalActivity = mActivity;
         // Helpshift
-        ApiExecutorFactory.Holder.instance.runOnMainThread(new ShowMessageRunnable(messageID, finalActivity));
+        ApiExecutorFactory.Holder.instance.runOnMainThread(new ShowMessageRunnable(messageID, mActivity));
     }
     
     /**
@@ -372,9 +370,8 @@ public class PDHelpshift implements CampaignsListener
             // The section id is passed as a decimal string, so 12 becomes "12".
             String locSectionId = String.valueOf(pSectionId);
 
-            PDMainActivity finalActivity = mActivity;
             Map<String, Object> config = ConfigMapper.toMap(supportConfigBuilder.build());
-            ApiExecutorFactory.Holder.instance.runOnMainThread(new ShowSectionWithParamsRunnable(finalActivity, locSectionId, config));
+            ApiExecutorFactory.Holder.instance.runOnMainThread(new ShowSectionWithParamsRunnable(mActivity, locSectionId, config));
         }
     }
 
@@ -410,9 +407,8 @@ public class PDHelpshift implements CampaignsListener
 
             String locQnId = String.valueOf(qnId);
 
-            PDMainActivity finalActivity = mActivity;
             Map<String, Object> config = ConfigMapper.toMap(supportConfigBuilder.build());
-            ApiExecutorFactory.Holder.instance.runOnMainThread(new ShowSingleFaqRunnable(finalActivity, locQnId, config));
+            ApiExecutorFactory.Holder.instance.runOnMainThread(new ShowSingleFaqRunnable(mActivity, locQnId, config));
         }
     }
     
@@ -421,8 +417,7 @@ public class PDHelpshift implements CampaignsListener
      */
     public void showInbox()
     {
-        PDMainActivity finalActivity = mActivity;
-        ApiExecutorFactory.Holder.instance.runOnMainThread(new ShowInboxRunnable(finalActivity));
+        ApiExecutorFactory.Holder.instance.runOnMainThread(new ShowInboxRunnable(mActivity));
     }
     
     // endregion PUBLIC METHODS
